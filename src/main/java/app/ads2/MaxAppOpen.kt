@@ -1,0 +1,189 @@
+package app.ads2
+
+import ads.mediation.BaseAd
+import android.os.Bundle
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAppOpenAd
+import com.bravinex.util.LogUtil
+
+/**
+ * App-open slot backed by an AppLovin MAX app-open ad. It follows the same load, retry and reload
+ * cycle as the interstitial slot.
+ */
+class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
+    var ad: MaxAppOpenAd? = null
+    /**
+     * Runs after a failed load has waited its delay and calls setMuted again with the last ready
+     * flag.
+     */
+    private val retryAction = object : Runnable {
+        override fun run() {
+            setMuted(getReady())
+        }
+    }
+
+    init {
+        setAdType("Open")
+        setMedSource("MAX")
+    }
+
+    /**
+     * Sets the ready flag, then loads only if idle and nothing is ready. loadTime is taken before
+     * the SDK check.
+     */
+    override fun setMuted(readyOrNot: Boolean) {
+        setReady(readyOrNot)
+        if (!getLoading() && !isLoaded()) {
+            setLoading(true)
+            LogUtil.d("layaSdk", "max open load")
+            setLoadTime(System.currentTimeMillis())
+            if (ad != null) {
+                ad!!.destroy()
+            }
+            // Only load once the AppLovin SDK is available
+            val sdk = AppLovinSdkHolder.sdk
+            if (sdk != null) {
+                // ad is assigned before the listeners are attached, so the callbacks below act on
+                // this instance.
+                ad = MaxAppOpenAd(adUnitId, sdk)
+                ad?.setListener(object : MaxAdListener {
+                    override fun onAdLoaded(ads: MaxAd) {
+                        setLoading(false)
+                        // Reset on fill so that the next failure retries without delay.
+                        setRetryCount(0)
+                        setRevenue(ads.revenue)
+                        setAdSource(if (ads.networkName != null) ads.networkName else "")
+                        // Example: a loadTime of 40,000 ms and a fill at 41,200 ms give a stored
+                        // load time of 1,200 ms.
+                        setShowTime(System.currentTimeMillis() - getLoadTime())
+                        listener?.onError("adFill", 0, "")
+                        val data = Bundle()
+                        data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
+                        data.putString("currency", "USD")
+                        data.putInt("reload", getRetryCount())
+                        data.putLong("loadtime", getShowTime())
+                        reportEvent("adFill", data)
+                        LogUtil.d("layaSdk", "max open fill")
+                    }
+
+                    override fun onAdLoadFailed(adId: String, error: MaxError) {
+                        setLoading(false)
+                        if (ad != null) {
+                            ad!!.destroy()
+                            ad = null
+                        }
+                        // Retry later; the delay grows by one second with each failure
+                        getHandler().removeCallbacks(retryAction)
+                        // The delay is retryCount seconds: 0 ms on the first failure, 1000 ms on
+                        // the second and 2000 ms on the third.
+                        getHandler().postDelayed(retryAction, getRetryCount() * 1000L)
+                        setRetryCount(getRetryCount() + 1)
+                        listener?.onError("adLoadFailed", error.code, error.message.toString())
+                        val data = Bundle()
+                        data.putInt("code", error.code)
+                        data.putString("msg", error.message)
+                        // Reports the count after the increment, so the first failure sends 1.
+                        data.putInt("reload", getRetryCount())
+                        reportEvent("adLoadFailed", data)
+                        LogUtil.e("layaSdk", "max open load failed " + error.code + " " + error.message)
+                    }
+
+                    override fun onAdDisplayed(ads: MaxAd) {
+                        listener?.onError("adShow", 0, "")
+                        reportEvent("adShow", Bundle())
+                        LogUtil.d("layaSdk", "max open show")
+                    }
+
+                    override fun onAdHidden(ads: MaxAd) {
+                        if (ad != null) {
+                            ad!!.destroy()
+                            ad = null
+                        }
+                        // After a close, the destroyed ad leaves isLoaded false, so a slot still
+                        // marked ready preloads its next ad here.
+                        if (getReady()) {
+                            setMuted(true)
+                        }
+                        listener?.onError("adClose", 0, "")
+                        reportEvent("adClose", Bundle())
+                        LogUtil.d("layaSdk", "max open close")
+                    }
+
+                    override fun onAdClicked(ads: MaxAd) {
+                        listener?.onError("adClick", 0, "")
+                        reportEvent("adClick", Bundle())
+                        LogUtil.d("layaSdk", "max open click")
+                    }
+
+                    override fun onAdDisplayFailed(ads: MaxAd, error: MaxError) {
+                        if (ad != null) {
+                            ad!!.destroy()
+                            ad = null
+                        }
+                        // A failed show also discards the ad and reloads when the slot is ready,
+                        // so the same instance is never shown again.
+                        if (getReady()) {
+                            setMuted(true)
+                        }
+                        listener?.onError("adShowFailed", error.code, error.message)
+                        val data = Bundle()
+                        data.putInt("code", error.code)
+                        data.putString("msg", error.message)
+                        reportEvent("adShowFailed", data)
+                        LogUtil.e("layaSdk", "max open show failed")
+                    }
+                })
+                ad?.setRevenueListener { ads ->
+                    setRevenue(ads.revenue)
+                    setAdSource(if (ads.networkName != null) ads.networkName else "")
+                    listener?.onError("adRevenue", 0, "")
+                    val data = Bundle()
+                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
+                    data.putString("currency", "USD")
+                    // Measured from the start of the load to this revenue callback.
+                    data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
+                    reportEvent("adRevenue", data)
+                    LogUtil.d("layaSdk", "max open rev " + getRevenue())
+                }
+                ad?.loadAd()
+                listener?.onError("adLoad", 0, "")
+                reportEvent("adLoad", Bundle())
+            }
+        }
+    }
+
+    override fun isLoaded(): Boolean {
+        return if (ad != null) ad!!.isReady else false
+    }
+
+    override fun onRelease() {
+        listener?.onError("adRequest", 0, "")
+        reportEvent("adRequest", Bundle())
+        LogUtil.d("layaSdk", "max open req")
+        // Code -999 marks a show request made while no ad is ready. In that case showAd is not
+        // called.
+        if (!isLoaded()) {
+            listener?.onError("adShowFailed", 0, "")
+            val data = Bundle()
+            data.putInt("code", -999)
+            data.putString("msg", "no ready")
+            reportEvent("adShowFailed", data)
+            LogUtil.e("layaSdk", "max open show fail no ready")
+            return
+        }
+        ad?.showAd()
+    }
+
+    /**
+     * Leaves ad null so that isLoaded reports false and the next setMuted call builds a new
+     * instance.
+     */
+    override fun destroy() {
+        if (ad != null) {
+            ad!!.destroy()
+            ad = null
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.bravinex
+
+/**
+ * Receiver for results; both payload and type may be null.
+ */
+interface LayaCallback {
+    fun callback(data: String?, type: String?)
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob), for runs and tests here: only the members this project calls.
+package com.google.android.gms.ads.interstitial
+
+import com.google.android.gms.ads.AdLoadCallback
+
+abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()

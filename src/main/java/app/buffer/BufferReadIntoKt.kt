@@ -1,6 +1,5 @@
 package app.buffer
 
-import java.nio.Buffer
 import java.nio.ByteBuffer
 import kotlinx.io.InternalIoApi
 import kotlinx.io.Source
@@ -12,10 +11,10 @@ import kotlinx.io.unsafe.UnsafeBufferOperations
  * and skips as many bytes as the block consumed.
  */
 @OptIn(InternalIoApi::class, UnsafeIoApi::class)
-fun Source.readIntoByteBuffer(block: (Buffer) -> Unit) {
+fun Source.readIntoByteBuffer(block: (ByteBuffer) -> Unit) {
     // Fails on an empty buffer and on negative or too large read counts
     UnsafeBufferOperations.readFromHead(buffer) { array, start, end ->
-        val byteBuffer: Buffer = ByteBuffer.wrap(array, start, end - start)
+        val byteBuffer: ByteBuffer = ByteBuffer.wrap(array, start, end - start)
         block(byteBuffer)
 
         // ByteBuffer.wrap sets the position to start, so position minus start is the number of

@@ -2,7 +2,7 @@ package admob.ads
 
 import ads.mediation.BaseAd
 import android.os.Bundle
-import support.LifecycleTracker
+import app.sdk.support.AdjustLifecycleTracker as LifecycleTracker
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
@@ -11,7 +11,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
-import com.bravinex.InitProvider
+import com.bravinex.LayaInitProvider as InitProvider
 import com.bravinex.util.LogUtil
 
 /**
@@ -37,15 +37,15 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
         ad = null
     }
 
-    override val isLoaded: Boolean
-        get() = ad != null
+    override fun isLoaded(): Boolean =
+        ad != null
 
-    override fun loadAd(reload: Boolean) {
+    override fun setMuted(reload: Boolean) {
         // Stored before the guard, so a call during a load or with an ad cached still updates the
         // reload flag.
         autoReload = reload
         // Only one load at a time, and none while a cached ad waits to be shown.
-        if (loading || isLoaded) return
+        if (loading || isLoaded()) return
         loading = true
         LogUtil.d("layaSdk", "admob rewardInt load")
         // Debuggable builds always load from this fixed unit id instead of adId.
@@ -65,7 +65,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
                     adSource = rv.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     // Micros to units: 12_500 micros gives 0.0125. When extract returns null, the
                     // previous revenue is kept.
-                    extract(rv)?.let { revenue = it.micros / 1_000_000.0 }
+                    AdInfoExtractor.extract(rv)?.let { revenue = it.valueMicros / 1_000_000.0 }
                     loadDuration = System.currentTimeMillis() - loadTime
                     listener?.callback("adFill", 0, "")
                     reportEvent(
@@ -102,11 +102,11 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
         reportEvent("adLoad", Bundle())
     }
 
-    override fun show() {
+    override fun onRelease() {
         listener?.callback("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob rewardInt req")
-        if (!isLoaded) {
+        if (!isLoaded()) {
             listener?.callback("adShowFailed", 0, "")
             reportEvent(
                 "adShowFailed", Bundle().apply {

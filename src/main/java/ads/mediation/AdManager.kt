@@ -19,7 +19,6 @@ import ads.banner.BannerView
  */
 abstract class AdManager : Application.ActivityLifecycleCallbacks {
     companion object {
-        @JvmField val adCache = HashMap<Any?, Any?>()
         @JvmField var currentActivity: Activity? = null
         @JvmField var bannerContainer: FrameLayout? = null
         @JvmField var bannerView: BannerView? = null
@@ -74,7 +73,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 val parsedMaxIds = parseStringList(maxIds)
                 val adapter = MediationAdapter("Banner", parsedAdmobIds, parsedMaxIds, scene, true)
                 newBannerView.adapter = adapter
-                adapter.eventListener = BannerListener(newBannerView)
+                adapter.listener = BannerListener(newBannerView)
                 // Loading starts before the view is attached, so the check below can find an ad
                 // that is already loaded.
                 adapter.refreshLoadedAds()

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import app.ads.FirebaseAdLogger
-import app.analytics.AnalyticsLogger
+import common.AnalyticsLogger
 import app.billing.CallbackDispatcher
 import app.sdk.support.ConfigReader
 import com.adjust.sdk.AdjustAdRevenue
@@ -22,11 +22,13 @@ abstract class BaseAd(adid: String) {
 
     interface AdLoadCallback {
         fun onError(adUnitId: String, errorCode: Int, errorMessage: String)
+
+        fun callback(adUnitId: String, errorCode: Int, errorMessage: String) = onError(adUnitId, errorCode, errorMessage)
     }
 
     val adId: String
-    private var adType: String = ""
-    private var medSource: String = ""
+    @JvmField protected var adType: String = ""
+    @JvmField protected var medSource: String = ""
     private var sceneAlias: String = ""
 
     /**
@@ -34,27 +36,51 @@ abstract class BaseAd(adid: String) {
      */
     val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
     /**
-     * Read at construction. If getApplication() returns null, the !! throws, so ads must be
+     * Read at construction. If application is null, the !! throws, so ads must be
      * created after the application is available.
      */
-    val isDebuggable: Boolean = ConfigReader.isDebuggable(LayaInitProvider.getApplication()!!)
+    val isDebuggable: Boolean = ConfigReader.isDebuggable(LayaInitProvider.application!!)
 
-    private var listener: AdLoadCallback? = null
+    @JvmField protected var listener: AdLoadCallback? = null
+    @JvmField
     var loading: Boolean = false
+    @JvmField
     var ready: Boolean = false
 
     var failureCount: Int = 0
 
-    private var loadTime: Long = 0
+    /**
+     * The same retry count under the names the ads use.
+     */
+    var reloadTimes: Int
+        get() = failureCount
+        set(value) { failureCount = value }
 
+    @JvmField protected var loadTime: Long = 0
+
+    /**
+     * The load duration (fill time minus loadTime).
+     */
+    @JvmField
     var showTime: Long = 0
+
+    var loadDuration: Long
+        get() = showTime
+        set(value) { showTime = value }
+
+    /**
+     * Whether the ad is loaded again after it closes or fails to show.
+     */
+    var autoReload: Boolean
+        get() = ready
+        set(value) { ready = value }
 
     /**
      * Nullable; a null revenue is reported as 0.0 everywhere.
      */
-    private var revenue: Double? = 0.0
+    @JvmField protected var revenue: Double? = 0.0
 
-    private var adSource: String = ""
+    @JvmField protected var adSource: String = ""
 
     init {
         this.adId = adid
@@ -66,6 +92,8 @@ abstract class BaseAd(adid: String) {
 
     open fun onAttachView(container: ViewGroup) {
     }
+
+    fun setListener2(callback: AdLoadCallback) = setListener(callback)
 
     fun getListener(): AdLoadCallback? = listener
 
@@ -88,6 +116,34 @@ abstract class BaseAd(adid: String) {
     fun getRevenue(): Double? = revenue
 
     fun getLoadTime(): Long = loadTime
+
+    fun setLoadTime(loadTime: Long) {
+        this.loadTime = loadTime
+    }
+
+    fun getReady(): Boolean = ready
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    fun getLoading(): Boolean = loading
+
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    fun getRetryCount(): Int = failureCount
+
+    fun setRetryCount(count: Int) {
+        failureCount = count
+    }
+
+    fun getShowTime(): Long = showTime
+
+    fun setShowTime(showTime: Long) {
+        this.showTime = showTime
+    }
 
     fun setRevenue(revenue: Double?) {
         this.revenue = revenue
@@ -125,16 +181,21 @@ abstract class BaseAd(adid: String) {
             adRevenue.setAdRevenuePlacement(adType)
             adRevenue.setAdRevenueNetwork(adSource)
             AdjustHelper.reportAdRevenue(adRevenue)
-            AppsFlyerHelper.logAdRevenue(revenue ?: 0.0, adType, adSource, medSource)
+            AppsFlyerHelper.logAdRevenue2(revenue ?: 0.0, adType, adSource, medSource)
             TikTokHelper.reportTikTokAdRevenue(revenue ?: 0.0, adType, adSource, medSource, adId, sceneAlias)
         }
         // Runs for every event, after any revenue forwarding.
-        AnalyticsLogger.logEvent(eventName, bundle)
+        AnalyticsLogger.logBundleEvent(eventName, bundle)
     }
 
     abstract fun destroy()
 
+    /**
+     * The load; loadAd is the same under the name the rewarded ads use.
+     */
     abstract fun setMuted(muted: Boolean)
+
+    fun loadAd(reload: Boolean) = setMuted(reload)
 
     open fun onRelease() {
     }

@@ -19,7 +19,7 @@ class MediationAdapter(
 ) {
     private val instanceId: Int = idGenerator.nextId()
 
-    private val loadedAds = ArrayList<BaseAd>()
+    val loadedAds = ArrayList<BaseAd>()
 
     // 用于 UI 线程操作
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -381,7 +381,7 @@ class MediationAdapter(
     fun selectBestAd(): BaseAd? {
         var bestAd: BaseAd? = null
         for (ad in loadedAds) {
-            if (!ad.isLoaded) {
+            if (!ad.isLoaded()) {
                 continue
             }
 

@@ -75,10 +75,10 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                             ad = null
                         }
                         // Retry later; the delay grows by one second with each failure
-                        getHandler().removeCallbacks(retryAction)
+                        handler.removeCallbacks(retryAction)
                         // The delay is retryCount seconds: 0 ms on the first failure, 1000 ms on
                         // the second and 2000 ms on the third.
-                        getHandler().postDelayed(retryAction, getRetryCount() * 1000L)
+                        handler.postDelayed(retryAction, getRetryCount() * 1000L)
                         setRetryCount(getRetryCount() + 1)
                         listener?.onError("adLoadFailed", error.code, error.message.toString())
                         val data = Bundle()

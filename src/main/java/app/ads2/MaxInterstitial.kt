@@ -44,7 +44,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
             if (ad != null) {
                 ad!!.destroy()
             }
-            val newAd = MaxInterstitialAd(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.getApplication())
+            val newAd = MaxInterstitialAd(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.application)
             newAd.setListener(object : MaxAdListener {
                 override fun onAdLoaded(ads: MaxAd) {
                     setLoading(false)
@@ -73,10 +73,10 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                         ad = null
                     }
                     // Retry later; the delay grows by one second with each failure
-                    getHandler().removeCallbacks(retryAction)
+                    handler.removeCallbacks(retryAction)
                     // With retryCount 0, 1 and 2, the retries run after 0 s, 1 s and 2 s, so the
                     // first retry is immediate.
-                    getHandler().postDelayed(retryAction, getRetryCount() * 1000L)
+                    handler.postDelayed(retryAction, getRetryCount() * 1000L)
                     setRetryCount(getRetryCount() + 1)
                     listener?.onError("adLoadFailed", error.code, error.message.toString())
                     val data = Bundle()

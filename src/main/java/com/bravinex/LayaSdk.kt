@@ -20,10 +20,10 @@ object LayaSdk {
     fun bindLayaActivity(activity: Activity) {
         AdManager.currentActivity = null
         AdManager.bannerContainer = null
-        AdManager.adCache.values.forEach { ad ->
-            ad.destroy()
+        AdManager.adsById.values.forEach { ad ->
+            ad.loadedAds.forEach { it.destroy() }
         }
-        AdManager.adCache.clear()
+        AdManager.adsById.clear()
         AdManager.currentActivity = activity
         // The banner container spans the full width and sits at the bottom. It is attached only
         // when the decor view is a FrameLayout.

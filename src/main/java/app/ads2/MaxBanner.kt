@@ -1,0 +1,137 @@
+package app.ads2
+
+import ads.mediation.BaseAd
+import android.os.Bundle
+import android.view.ViewGroup
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAdView
+import com.bravinex.LayaInitProvider
+import com.bravinex.util.LogUtil
+
+/**
+ * Banner slot backed by an AppLovin MAX banner view. It loads like MaxInterstitial; onAttachView
+ * puts the loaded view into the banner container.
+ */
+class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
+    var ad: MaxAdView? = null
+    private var filled = false
+
+    private val retryAction = Runnable { setMuted(getReady()) }
+
+    init {
+        setAdType("Banner")
+        setMedSource("MAX")
+    }
+
+    override fun setMuted(readyOrNot: Boolean) {
+        setReady(readyOrNot)
+        if (!getLoading() && !isLoaded()) {
+            setLoading(true)
+            LogUtil.d("layaSdk", "max banner load")
+            setLoadTime(System.currentTimeMillis())
+            if (ad != null) {
+                ad!!.destroy()
+            }
+            val newAd = MaxAdView(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.application!!)
+            newAd.setListener(object : MaxAdViewAdListener {
+                override fun onAdLoaded(ads: MaxAd) {
+                    setLoading(false)
+                    filled = true
+                    setRetryCount(0)
+                    setRevenue(ads.revenue)
+                    setAdSource(if (ads.networkName != null) ads.networkName else "")
+                    setShowTime(System.currentTimeMillis() - getLoadTime())
+                    listener?.onError("adFill", 0, "")
+                    val data = Bundle()
+                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
+                    data.putString("currency", "USD")
+                    data.putInt("reload", getRetryCount())
+                    data.putLong("loadtime", getShowTime())
+                    reportEvent("adFill", data)
+                    LogUtil.d("layaSdk", "max banner fill")
+                }
+
+                override fun onAdLoadFailed(adId: String, error: MaxError) {
+                    setLoading(false)
+                    if (ad != null) {
+                        ad!!.destroy()
+                        ad = null
+                    }
+                    handler.removeCallbacks(retryAction)
+                    handler.postDelayed(retryAction, getRetryCount() * 1000L)
+                    setRetryCount(getRetryCount() + 1)
+                    listener?.onError("adLoadFailed", error.code, error.message.toString())
+                    val data = Bundle()
+                    data.putInt("code", error.code)
+                    data.putString("msg", error.message)
+                    data.putInt("reload", getRetryCount())
+                    reportEvent("adLoadFailed", data)
+                    LogUtil.e("layaSdk", "max banner load failed " + error.code + " " + error.message)
+                }
+
+                override fun onAdDisplayed(ads: MaxAd) {
+                }
+
+                override fun onAdHidden(ads: MaxAd) {
+                }
+
+                override fun onAdClicked(ads: MaxAd) {
+                    listener?.onError("adClick", 0, "")
+                    reportEvent("adClick", Bundle())
+                    LogUtil.d("layaSdk", "max banner click")
+                }
+
+                override fun onAdDisplayFailed(ads: MaxAd, error: MaxError) {
+                }
+
+                override fun onAdExpanded(ads: MaxAd) {
+                }
+
+                override fun onAdCollapsed(ads: MaxAd) {
+                }
+            })
+            newAd.setRevenueListener { ads ->
+                setRevenue(ads.revenue)
+                setAdSource(if (ads.networkName != null) ads.networkName else "")
+                listener?.onError("adRevenue", 0, "")
+                val data = Bundle()
+                data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
+                data.putString("currency", "USD")
+                data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
+                reportEvent("adRevenue", data)
+                LogUtil.d("layaSdk", "max banner rev " + getRevenue())
+            }
+            newAd.loadAd()
+            ad = newAd
+            listener?.onError("adLoad", 0, "")
+            reportEvent("adLoad", Bundle())
+        }
+    }
+
+    override fun isLoaded(): Boolean = filled
+
+    /**
+     * Shows the loaded banner: its view replaces whatever the container held.
+     */
+    override fun onAttachView(container: ViewGroup) {
+        val view = ad ?: return
+        listener?.onError("adRequest", 0, "")
+        reportEvent("adRequest", Bundle())
+        (view.parent as? ViewGroup)?.removeView(view)
+        container.removeAllViews()
+        container.addView(view)
+        listener?.onError("adShow", 0, "")
+        reportEvent("adShow", Bundle())
+        LogUtil.d("layaSdk", "max banner show")
+    }
+
+    override fun destroy() {
+        if (ad != null) {
+            ad!!.destroy()
+            ad = null
+        }
+        filled = false
+    }
+}

@@ -1,0 +1,164 @@
+package app.ads2
+
+import ads.mediation.BaseAd
+import android.os.Bundle
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.ads.MaxRewardedAd
+import com.bravinex.LayaInitProvider
+import com.bravinex.util.LogUtil
+
+/**
+ * Rewarded-video slot backed by an AppLovin MAX rewarded ad. It follows the load, retry and reload
+ * cycle of MaxInterstitial; a close without the reward is reported with code -1.
+ */
+class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
+    var ad: MaxRewardedAd? = null
+    var rewardEarned = false
+
+    private val retryAction = Runnable { setMuted(getReady()) }
+
+    init {
+        setAdType("Rewarded_Video")
+        setMedSource("MAX")
+    }
+
+    override fun setMuted(readyOrNot: Boolean) {
+        setReady(readyOrNot)
+        if (!getLoading() && !isLoaded()) {
+            setLoading(true)
+            LogUtil.d("layaSdk", "max rewardVideo load")
+            setLoadTime(System.currentTimeMillis())
+            if (ad != null) {
+                ad!!.destroy()
+            }
+            val newAd = MaxRewardedAd.getInstance(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.application)
+            newAd.setListener(object : MaxRewardedAdListener {
+                override fun onAdLoaded(ads: MaxAd) {
+                    setLoading(false)
+                    rewardEarned = false
+                    setRetryCount(0)
+                    setRevenue(ads.revenue)
+                    setAdSource(if (ads.networkName != null) ads.networkName else "")
+                    setShowTime(System.currentTimeMillis() - getLoadTime())
+                    listener?.onError("adFill", 0, "")
+                    val data = Bundle()
+                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
+                    data.putString("currency", "USD")
+                    data.putInt("reload", getRetryCount())
+                    data.putLong("loadtime", getShowTime())
+                    reportEvent("adFill", data)
+                    LogUtil.d("layaSdk", "max rewardVideo fill")
+                }
+
+                override fun onAdLoadFailed(adId: String, error: MaxError) {
+                    setLoading(false)
+                    if (ad != null) {
+                        ad!!.destroy()
+                        ad = null
+                    }
+                    handler.removeCallbacks(retryAction)
+                    handler.postDelayed(retryAction, getRetryCount() * 1000L)
+                    setRetryCount(getRetryCount() + 1)
+                    listener?.onError("adLoadFailed", error.code, error.message.toString())
+                    val data = Bundle()
+                    data.putInt("code", error.code)
+                    data.putString("msg", error.message)
+                    data.putInt("reload", getRetryCount())
+                    reportEvent("adLoadFailed", data)
+                    LogUtil.e("layaSdk", "max rewardVideo load failed " + error.code + " " + error.message)
+                }
+
+                override fun onAdDisplayed(ads: MaxAd) {
+                    listener?.onError("adShow", 0, "")
+                    reportEvent("adShow", Bundle())
+                    LogUtil.d("layaSdk", "max rewardVideo show")
+                }
+
+                override fun onUserRewarded(ads: MaxAd, reward: MaxReward) {
+                    rewardEarned = true
+                }
+
+                override fun onAdHidden(ads: MaxAd) {
+                    if (ad != null) {
+                        ad!!.destroy()
+                        ad = null
+                    }
+                    if (getReady()) {
+                        setMuted(true)
+                    }
+                    if (rewardEarned) listener?.onError("adClose", 0, "")
+                    else listener?.onError("adClose", -1, "reward no complete")
+                    reportEvent("adClose", Bundle())
+                    LogUtil.d("layaSdk", "max rewardVideo close")
+                }
+
+                override fun onAdClicked(ads: MaxAd) {
+                    listener?.onError("adClick", 0, "")
+                    reportEvent("adClick", Bundle())
+                    LogUtil.d("layaSdk", "max rewardVideo click")
+                }
+
+                override fun onAdDisplayFailed(ads: MaxAd, error: MaxError) {
+                    if (ad != null) {
+                        ad!!.destroy()
+                        ad = null
+                    }
+                    if (getReady()) {
+                        setMuted(true)
+                    }
+                    listener?.onError("adShowFailed", error.code, error.message)
+                    val data = Bundle()
+                    data.putInt("code", error.code)
+                    data.putString("msg", error.message)
+                    reportEvent("adShowFailed", data)
+                    LogUtil.e("layaSdk", "max rewardVideo show failed")
+                }
+            })
+            newAd.setRevenueListener { ads ->
+                setRevenue(ads.revenue)
+                setAdSource(if (ads.networkName != null) ads.networkName else "")
+                listener?.onError("adRevenue", 0, "")
+                val data = Bundle()
+                data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
+                data.putString("currency", "USD")
+                data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
+                reportEvent("adRevenue", data)
+                LogUtil.d("layaSdk", "max rewardVideo rev " + getRevenue())
+            }
+            newAd.loadAd()
+            ad = newAd
+            listener?.onError("adLoad", 0, "")
+            reportEvent("adLoad", Bundle())
+        }
+    }
+
+    override fun isLoaded(): Boolean {
+        return if (ad != null) ad!!.isReady else false
+    }
+
+    override fun onRelease() {
+        listener?.onError("adRequest", 0, "")
+        reportEvent("adRequest", Bundle())
+        LogUtil.d("layaSdk", "max rewardVideo req")
+        if (!isLoaded()) {
+            listener?.onError("adShowFailed", 0, "")
+            val data = Bundle()
+            data.putInt("code", -999)
+            data.putString("msg", "no ready")
+            reportEvent("adShowFailed", data)
+            LogUtil.e("layaSdk", "max rewardVideo show fail no ready")
+            return
+        }
+        ad?.showAd()
+    }
+
+    override fun destroy() {
+        if (ad != null) {
+            ad!!.destroy()
+            ad = null
+        }
+    }
+}

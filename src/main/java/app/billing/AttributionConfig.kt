@@ -1,7 +1,7 @@
 package app.billing
 
 import app.ads.RemoteConfigHelper
-import storage.LocalStorage
+import common.LocalStorage
 
 internal object AttributionConfig {
     val boolOverrides = mutableMapOf<String, Boolean>()

@@ -2,10 +2,10 @@ package app.billing
 
 import analytics.AnalyticsManager
 import android.os.Bundle
-import crypto.CipherUtil
+import crypto.CryptoHelper as CipherUtil
 import app.network.ApiCalls
 import app.sdk.support.GsonProvider
-import support.logGetCurl
+import app.sdk.support.logGetCurl
 import com.bravinex.BillingSdk
 import com.bravinex.util.LogUtil
 

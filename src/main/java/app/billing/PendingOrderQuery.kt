@@ -29,8 +29,8 @@ internal object PendingOrderQuery {
         try {
             // Both queries start before either await, so the in-app and subscription lookups run
             // in parallel.
-            val inAppDeferred = async { billingClient.queryPurchases(BillingClient.ProductType.INAPP) }
-            val subsDeferred = async { billingClient.queryPurchases(BillingClient.ProductType.SUBS) }
+            val inAppDeferred = async { billingClient.queryPurchasesSuspend(BillingClient.ProductType.INAPP) }
+            val subsDeferred = async { billingClient.queryPurchasesSuspend(BillingClient.ProductType.SUBS) }
             val inAppPair = inAppDeferred.await()
             val subsPair = subsDeferred.await()
             val allPending = mutableListOf<Purchase>()

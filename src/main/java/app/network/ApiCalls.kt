@@ -27,22 +27,22 @@ object ApiCalls {
      * Every call switches to Dispatchers.IO and merges the caller's params into the signed device
      * defaults. A caller key replaces a default key with the same name.
      */
-    suspend fun verifyOrder(params: Map<String, String>): ApiResponse<VerifyResponse>? =
+    suspend fun verifyOrder(params: Map<String, String>): ApiResponse<VerifyResponse> =
         withContext(Dispatchers.IO) {
             api.verifyOrder(buildSignedParams(params = params))
         }
 
-    suspend fun verifySubscription(params: Map<String, String>): ApiResponse<VerifyResponse>? =
+    suspend fun verifySubscription(params: Map<String, String>): ApiResponse<VerifyResponse> =
         withContext(Dispatchers.IO) {
             api.verifySubscription(buildSignedParams(params = params))
         }
 
-    suspend fun getTransactionState(croid: String): ApiResponse<TransactionStateRes>? =
+    suspend fun getTransactionState(croid: String): ApiResponse<TransactionStateRes> =
         withContext(Dispatchers.IO) {
             api.getTransactionState(buildSignedParams(params = mapOf("croid" to croid)))
         }
 
-    suspend fun confirmPendingOrder(croid: String, type: Int): ApiResponse<ConfirmPendingOrderRes>? =
+    suspend fun confirmPendingOrder(croid: String, type: Int): ApiResponse<ConfirmPendingOrderRes> =
         withContext(Dispatchers.IO) {
             api.confirmPendingOrder(
                 buildSignedParams(params = mapOf("croid" to croid, "type" to type.toString()))
@@ -52,15 +52,15 @@ object ApiCalls {
     /**
      * No extra params are added, so only the device defaults and sign are sent.
      */
-    suspend fun getTraderProducts(): ApiResponse<TraderProductsRes>? =
+    suspend fun getTraderProducts(): ApiResponse<TraderProductsRes> =
         withContext(Dispatchers.IO) { api.getTraderProducts(buildSignedParams()) }
 
-    suspend fun queryPendingOrders(type: Int): ApiResponse<QueryPendingOrdersRes>? =
+    suspend fun queryPendingOrders(type: Int): ApiResponse<QueryPendingOrdersRes> =
         withContext(Dispatchers.IO) {
             api.queryPendingOrders(buildSignedParams(params = mapOf("type" to type.toString())))
         }
 
-    suspend fun getUserAssets(): ApiResponse<UserAssetsRes>? =
+    suspend fun getUserAssets(): ApiResponse<UserAssetsRes> =
         withContext(Dispatchers.IO) { api.getUserAssets(buildSignedParams()) }
 
 }

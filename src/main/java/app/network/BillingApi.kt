@@ -20,28 +20,28 @@ import retrofit2.http.QueryMap
 interface BillingApi {
     @FormUrlEncoded
     @POST("api/v1/verify")
-    suspend fun verifyOrder(@FieldMap params: Map<String, String>): ApiResponse<VerifyResponse>?
+    suspend fun verifyOrder(@FieldMap params: Map<String, String>): ApiResponse<VerifyResponse>
 
     @FormUrlEncoded
     @POST("api/v1/transaction_state")
-    suspend fun getTransactionState(@FieldMap params: Map<String, String>): ApiResponse<TransactionStateRes>?
+    suspend fun getTransactionState(@FieldMap params: Map<String, String>): ApiResponse<TransactionStateRes>
 
     @FormUrlEncoded
     @POST("api/v1/comfirm_pending_order")
-    suspend fun confirmPendingOrder(@FieldMap params: Map<String, String>): ApiResponse<ConfirmPendingOrderRes>?
+    suspend fun confirmPendingOrder(@FieldMap params: Map<String, String>): ApiResponse<ConfirmPendingOrderRes>
 
 
     @FormUrlEncoded
     @POST("api/v2/verify_sub")
-    suspend fun verifySubscription(@FieldMap params: Map<String, String>): ApiResponse<VerifyResponse>?
+    suspend fun verifySubscription(@FieldMap params: Map<String, String>): ApiResponse<VerifyResponse>
 
     @GET("api/v1/query_pending_orders")
-    suspend fun queryPendingOrders(@QueryMap params: Map<String, String>): ApiResponse<QueryPendingOrdersRes>?
+    suspend fun queryPendingOrders(@QueryMap params: Map<String, String>): ApiResponse<QueryPendingOrdersRes>
     @GET("api/v1/trader_products")
-    suspend fun getTraderProducts(@QueryMap params: Map<String, String>): ApiResponse<TraderProductsRes>?
+    suspend fun getTraderProducts(@QueryMap params: Map<String, String>): ApiResponse<TraderProductsRes>
 
     @GET("api/v1/user_assets")
-    suspend fun getUserAssets(@QueryMap params: Map<String, String>): ApiResponse<UserAssetsRes>?
+    suspend fun getUserAssets(@QueryMap params: Map<String, String>): ApiResponse<UserAssetsRes>
 
     @FormUrlEncoded
     @POST("/api/v1/refresh_notification_token")

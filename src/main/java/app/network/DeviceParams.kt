@@ -8,8 +8,8 @@ import app.sdk.support.getAndroidId
 import app.sdk.support.getLanguage2
 import app.sdk.support.getVersionCode
 import app.sdk.support.md5
-import app.storage.LocalStorage
-import com.bravinex.SdkInitProvider
+import common.LocalStorage
+import com.bravinex.LayaInitProvider
 import java.util.UUID
 
 object DeviceParams {
@@ -26,7 +26,7 @@ object DeviceParams {
      */
     fun loadDeviceId(storeIfAbsent: Boolean): String {
         if (cachedDeviceId.isNotBlank()) return cachedDeviceId
-        cachedDeviceId = LauncherPrefs.getPrefs()?.getString("did", "").orEmpty()
+        cachedDeviceId = LauncherPrefs.prefs?.getString("did", "").orEmpty()
         // With storeIfAbsent false, a blank prefs value is returned and the other sources are
         // skipped.
         if (cachedDeviceId.isNotBlank() || !storeIfAbsent) return cachedDeviceId
@@ -52,9 +52,9 @@ object DeviceParams {
         secretKey: String = "",
         params: Map<String, String> = emptyMap(),
     ): Map<String, String> {
-        val context = SdkInitProvider.application
+        val context = LayaInitProvider.application
         // When no application is available, the result is an empty map with no sign.
-        val applicationContext = SdkInitProvider.ApplicationAccessor.getApplication()?: return emptyMap()
+        val applicationContext = LayaInitProvider.ApplicationAccessor.getApplication()?: return emptyMap()
 
         // A blank secretKey falls back to the config value, and a missing config gives an empty
         // secret.
@@ -115,7 +115,7 @@ object DeviceParams {
      * prefs value is blank.
      */
     fun saveDeviceId(did: String) {
-        if (LauncherPrefs.getPrefs()?.getString("did", "").orEmpty().isBlank()) {
+        if (LauncherPrefs.prefs?.getString("did", "").orEmpty().isBlank()) {
             cachedDeviceId = did
             LauncherPrefs.putString("did", did)
         }

@@ -35,7 +35,7 @@ object BillingSdk {
      * The SupervisorJob keeps one failed launch from cancelling the others. Uncaught failures are
      * only logged.
      */
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() +
+    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() +
             CoroutineExceptionHandler { _, t ->
                 LogUtil.e("layaSdk-Billing", "Unhandled coroutine exception: ${t.message}")
             })
@@ -97,13 +97,13 @@ object BillingSdk {
     /**
      * Any parse failure returns the input string unchanged instead of throwing.
      */
-    private fun parseJson(s: String): Any? = try {
+    fun parseJson(s: String): Any? = try {
         convertJsonElement(GsonProvider.gson.fromJson(s, JsonElement::class.java))
     } catch (_: Exception) {
         s
     }
 
-    private fun prefetchProductDetails(config: TraderProductsRes) {
+    fun prefetchProductDetails(config: TraderProductsRes) {
         val allItems = config.products.orEmpty().flatMap { it.platProducts }
         if (allItems.isEmpty()) return
 
@@ -116,12 +116,12 @@ object BillingSdk {
             val queries = mutableListOf<Deferred<*>>()
             if (inAppIds.isNotEmpty()) {
                 queries.add(async {
-                    billingClientLifecycle?.queryProductDetails(inAppIds.map { it to "inapp" })
+                    billingClientLifecycle?.queryProductDetailsSuspend(inAppIds.map { it to "inapp" })
                 })
             }
             if (subIds.isNotEmpty()) {
                 queries.add(async {
-                    billingClientLifecycle?.queryProductDetails(subIds.map { it to "subs" })
+                    billingClientLifecycle?.queryProductDetailsSuspend(subIds.map { it to "subs" })
                 })
             }
             // The callback waits until both the in-app and the subs queries finish, and these run
@@ -135,7 +135,7 @@ object BillingSdk {
         }
     }
 
-    private fun buildProductDetails(platPid: String): ProductDetails2? {
+    fun buildProductDetails(platPid: String): ProductDetails2? {
         val d = billingClientLifecycle?.getProductDetails(platPid) ?: return null
         return ProductDetails2().apply {
             name = d.name
@@ -233,7 +233,7 @@ object BillingSdk {
             if (queries.isEmpty()) return
 
             scope.launch {
-                val (billingResult, _) = billingClientLifecycle?.queryProductDetails(queries)
+                val (billingResult, _) = billingClientLifecycle?.queryProductDetailsSuspend(queries)
                     ?: (null to null)
                 // If no lifecycle is set, this reports ERROR to the caller rather than returning
                 // silently.
@@ -262,7 +262,7 @@ object BillingSdk {
         LogUtil.d("layaSdk-Billing", "purchase called: $platPid, aipid: $aipid")
         val startBundle = Bundle()
         startBundle.putString("state", "0")
-        AnalyticsManager.logEvent("payment_start", startBundle)
+        AnalyticsManager.logEventWithBundle("payment_start", startBundle)
 
         // Purchases are refused unless the product's croExtraData is configured. Refusal reports
         // code -3 to the callback and to analytics, and no purchase flow is started.
@@ -272,12 +272,12 @@ object BillingSdk {
             val failBundle = Bundle()
             failBundle.putString("callback", "purchaseCallback")
             failBundle.putString("msg", msg)
-            AnalyticsManager.logEvent("payment_fail", failBundle)
+            AnalyticsManager.logEventWithBundle("payment_fail", failBundle)
             sendCallback("purchaseCallback", false, -3, "$msg.", null)
             val initBundle = Bundle()
             initBundle.putInt("code", -3)
             initBundle.putString("msg", "$msg.")
-            AnalyticsManager.reportEvent("paymentInitBilling", initBundle)
+            AnalyticsManager.logEventWithBundle("paymentInitBilling", initBundle)
             return
         }
 
@@ -292,7 +292,7 @@ object BillingSdk {
     /**
      * A null msg is sent as an empty string, so receivers always get all four keys.
      */
-    private fun sendCallback(event: String, result: Boolean, code: Int, msg: String?, data: Any?) {
-        CallbackDispatcher.dispatch(event, mapOf("result" to result, "code" to code, "msg" to (msg ?: ""), "data" to data))
+    fun sendCallback(event: String, result: Boolean, errorCode: Int = 0, message: String? = null, obj: Any? = null) {
+        CallbackDispatcher.dispatch(event, mapOf("result" to result, "code" to errorCode, "msg" to (message ?: ""), "data" to obj))
     }
 }

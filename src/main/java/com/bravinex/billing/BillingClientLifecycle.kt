@@ -19,7 +19,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.bravinex.util.LogUtil
 import app.network.DeviceParams
-import storage.LocalStorage
+import common.LocalStorage
 import java.lang.ref.SoftReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -35,7 +35,7 @@ class BillingClientLifecycle(application: Application) : DefaultLifecycleObserve
 
     private var productDetailsMap: LinkedHashMap<String, ProductDetails>? = null
 
-    private var purchasesCallbackRef: SoftReference<(BillingResult, List<Purchase>?) -> Unit>? = null
+    var purchasesCallbackRef: SoftReference<(BillingResult, List<Purchase>?) -> Unit>? = null
 
     /**
      * suspendCoroutine resumes once, so queryPurchases must invoke its callback exactly once per
@@ -50,7 +50,7 @@ class BillingClientLifecycle(application: Application) : DefaultLifecycleObserve
             }
         }
 
-    suspend fun queryProductDetailsSuspend(productWithTypes: MutableList<Pair<String, String>>)
+    suspend fun queryProductDetailsSuspend(productWithTypes: List<Pair<String, String>>)
             : Pair<BillingResult, List<ProductDetails>?> =
         suspendCoroutine { continuation ->
             queryProductDetails(productWithTypes) { billingResult, detailsList ->
@@ -76,7 +76,7 @@ class BillingClientLifecycle(application: Application) : DefaultLifecycleObserve
     }
 
     fun queryProductDetails(
-        paramsList: MutableList<Pair<String, String>>,
+        paramsList: List<Pair<String, String>>,
         onResult: (BillingResult, List<ProductDetails>?) -> Unit
     ) {
         if (billingClient != null) {
@@ -241,6 +241,6 @@ class BillingClientLifecycle(application: Application) : DefaultLifecycleObserve
     }
     companion object {
         @Volatile
-        private var instance: BillingClientLifecycle? = null
+        var instance: BillingClientLifecycle? = null
     }
 }

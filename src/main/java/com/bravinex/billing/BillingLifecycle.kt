@@ -370,7 +370,7 @@ class BillingLifecycle private constructor(
             if (aipidVal != null) {
                 jsonObj.addProperty("aipid", aipidVal)
             }
-            jsonObj.addProperty("client_deliver", BillingSdk.isEnabled)
+            jsonObj.addProperty("client_deliver", BillingSdk.enabled)
 
             encryptedCroExtra = CryptoHelper.encrypt(jsonObj.toString(), cryptoKey)
         } catch (e: Exception) {
@@ -474,7 +474,7 @@ class BillingLifecycle private constructor(
         }
     }
 
-    internal fun verifyPurchases(purchases: ArrayList<Purchase>, onAllDone: () -> Unit) {
+    internal fun verifyPurchases(purchases: List<Purchase>, onAllDone: () -> Unit) {
         val validPurchases = purchases.filter { it.products.firstOrNull() != null }
         if (validPurchases.isEmpty()) {
             onAllDone()
@@ -659,7 +659,7 @@ class BillingLifecycle private constructor(
                 val state = res.data as TransactionStateRes?
                 val ok = state?.ok
 
-                val currentClientDeliver = BillingSdk.isEnabled
+                val currentClientDeliver = BillingSdk.enabled
                 LogUtil.d("layaSdk-Billing", "checkTransactionState response: code=$code, ok=$ok, croId=$croId, clientDeliver=$currentClientDeliver")
                 // A non-zero code, a null body or an ok that is not true all lead to another try 3
                 // s later, up to the retry limit.

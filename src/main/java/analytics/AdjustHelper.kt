@@ -83,10 +83,10 @@ object AdjustHelper {
         // This method does not check isAdjustEnabled; logEventWithToken checks adjustEnabled
         // before calling it.
         LogUtil.d("layaSdk","logAdjustEvent $name $eventParam")
-        val gson = GsonProvider.getGson()
+        val gson = GsonProvider.gson
         // A malformed eventParam throws here, reaches the caller, and no event is tracked. Each
         // value is sent in its toString() form as a partner parameter.
-        val eventData = gson.k(eventParam, GsonProvider.getMapType()) as Map<String, Any>
+        val eventData = gson.fromJson(eventParam, GsonProvider.mapType) as Map<String, Any>
         
         val adjustEvent = AdjustEvent(name)
         for ((key, value) in eventData) {

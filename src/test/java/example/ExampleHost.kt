@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import gameserver.StandInGameServer
 import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -37,8 +39,11 @@ import testsupport.AppBoot
  * game activity binds itself to the SDK, and the calls file drives the bridge one line at a time:
  * `NativeHelper.<method> <JSON array>` or `LayaSdk2.<method> <JSON array>`, or a `host.` line for
  * what the device and the user do. Start it with `-Dcalls=<file>` (default: examples/sample.calls).
+ * It runs in a Robolectric sandbox of its own (the extra instrumented package only sets its
+ * configuration apart from the tests'), so the SDK starts afresh on the manifest's server address.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["example"])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleHost {
     private lateinit var activity: ExampleGameActivity
@@ -49,7 +54,7 @@ class ExampleHost {
         ShadowLog.stream = System.out
         val baseUrl = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
             .metaData.getString("LAYA_SDK_BASE_URL")!!
-        server.GameServer.start(java.net.URI(baseUrl).port)
+        val server = StandInGameServer.start(java.net.URI(baseUrl).port)
         AppBoot.start()
         val controller: ActivityController<ExampleGameActivity> =
             Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
@@ -65,7 +70,7 @@ class ExampleHost {
             }
             settle()
         }
-        server.GameServer.stop()
+        server.stop()
     }
 
     private fun runLine(line: String) {

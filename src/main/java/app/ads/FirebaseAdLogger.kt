@@ -2,7 +2,7 @@ package app.ads
 
 import android.os.Bundle
 import app.sdk.support.LauncherPrefs
-import bundle.BundleBuilder
+import androidx.core.os.bundleOf
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.bravinex.util.LogUtil
 import java.util.Locale
@@ -61,7 +61,7 @@ object FirebaseAdLogger {
      * Logs ad_impression event to Firebase.
      */
     fun logAdImpression(revenue: Double) {
-        val bundle = BundleBuilder.of(
+        val bundle = bundleOf(
             "revenue" to revenue,
             "value" to revenue,
             "currency" to "USD"
@@ -82,8 +82,8 @@ object FirebaseAdLogger {
             var total = LauncherPrefs.getFloat(key)
             total += revenue.toFloat()
             if (total >= i * 0.01f) {
-                logEvent(key, BundleBuilder.of("revenue" to total, "value" to total, "currency" to "USD"))
-                logEvent(key2, BundleBuilder.of("revenue" to total, "value" to total, "currency" to "USD"))
+                logEvent(key, bundleOf("revenue" to total, "value" to total, "currency" to "USD"))
+                logEvent(key2, bundleOf("revenue" to total, "value" to total, "currency" to "USD"))
                 total = 0f
             }
             LauncherPrefs.putFloat(key, total)
@@ -109,7 +109,7 @@ object FirebaseAdLogger {
                 count += 1
                 rev += revenue.toFloat()
                 if (count >= n) {
-                    val bundle = BundleBuilder.of(
+                    val bundle = bundleOf(
                         "value" to rev,
                         "currency" to "USD"
                     )
@@ -127,7 +127,7 @@ object FirebaseAdLogger {
      * Logs revenue milestone impression events.
      */
     fun logImpressionThresholds(revenue: Double) {
-        val bundle = BundleBuilder.of(
+        val bundle = bundleOf(
             "revenue" to revenue,
             "value" to revenue,
             "currency" to "USD"

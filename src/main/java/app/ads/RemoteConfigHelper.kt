@@ -1,10 +1,10 @@
 package app.ads
 
 import android.content.Context
-import bootstrap.Bootstrap
+import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.bravinex.util.LogUtil
-import config.RemoteConfigSettings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 /**
  * Firebase Remote Config wrapper.
@@ -14,15 +14,15 @@ object RemoteConfigHelper {
     var fetchSucceeded = false
 
     fun init(context: Context) {
-        Bootstrap.initialize(context)
+        FirebaseApp.initializeApp(context)
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        val settings = RemoteConfigSettings.Builder().apply {
+        val settings = FirebaseRemoteConfigSettings.Builder().apply {
             // Fetched values are reused for up to an hour before another fetch is made.
             setMinimumFetchIntervalInSeconds(3600L)
         }.build()
-        remoteConfig?.r(settings)
+        remoteConfig?.setConfigSettingsAsync(settings)
         // Only the success path sets fetchSucceeded, so a failed fetch leaves it false.
-        remoteConfig?.h()?.addOnSuccessListener(::onFetchSuccess)
+        remoteConfig?.fetchAndActivate()?.addOnSuccessListener(::onFetchSuccess)
         LogUtil.d("layaSdk", "init firebase success!!")
     }
 

@@ -58,7 +58,7 @@ object IpInfoFetcher {
             // Only business code 0 is success. The data field can still be null, and then nothing
             // is cached, checkCountry receives null and the callback carries null data.
             if (code == 0) {
-                data?.let { GsonProvider.getInstance().setIpInfo(it) }
+                data?.let { GsonProvider.ipInfo = it }
                 checkCountry(data?.country)
                 CallbackDispatcher.dispatch(
                     "getIpInfoCallback",

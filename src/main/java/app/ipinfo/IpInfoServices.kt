@@ -54,7 +54,7 @@ object IpInfoServices {
 
     // ── Lazy infrastructure ──────────────────────────────────────────────────
 
-    val ipInfoApi: IpInfoApi by lazy { createApi() }
+    @get:JvmName("ipInfoApiLazy") val ipInfoApi: IpInfoApi by lazy { createApi() }
     /**
      * These lazies chain (ipInfoApi, then retrofit, then httpClient), so the first getIpInfoApi
      * call builds all three and declaration order does not matter. Kotlin lazy is synchronized by
@@ -91,7 +91,7 @@ object IpInfoServices {
     private fun buildRetrofit(): Retrofit =
         Retrofit.Builder()
             .client(httpClient)
-            .baseUrl("https://api.example/")
+            .baseUrl(app.sdk.support.SdkBaseUrl.baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 

@@ -11,7 +11,7 @@ import app.sdk.support.AdjustLifecycleTracker
 import app.sdk.support.CocosUtilHolder
 import app.sdk.support.ConfigReader
 import app.sdk.support.ContextHolder
-import app.sdk.support.LauncherPrefs
+import app.sdk.support.setInstallTime
 import app.sdk.support.SdkBaseUrl
 import app.sdk.support.getInstallTime
 import android.app.Application
@@ -23,8 +23,8 @@ import android.net.Uri
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.bravinex.firebase.FcmService
 import com.bravinex.util.LogUtil
-import events.AnalyticsLogger
-import events.LocalStorage
+import common.AnalyticsLogger
+import common.LocalStorage
 import events.SdkInitializer
 import java.util.EnumMap
 import kotlinx.coroutines.launch
@@ -47,19 +47,19 @@ class LayaInitProvider : ContentProvider() {
         ContextHolder.context = context
         LocalStorage.preferences = context!!.getSharedPreferences("myevent", Context.MODE_PRIVATE)
         SdkInitializer.initialize()
-        AdjustLifecycleTracker.instance.register(context!!.applicationContext as Application)
+        AdjustLifecycleTracker.register(context!!.applicationContext as Application)
         CocosUtilHolder.application = context!!.applicationContext as Application
         SdkBaseUrl.baseUrl = ConfigReader.getString(context!!.applicationContext, "LAYA_SDK_BASE_URL") ?: ""
         // Both install timestamps are written only while the stored value is 0. Later launches
         // keep the first value.
         if (getInstallTime(0L) == 0L) {
-            LauncherPrefs.setInstallTime(System.currentTimeMillis())
+            setInstallTime(System.currentTimeMillis())
         }
         if (LocalStorage.preferences.getLong("first_install_timestamp", 0L) == 0L) {
             LocalStorage.putLong("first_install_timestamp", System.currentTimeMillis())
         }
         AnalyticsLogger.start()
-        FirebaseAdLogger.firebaseAnalytics = FirebaseAnalytics.getInstance(context!!.applicationContext)
+        FirebaseAdLogger.analytics = FirebaseAnalytics.getInstance(context!!.applicationContext)
         // All four consent types are marked granted before remote config, ads and Facebook are
         // initialized.
         val consentMap = EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus>(
@@ -70,7 +70,7 @@ class LayaInitProvider : ContentProvider() {
         consentMap[FirebaseAnalytics.ConsentType.AD_STORAGE] = granted
         consentMap[FirebaseAnalytics.ConsentType.AD_USER_DATA] = granted
         consentMap[FirebaseAnalytics.ConsentType.AD_PERSONALIZATION] = granted
-        FirebaseAdLogger.firebaseAnalytics?.setConsent(consentMap)
+        FirebaseAdLogger.analytics?.setConsent(consentMap)
         RemoteConfigHelper.init(context!!.applicationContext)
         FcmService.TopicHelper.subscribeTopic(context!!.applicationContext)
         // Event auto-init defaults to true when LAYA_EVENT_AUTO_INIT is absent from the config.
@@ -85,7 +85,7 @@ class LayaInitProvider : ContentProvider() {
             LogUtil.d("layaSdk.ChinaIpBlocker", "China IP block disabled")
         } else {
             LogUtil.d("layaSdk.ChinaIpBlocker", "China IP block enabled, checking IP...")
-            IpInfoServices.Companion.scope.launch { IpInfoFetcher() }
+            IpInfoServices.scope.launch { with(IpInfoFetcher) { fetch() } }
         }
         return true
     }

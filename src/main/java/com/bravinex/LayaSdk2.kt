@@ -23,12 +23,14 @@ import app.billing.PendingOrderFetch
 import app.billing.PendingOrderQuery
 import sdk.TraderProductsTask
 import sdk.UserAssetsTask
-import storage.LocalStorage
+import common.LocalStorage
 import app.sdk.support.AdjustLifecycleTracker
 import app.sdk.support.ConfigReader
 import app.sdk.support.GsonProvider
-import app.sdk.support.RatingDialogs
-import support.isVpnActive
+import app.sdk.support.launchGooglePlayReview
+import app.sdk.support.showRatingDialogAsync
+import app.sdk.support.showStarRatingDialogAsync
+import app.sdk.support.isVpnActive
 
 /**
  * Static entry points for engine or Java callers; the asynchronous calls only start work and
@@ -43,7 +45,7 @@ object LayaSdk2 {
     fun consumeGoods(oid: String, goodsAmount: Int) {
         // Returns at once; the consume runs later on the billing scope, so its outcome is not
         // known here.
-        BillingSdk.scope.launch(block = ConsumeGoodsTask(oid, goodsAmount))
+        BillingSdk.scope.launch { ConsumeGoodsTask.consume(oid, goodsAmount) }
     }
 
     /**
@@ -75,9 +77,9 @@ object LayaSdk2 {
     fun getAmount(orderId: String): Int {
         // Yields 0 when the order id maps to no goods id, when assets have not been loaded, or
         // when no asset matches.
-        val goodsId = BillingSdk.getGoodsId(orderId) ?: return 0
-        val assets = BillingSdk.userAssets?.assets ?: return 0
-        return assets.firstOrNull { it.goodsId == goodsId }?.amount ?: 0
+        val goodsId = BillingSdk.findProductCode(orderId) ?: return 0
+        val assets = BillingSdk.purchaseStore?.assets ?: return 0
+        return assets.firstOrNull { it.pid == goodsId }?.amount ?: 0
     }
 
     /**
@@ -122,7 +124,7 @@ object LayaSdk2 {
                 }
             }
         }
-        return AttributionConfig.stringValues[key] ?: def
+        return AttributionConfig.stringOverrides[key] ?: def
     }
 
     /**
@@ -140,7 +142,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun setConfigBool(key: String, value: Boolean) {
-        AttributionConfig.boolValues[key] = value
+        AttributionConfig.boolOverrides[key] = value
     }
 
     /**
@@ -148,7 +150,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun setConfigString(key: String, value: String) {
-        AttributionConfig.stringValues[key] = value
+        AttributionConfig.stringOverrides[key] = value
     }
 
     /**
@@ -156,7 +158,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun setAfAdditionalData(data: HashMap<String, Any>) {
-        AppsFlyerHelper.setAdditionalData(data)
+        AppsFlyerHelper.setAdditionalData2(data)
     }
 
     @JvmStatic
@@ -173,7 +175,7 @@ object LayaSdk2 {
         val ad = AdManager.adsById[adId.toInt()] ?: return false
         // Ready means at least one of the loaded slots reports isLoaded; an unknown id is simply
         // not ready.
-        return ad.loadedAds.any { it.isLoaded }
+        return ad.loadedAds.any { it.isLoaded() }
     }
 
     /**
@@ -190,7 +192,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun isSubscribing(productId: String): Boolean {
-        return BillingSdk.querySubscription(productId)
+        return BillingSdk.isSubscriptionInGrace(productId)
     }
 
     /**
@@ -198,12 +200,12 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun isSubscribing(): Boolean {
-        val assets = BillingSdk.userAssets?.assets ?: return false
+        val assets = BillingSdk.purchaseStore?.assets ?: return false
         // expireTime is compared with this epoch-millisecond clock, so it must be in milliseconds
         // and follows the device clock.
         val currentTimeMillis = System.currentTimeMillis()
         // 类型3、数量大于0且未过期
-        return assets.any { it.type == 3 && it.amount > 0 && currentTimeMillis < it.expireTime }
+        return assets.any { it.productTp == 3 && it.amount > 0 && currentTimeMillis < it.expireAt }
     }
 
     /**
@@ -211,7 +213,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun isAssetValid(oId: String): Boolean {
-        return BillingSdk.isAssetValid(oId)
+        return BillingSdk.isSubscriptionActive(oId)
     }
 
     /**
@@ -226,7 +228,7 @@ object LayaSdk2 {
             // An unknown id is reported as failure with code -2 through the callback rather than
             // thrown.
             CallbackDispatcher.dispatch(
-                "showOpenCallback",
+                "showInterstitialCallback",
                 mapOf(
                     "result" to false,
                     "code" to -2,
@@ -241,7 +243,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun setAttributionNetworkAd(with: Boolean) {
-        AttributionConfig.boolValues["attribution_network_ad"] = with
+        AttributionConfig.boolOverrides["attribution_network_ad"] = with
     }
 
     /**
@@ -274,7 +276,7 @@ object LayaSdk2 {
             ad.showAdAsync()
         } else {
             CallbackDispatcher.dispatch(
-                "showOpenCallback",
+                "showInterstitialCallback",
                 mapOf(
                     "result" to false,
                     "code" to -2,
@@ -313,8 +315,8 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun setBannerAutoRefreshInterval(interval: Double) {
-        // The fractional part is dropped, for example 30.7 becomes 30.
-        AdManager.setBannerRefreshInterval(interval.toLong())
+        // The fractional part is dropped, for example 30.7 becomes 30 seconds.
+        AdManager.setBannerAutoRefreshInterval(interval.toLong() * 1000)
     }
 
     /**
@@ -371,7 +373,7 @@ object LayaSdk2 {
         // Only timeout 1 runs the Play pending check; any other value goes straight to the fetch
         // task.
         if (timeout != 1) {
-            BillingSdk.scope.launch(block = PendingOrderFetch(timeout))
+            BillingSdk.scope.launch { PendingOrderFetch.fetch(timeout) }
             return
         }
 
@@ -384,10 +386,10 @@ object LayaSdk2 {
             )
             // Without billing initialised, this falls back to the same fetch as other timeouts
             // instead of failing.
-            BillingSdk.scope.launch(block = PendingOrderFetch(timeout))
+            BillingSdk.scope.launch { PendingOrderFetch.fetch(timeout) }
             return
         }
-        BillingSdk.scope.launch(block = PendingOrderQuery(lifecycle, timeout, client))
+        BillingSdk.scope.launch { PendingOrderQuery.queryPendingOrders(lifecycle, timeout, client) }
     }
 
     /**
@@ -411,7 +413,7 @@ object LayaSdk2 {
         // later fails.
         b.putString("state", "0")
         AnalyticsManager.logEventLs("payment_get_products_start", b)
-        BillingSdk.scope.launch(block = TraderProductsTask())
+        BillingSdk.scope.launch { TraderProductsTask.fetch() }
     }
 
     /**
@@ -419,7 +421,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun getUserAssets() {
-        BillingSdk.scope.launch(block = UserAssetsTask())
+        BillingSdk.scope.launch { UserAssetsTask.fetch() }
     }
 
     /**
@@ -430,7 +432,7 @@ object LayaSdk2 {
     fun getPlatProduct(oId: String): String {
         // An empty string means the product is unknown; otherwise the item is returned as JSON.
         val goods = BillingSdk.findProductItem(oId) ?: return ""
-        return GsonProvider.gson.s(goods)
+        return GsonProvider.gson.toJson(goods)
     }
 
     /**
@@ -440,7 +442,7 @@ object LayaSdk2 {
     @JvmStatic
     fun getPlatProductData(oId: String): String {
         val data = BillingSdk.buildProductDetails(oId) ?: return ""
-        return GsonProvider.gson.s(data)
+        return GsonProvider.gson.toJson(data)
     }
 
     /**
@@ -617,7 +619,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun logAAdRevenueEvent(json: String, rev: Double?, token: String, appId: String, eventName: String) {
-        AdjustHelper.logAdjustRevenueEvent(json, rev, token, appId, eventName)
+        AdjustHelper.logAdjustRevenueEvent(json, rev!!, token, appId, eventName)
     }
 
     /**
@@ -626,7 +628,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun logAEvent(eventName: String, json: String, token: String) {
-        AnalyticsManager.logEventWithToken(eventName, json, token)
+        AnalyticsManager.logEventWithToken(token, eventName, json)
     }
 
     /**
@@ -647,7 +649,7 @@ object LayaSdk2 {
         val application = LayaInitProvider.application
         if (application != null) {
             // Without an application this is a silent no-op.
-            AnalyticsManager.init(application)
+            AnalyticsManager.init2(application)
         }
     }
 
@@ -674,7 +676,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun gotoGooglePlayMark() {
-        RatingDialogs.launchGooglePlayReview()
+        launchGooglePlayReview()
     }
 
     /**
@@ -682,7 +684,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun ratingDialog() {
-        RatingDialogs.showStarRatingDialogAsync()
+        showStarRatingDialogAsync()
     }
 
     /**
@@ -690,7 +692,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun feedbackDialog() {
-        RatingDialogs.showDislikeFeedbackDialog()
+        showRatingDialogAsync()
     }
 
     /**
@@ -770,7 +772,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun getIpInfo() {
-        IpInfoServices.scope.launch(block = IpInfoFetcher())
+        IpInfoServices.scope.launch { with(IpInfoFetcher) { fetch() } }
     }
 
     /**
@@ -808,7 +810,7 @@ object LayaSdk2 {
         // Stored only after registration, so callers that check for null never see a
         // half-registered client.
         BillingSdk.billingClientLifecycle = clientLifecycle
-        val billingLifecycle = BillingLifecycle.getInstance(clientLifecycle)
+        val billingLifecycle = BillingLifecycle.factory.getInstance(clientLifecycle)
         owner.lifecycle.addObserver(billingLifecycle)
         // Set after the observer is added, so lifecycle callbacks that run during registration do
         // not yet have the key.

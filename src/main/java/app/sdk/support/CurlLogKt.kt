@@ -12,7 +12,7 @@ fun logPostCurl(tag: String, path: String, params: Map<String, Any>) {
     LogUtil.d(
         tag,
         "curl -X POST '$url' -H 'Content-Type: application/x-www-form-urlencoded' -d '${
-            DeviceParams.generate(params, 2).entries.joinToString("&") { "${it.key}=${it.value}" }
+            DeviceParams.buildSignedParams(params = params.mapValues { it.value.toString() }).entries.joinToString("&") { "${it.key}=${it.value}" }
         }'"
     )
 }
@@ -22,7 +22,7 @@ fun logGetCurl(path: String, params: Map<String, Any>) {
     LogUtil.d(
         "layaSdk-Billing",
         "curl -X GET '$url?${
-            DeviceParams.generate(params, 2).entries.joinToString("&") { "${it.key}=${it.value}" }
+            DeviceParams.buildSignedParams(params = params.mapValues { it.value.toString() }).entries.joinToString("&") { "${it.key}=${it.value}" }
         }'"
     )
 }

@@ -9,6 +9,9 @@ internal object GsonProvider {
 
     val gson: Gson by gsonLazy
 
+    /** The IP info that the last successful fetch returned. */
+    var ipInfo: app.ipinfo.IpInfoData? = null
+
     /**
      * A new Type is built on every read; nothing is cached.
      */

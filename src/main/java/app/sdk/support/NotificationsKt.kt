@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import app.ads.FirebaseAdLogger
 import com.bravinex.LayaInitProvider
 import com.bravinex.firebase.RA
@@ -23,7 +23,7 @@ import java.util.UUID
  */
 fun showNotification(id: String, title: String, body: String) {
     val context = LayaInitProvider.application!!
-    if (b_2.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         return
     }
     val intent = Intent(context, RA::class.java)
@@ -59,12 +59,12 @@ fun showNotification(id: String, title: String, body: String) {
         }
 
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
-            .t(Drawables.notificationIcon)
-            .z(System.currentTimeMillis())
-            .r(2)
-            .j(title)
-            .i(body)
-            .h(contentIntent)
+            .setSmallIcon(Drawables.notificationIcon)
+            .setWhen(System.currentTimeMillis())
+            .setPriority(2)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setContentIntent(contentIntent)
 
         val notification = builder.build()
 

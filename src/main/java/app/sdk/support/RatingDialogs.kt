@@ -99,15 +99,15 @@ fun showRatingDialog(activity: Activity)  {
         dialog.window?.attributes = this
     }
 
-    val stars= arrayOf<ImageView>(
+    val stars= arrayOf<ImageView?>(
         dialog.findViewById<ImageView>(R.id.star_1),
         dialog.findViewById<ImageView>(R.id.star_2),
         dialog.findViewById<ImageView>(R.id.star_3),
         dialog.findViewById<ImageView>(R.id.star_4),
         dialog.findViewById<ImageView>(R.id.star_5)
-    )
-    val tvRating = dialog.findViewById<TextView>(R.id.tv_rating)
-    val etFeedback = dialog.findViewById<EditText>(R.id.et_feedback)
+    ).requireNoNulls()
+    val tvRating = dialog.findViewById<TextView>(R.id.tv_rating)!!
+    val etFeedback = dialog.findViewById<EditText>(R.id.et_feedback)!!
     // A shared mutable holder lets every star's listener update one value. 0.0f means no rating
     // yet, and touched values run from 0.5 to 5.0 in half steps.
     val rate = Ref.FloatRef()
@@ -136,9 +136,9 @@ fun showRatingDialog(activity: Activity)  {
 
     }
 
-    dialog.findViewById<View>(R.id.btn_close).setOnClickListener { dialog.dismiss() }
-    dialog.findViewById<View>(R.id.btn_exit).setOnClickListener { dialog.dismiss() }
-    dialog.findViewById<View>(R.id.btn_submit).setOnClickListener {
+    dialog.findViewById<View>(R.id.btn_close)?.setOnClickListener { dialog.dismiss() }
+    dialog.findViewById<View>(R.id.btn_exit)?.setOnClickListener { dialog.dismiss() }
+    dialog.findViewById<View>(R.id.btn_submit)?.setOnClickListener {
         val feedbackMsg = etFeedback.text.toString().trim()
         // Submit needs a rating, non-blank text, or both. Whitespace-only text counts as empty.
         if (rate.element == 0.0f && feedbackMsg.length==0) {
@@ -191,13 +191,13 @@ fun showStarRatingDialog(activity: Activity) {
     dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-    val stars= arrayOf<ImageView>(
+    val stars= arrayOf<ImageView?>(
         dialog.findViewById<ImageView>(R.id.star_1),
         dialog.findViewById<ImageView>(R.id.star_2),
         dialog.findViewById<ImageView>(R.id.star_3),
         dialog.findViewById<ImageView>(R.id.star_4),
         dialog.findViewById<ImageView>(R.id.star_5)
-    )
+    ).requireNoNulls()
     // Zero means no star has been tapped, and Continue ignores taps until one has.
     val rate = Ref.IntRef()
 
@@ -215,8 +215,8 @@ fun showStarRatingDialog(activity: Activity) {
         }
     }
 
-    dialog.findViewById<View>(R.id.btn_exit).setOnClickListener { dialog.dismiss() }
-    dialog.findViewById<View>(R.id.btn_continue).setOnClickListener {
+    dialog.findViewById<View>(R.id.btn_exit)?.setOnClickListener { dialog.dismiss() }
+    dialog.findViewById<View>(R.id.btn_continue)?.setOnClickListener {
         // Without a selection, the dialog stays open.
         if(rate.element == 0) return@setOnClickListener
         dialog.dismiss()
@@ -247,13 +247,13 @@ fun showDislikeFeedbackDialog(activity: Activity, rate:Int) {
     dialog.setContentView(R.layout.dialog_feedback)
     dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-    val stars = arrayOf<ImageView>(
+    val stars = arrayOf<ImageView?>(
         dialog.findViewById<ImageView>(R.id.star_1),
         dialog.findViewById<ImageView>(R.id.star_2),
         dialog.findViewById<ImageView>(R.id.star_3),
         dialog.findViewById<ImageView>(R.id.star_4),
         dialog.findViewById<ImageView>(R.id.star_5)
-    )
+    ).requireNoNulls()
     stars.forEachIndexed { index, star ->
         if(index < rate){
             star.setImageResource(android.R.drawable.star_big_on)
@@ -261,10 +261,10 @@ fun showDislikeFeedbackDialog(activity: Activity, rate:Int) {
             star.setImageResource(android.R.drawable.star_big_off)
         }
     }
-    val feedbackInput = dialog.findViewById<EditText>(R.id.et_feedback)
+    val feedbackInput = dialog.findViewById<EditText>(R.id.et_feedback)!!
 
     // Exit still reports a "dislike" result, with an empty message.
-    dialog.findViewById<View>(R.id.btn_exit).setOnClickListener {
+    dialog.findViewById<View>(R.id.btn_exit)?.setOnClickListener {
         AnalyticsManager.logFeedback(false,rate.toString(),"")
         CallbackDispatcher.dispatch("ratingDialogCallback", mapOf(
             "type" to "dislike",
@@ -274,7 +274,7 @@ fun showDislikeFeedbackDialog(activity: Activity, rate:Int) {
         dialog.dismiss()
     }
     // Submit accepts empty feedback. Both buttons dispatch the same callback name and type.
-    dialog.findViewById<View>(R.id.btn_submit).setOnClickListener {
+    dialog.findViewById<View>(R.id.btn_submit)?.setOnClickListener {
         val feedback = feedbackInput.text.toString().trim()
         AnalyticsManager.logFeedback(false,rate.toString(),feedback)
         CallbackDispatcher.dispatch("ratingDialogCallback", mapOf(

@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Bundle
 
 import app.ads.FirebaseAdLogger
-import network.api
-import support.getFirebaseToken
-import support.getInstallTime
-import support.logPostCurl
-import support.setFirebaseToken
-import support.showNetworkNotification
+import app.network.refreshNotificationTokenCall
+import app.sdk.support.getFirebaseToken
+import app.sdk.support.getInstallTime
+import app.sdk.support.logPostCurl
+import app.sdk.support.setFirebaseToken
+import app.sdk.support.showNotification
 
 import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.tasks.Task
@@ -50,7 +50,7 @@ class FcmService : FirebaseMessagingService() {
                 val pushId = message.data["id"] ?: ""
                 params.putString("id", pushId)
                 FirebaseAdLogger.logEvent("notificationProcess", params)
-                showNetworkNotification(pushId, message.data["title"] ?: "", message.data["body"] ?: "")
+                showNotification(pushId, message.data["title"] ?: "", message.data["body"] ?: "")
             }
         }
     }
@@ -135,7 +135,7 @@ class FcmService : FirebaseMessagingService() {
                             "token" to tokenTask.result,
                         )
                     )
-                    api.refreshNotificationToken(
+                    refreshNotificationTokenCall(
                         tokenTask.result!!
                     )
                 }

@@ -31,7 +31,7 @@ object LogUtil {
         } catch (e: Exception) {
         }
         // The version is checked, but logging stays off outside debug builds
-        Regex("""\d+\.\d+\.\d+""").g(version)
+        Regex("""\d+\.\d+\.\d+""").matches(version)
         return false
     }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
-import com.bravinex.GameSdk;
+import com.bravinex.LayaSdk2;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 /**
- * Static bridge between the script layer and GameSdk/TDAnalytics. Every method catches Exception
+ * Static bridge between the script layer and LayaSdk2/TDAnalytics. Every method catches Exception
  * itself, so no exception reaches the caller. On failure a method returns a fixed fallback
  * instead: 0, false, null or -1, as noted at each return.
  */
@@ -70,8 +70,8 @@ public class NativeHelper {
     public static void consumeGoods(String orderUUID, int type) {
         Log.d(TAG, "consumeGoods() called: croid=" + orderUUID + ", type=" + type);
         try {
-            // The type value is passed to GameSdk unchanged. This class does no range check on it.
-            GameSdk.consumeGoods(orderUUID, type);
+            // The type value is passed to LayaSdk2 unchanged. This class does no range check on it.
+            LayaSdk2.consumeGoods(orderUUID, type);
             Log.d(TAG, "consumeGoods() done");
         } catch (Exception e) {
             Log.e(TAG, "consumeGoods() exception", e);
@@ -120,10 +120,10 @@ public class NativeHelper {
      */
     public static void d(String tag, String text) {
         // The message is also written to the local Log at debug level under this class's TAG
-        // before it goes to GameSdk. The same holds for e() and w().
+        // before it goes to LayaSdk2. The same holds for e() and w().
         Log.d(TAG, "d() called: tag=" + tag + ", msg=" + text);
         try {
-            GameSdk.d(tag, text);
+            LayaSdk2.d(tag, text);
             Log.d(TAG, "d() done");
         } catch (Exception e) {
             Log.e(TAG, "d() exception", e);
@@ -141,7 +141,7 @@ public class NativeHelper {
         // level.
         Log.d(TAG, "e() called: tag=" + tag + ", msg=" + text);
         try {
-            GameSdk.e(tag, text);
+            LayaSdk2.e(tag, text);
             Log.d(TAG, "e() done");
         } catch (Exception e) {
             Log.e(TAG, "e() exception", e);
@@ -154,7 +154,7 @@ public class NativeHelper {
     public static void feedbackDialog() {
         Log.d(TAG, "feedbackDialog() called");
         try {
-            GameSdk.feedbackDialog();
+            LayaSdk2.feedbackDialog();
             Log.d(TAG, "feedbackDialog() done");
         } catch (Exception e) {
             Log.e(TAG, "feedbackDialog() exception", e);
@@ -170,7 +170,7 @@ public class NativeHelper {
     public static int getAmount(String platPid) {
         Log.d(TAG, "getAmount() called: platPid=" + platPid);
         try {
-            int result = GameSdk.getAmount(platPid);
+            int result = LayaSdk2.getAmount(platPid);
             Log.d(TAG, "getAmount() result=" + result);
             return result;
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class NativeHelper {
     public static String getDid() {
         Log.d(TAG, "getDid() called");
         try {
-            String result = GameSdk.getDid();
+            String result = LayaSdk2.getDid();
             Log.d(TAG, "getDid() result=" + result);
             return result;
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class NativeHelper {
     public static boolean getFirebaseConfigBool(String key) {
         Log.d(TAG, "getFirebaseConfigBool() called: key=" + key);
         try {
-            boolean result = GameSdk.getFirebaseConfigBool(key);
+            boolean result = LayaSdk2.getFirebaseConfigBool(key);
             Log.d(TAG, "getFirebaseConfigBool() result=" + result);
             return result;
         } catch (Exception e) {
@@ -227,7 +227,7 @@ public class NativeHelper {
     public static int getFirebaseConfigLong(String key) {
         Log.d(TAG, "getFirebaseConfigLong() called: key=" + key);
         try {
-            int result = GameSdk.getFirebaseConfigLong(key);
+            int result = LayaSdk2.getFirebaseConfigLong(key);
             Log.d(TAG, "getFirebaseConfigLong() result=" + result);
             return result;
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class NativeHelper {
     public static String getFirebaseConfigString(String key) {
         Log.d(TAG, "getFirebaseConfigString() called: key=" + key);
         try {
-            String result = GameSdk.getFirebaseConfigString(key);
+            String result = LayaSdk2.getFirebaseConfigString(key);
             Log.d(TAG, "getFirebaseConfigString() result=" + result);
             return result;
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public class NativeHelper {
     public static void getIpInfo() {
         Log.d(TAG, "getIpInfo() called");
         try {
-            GameSdk.getIpInfo();
+            LayaSdk2.getIpInfo();
             Log.d(TAG, "getIpInfo() done");
         } catch (Exception e) {
             Log.e(TAG, "getIpInfo() exception", e);
@@ -278,7 +278,7 @@ public class NativeHelper {
     public static String getPlatProduct(String platPid) {
         Log.d(TAG, "getPlatProduct() called: platPid=" + platPid);
         try {
-            String result = GameSdk.getPlatProduct(platPid);
+            String result = LayaSdk2.getPlatProduct(platPid);
             Log.d(TAG, "getPlatProduct() result=" + result);
             return result;
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class NativeHelper {
     public static String getPlatProductData(String platPid) {
         Log.d(TAG, "getPlatProductData() called: platPid=" + platPid);
         try {
-            String result = GameSdk.getPlatProductData(platPid);
+            String result = LayaSdk2.getPlatProductData(platPid);
             Log.d(TAG, "getPlatProductData() result=" + result);
             return result;
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public class NativeHelper {
     public static String getPlatProductPrice(String platPid) {
         Log.d(TAG, "getPlatProductPrice() called: platPid=" + platPid);
         try {
-            String result = GameSdk.getPlatProductPrice(platPid);
+            String result = LayaSdk2.getPlatProductPrice(platPid);
             Log.d(TAG, "getPlatProductPrice() result=" + result);
             return result;
         } catch (Exception e) {
@@ -332,7 +332,7 @@ public class NativeHelper {
     public static void getTraderProducts() {
         Log.d(TAG, "getTraderProducts() called");
         try {
-            GameSdk.getTraderProducts();
+            LayaSdk2.getTraderProducts();
             Log.d(TAG, "getTraderProducts() done");
         } catch (Exception e) {
             Log.e(TAG, "getTraderProducts() exception", e);
@@ -347,7 +347,7 @@ public class NativeHelper {
     public static String getUid() {
         Log.d(TAG, "getUid() called");
         try {
-            String result = GameSdk.getUid();
+            String result = LayaSdk2.getUid();
             Log.d(TAG, "getUid() result=" + result);
             return result;
         } catch (Exception e) {
@@ -364,7 +364,7 @@ public class NativeHelper {
     public static void getUserAssets() {
         Log.d(TAG, "getUserAssets() called");
         try {
-            GameSdk.getUserAssets();
+            LayaSdk2.getUserAssets();
             Log.d(TAG, "getUserAssets() done");
         } catch (Exception e) {
             Log.e(TAG, "getUserAssets() exception", e);
@@ -377,7 +377,7 @@ public class NativeHelper {
     public static void gotoGooglePlayMark() {
         Log.d(TAG, "gotoGooglePlayMark() called");
         try {
-            GameSdk.gotoGooglePlayMark();
+            LayaSdk2.gotoGooglePlayMark();
             Log.d(TAG, "gotoGooglePlayMark() done");
         } catch (Exception e) {
             Log.e(TAG, "gotoGooglePlayMark() exception", e);
@@ -393,7 +393,7 @@ public class NativeHelper {
     public static boolean hasNonConsumable(String platPid) {
         Log.d(TAG, "hasNonConsumable() called: platPid=" + platPid);
         try {
-            boolean result = GameSdk.hasNonConsumable(platPid);
+            boolean result = LayaSdk2.hasNonConsumable(platPid);
             Log.d(TAG, "hasNonConsumable() result=" + result);
             return result;
         } catch (Exception e) {
@@ -410,7 +410,7 @@ public class NativeHelper {
     public static void hideBannerAd() {
         Log.d(TAG, "hideBannerAd() called");
         try {
-            GameSdk.hideBannerAd();
+            LayaSdk2.hideBannerAd();
             Log.d(TAG, "hideBannerAd() done");
         } catch (Exception e) {
             Log.e(TAG, "hideBannerAd() exception", e);
@@ -423,7 +423,7 @@ public class NativeHelper {
     public static void initAEvent() {
         Log.d(TAG, "initAEvent() called");
         try {
-            GameSdk.initAEvent();
+            LayaSdk2.initAEvent();
             Log.d(TAG, "initAEvent() done");
         } catch (Exception e) {
             Log.e(TAG, "initAEvent() exception", e);
@@ -442,7 +442,7 @@ public class NativeHelper {
             // The ad id comes in as a String and is parsed as a double: "3" becomes 3.0. A null or
             // non-numeric id throws inside the try, and false is returned. The SDK is not called
             // in that case.
-            boolean result = GameSdk.isAdReady(Double.parseDouble(id));
+            boolean result = LayaSdk2.isAdReady(Double.parseDouble(id));
             Log.d(TAG, "isAdReady() result=" + result);
             return result;
         } catch (Exception e) {
@@ -460,7 +460,7 @@ public class NativeHelper {
     public static boolean isAssetValid(String platPid) {
         Log.d(TAG, "isAssetValid() called: platPid=" + platPid);
         try {
-            boolean result = GameSdk.isAssetValid(platPid);
+            boolean result = LayaSdk2.isAssetValid(platPid);
             Log.d(TAG, "isAssetValid() result=" + result);
             return result;
         } catch (Exception e) {
@@ -478,7 +478,7 @@ public class NativeHelper {
     public static boolean isFirebaseRemoteConfigInit() {
         Log.d(TAG, "isFirebaseRemoteConfigInit() called");
         try {
-            boolean result = GameSdk.isFirebaseRemoteConfigInit();
+            boolean result = LayaSdk2.isFirebaseRemoteConfigInit();
             Log.d(TAG, "isFirebaseRemoteConfigInit() result=" + result);
             return result;
         } catch (Exception e) {
@@ -497,7 +497,7 @@ public class NativeHelper {
     public static boolean isSubscribing() {
         Log.d(TAG, "isSubscribing() called");
         try {
-            boolean result = GameSdk.isSubscribing();
+            boolean result = LayaSdk2.isSubscribing();
             Log.d(TAG, "isSubscribing() result=" + result);
             return result;
         } catch (Exception e) {
@@ -516,7 +516,7 @@ public class NativeHelper {
     public static boolean isSubscribingPid(String platPid) {
         Log.d(TAG, "isSubscribingPid() called: platPid=" + platPid);
         try {
-            boolean result = GameSdk.isSubscribing(platPid);
+            boolean result = LayaSdk2.isSubscribing(platPid);
             Log.d(TAG, "isSubscribingPid() result=" + result);
             return result;
         } catch (Exception e) {
@@ -538,7 +538,7 @@ public class NativeHelper {
     public static int loadInterstitialAd(String admobIds, String maxIds, boolean last) {
         Log.d(TAG, "loadInterstitialAd() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadInterstitialAd(admobIds, maxIds, last);
+            int result = LayaSdk2.loadInterstitialAd(admobIds, maxIds, last);
             Log.d(TAG, "loadInterstitialAd() result=" + result);
             return result;
         } catch (Exception e) {
@@ -561,7 +561,7 @@ public class NativeHelper {
     public static int loadInterstitialAd2(String admobIds, String maxIds, String sceneId, boolean last) {
         Log.d(TAG, "loadInterstitialAd2() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", scene=" + sceneId + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadInterstitialAd2(admobIds, maxIds, sceneId, last);
+            int result = LayaSdk2.loadInterstitialAd2(admobIds, maxIds, sceneId, last);
             Log.d(TAG, "loadInterstitialAd2() result=" + result);
             return result;
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class NativeHelper {
     public static int loadOpenAd(String admobIds, String maxIds, boolean last) {
         Log.d(TAG, "loadOpenAd() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadOpenAd(admobIds, maxIds, last);
+            int result = LayaSdk2.loadOpenAd(admobIds, maxIds, last);
             Log.d(TAG, "loadOpenAd() result=" + result);
             return result;
         } catch (Exception e) {
@@ -604,7 +604,7 @@ public class NativeHelper {
     public static int loadOpenAd2(String admobIds, String maxIds, String sceneId, boolean last) {
         Log.d(TAG, "loadOpenAd2() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", scene=" + sceneId + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadOpenAd2(admobIds, maxIds, sceneId, last);
+            int result = LayaSdk2.loadOpenAd2(admobIds, maxIds, sceneId, last);
             Log.d(TAG, "loadOpenAd2() result=" + result);
             return result;
         } catch (Exception e) {
@@ -624,8 +624,8 @@ public class NativeHelper {
     public static int loadRewardInterstitialAd(String admobIds, String maxIds, boolean last) {
         Log.d(TAG, "loadRewardInterstitialAd() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", autoLast=" + last);
         try {
-            // This delegates to the three-argument overload of GameSdk.loadRewardInterstitialAd2.
-            int result = GameSdk.loadRewardInterstitialAd2(admobIds, maxIds, last);
+            // This delegates to the three-argument overload of LayaSdk2.loadRewardInterstitialAd2.
+            int result = LayaSdk2.loadRewardInterstitialAd2(admobIds, maxIds, last);
             Log.d(TAG, "loadRewardInterstitialAd() result=" + result);
             return result;
         } catch (Exception e) {
@@ -647,7 +647,7 @@ public class NativeHelper {
     public static int loadRewardInterstitialAd2(String admobIds, String maxIds, String scene, boolean last) {
         Log.d(TAG, "loadRewardInterstitialAd2() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", scene=" + scene + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadRewardInterstitialAd2(admobIds, maxIds, scene, last);
+            int result = LayaSdk2.loadRewardInterstitialAd2(admobIds, maxIds, scene, last);
             Log.d(TAG, "loadRewardInterstitialAd2() result=" + result);
             return result;
         } catch (Exception e) {
@@ -668,7 +668,7 @@ public class NativeHelper {
     public static int loadRewardVideoAd(String admobIds, String maxIds, boolean last) {
         Log.d(TAG, "loadRewardVideoAd() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadRewardVideoAd(admobIds, maxIds, last);
+            int result = LayaSdk2.loadRewardVideoAd(admobIds, maxIds, last);
             Log.d(TAG, "loadRewardVideoAd() result=" + result);
             return result;
         } catch (Exception e) {
@@ -690,7 +690,7 @@ public class NativeHelper {
     public static int loadRewardVideoAd2(String admobIds, String maxIds, String scene, boolean last) {
         Log.d(TAG, "loadRewardVideoAd2() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", scene=" + scene + ", autoLast=" + last);
         try {
-            int result = GameSdk.loadRewardVideoAd2(admobIds, maxIds, scene, last);
+            int result = LayaSdk2.loadRewardVideoAd2(admobIds, maxIds, scene, last);
             Log.d(TAG, "loadRewardVideoAd2() result=" + result);
             return result;
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public class NativeHelper {
     public static void logAEvent(String token, String name, String value) {
         Log.d(TAG, "logAEvent() called: eventToken=" + token + ", eventName=" + name + ", param=" + value);
         try {
-            GameSdk.logAEvent(token, name, value);
+            LayaSdk2.logAEvent(name, value, token);
             Log.d(TAG, "logAEvent() done");
         } catch (Exception e) {
             Log.e(TAG, "logAEvent() exception", e);
@@ -726,7 +726,7 @@ public class NativeHelper {
     public static void logEvent(String name, String value) {
         Log.d(TAG, "logEvent() called: eventName=" + name + ", param=" + value);
         try {
-            GameSdk.logEvent(name, value);
+            LayaSdk2.logEvent(name, value);
             Log.d(TAG, "logEvent() done");
         } catch (Exception e) {
             Log.e(TAG, "logEvent() exception", e);
@@ -799,7 +799,7 @@ public class NativeHelper {
     public static void purchase(String platPid, String aipid) {
         Log.d(TAG, "purchase() called: platPid=" + platPid + ", aipid=" + aipid);
         try {
-            GameSdk.purchase(platPid, aipid);
+            LayaSdk2.purchase(platPid, aipid);
             Log.d(TAG, "purchase() done");
         } catch (Exception e) {
             Log.e(TAG, "purchase() exception", e);
@@ -816,7 +816,7 @@ public class NativeHelper {
         try {
             // productType is an int here, while queryPurchases takes a String. Both are forwarded
             // unchanged.
-            GameSdk.queryPendingOrders(productType);
+            LayaSdk2.queryPendingOrders(productType);
             Log.d(TAG, "queryPendingOrders() done");
         } catch (Exception e) {
             Log.e(TAG, "queryPendingOrders() exception", e);
@@ -831,8 +831,8 @@ public class NativeHelper {
     public static void queryProducts(String strJSON) {
         Log.d(TAG, "queryProducts() called: paramsJson=" + strJSON);
         try {
-            // The JSON string is forwarded without parsing. Its validity is up to GameSdk.
-            GameSdk.queryProducts(strJSON);
+            // The JSON string is forwarded without parsing. Its validity is up to LayaSdk2.
+            LayaSdk2.queryProducts(strJSON);
             Log.d(TAG, "queryProducts() done");
         } catch (Exception e) {
             Log.e(TAG, "queryProducts() exception", e);
@@ -847,7 +847,7 @@ public class NativeHelper {
     public static void queryPurchases(String productType) {
         Log.d(TAG, "queryPurchases() called: productType=" + productType);
         try {
-            GameSdk.queryPurchases(productType);
+            LayaSdk2.queryPurchases(productType);
             Log.d(TAG, "queryPurchases() done");
         } catch (Exception e) {
             Log.e(TAG, "queryPurchases() exception", e);
@@ -864,7 +864,7 @@ public class NativeHelper {
         try {
             // Same parsing as isAdReady. A null or non-numeric id means no reload is requested.
             // Only an error log is written.
-            GameSdk.reloadAd(Double.parseDouble(id));
+            LayaSdk2.reloadAd(Double.parseDouble(id));
             Log.d(TAG, "reloadAd() done");
         } catch (Exception e) {
             Log.e(TAG, "reloadAd() exception", e);
@@ -877,7 +877,7 @@ public class NativeHelper {
     public static void requestPostNotificationsPermission() {
         Log.d(TAG, "requestPostNotificationsPermission() called");
         try {
-            GameSdk.requestPostNotificationsPermission();
+            LayaSdk2.requestPostNotificationsPermission();
             Log.d(TAG, "requestPostNotificationsPermission() done");
         } catch (Exception e) {
             Log.e(TAG, "requestPostNotificationsPermission() exception", e);
@@ -892,7 +892,7 @@ public class NativeHelper {
     public static void setAdjustPayEventToken(String token) {
         Log.d(TAG, "setAdjustPayEventToken() called: token=" + token);
         try {
-            GameSdk.setAdjustPayEventToken(token);
+            LayaSdk2.setAdjustPayEventToken(token);
             Log.d(TAG, "setAdjustPayEventToken() done");
         } catch (Exception e) {
             Log.e(TAG, "setAdjustPayEventToken() exception", e);
@@ -913,7 +913,7 @@ public class NativeHelper {
         try {
             // The interval is parsed as a double, so "30" becomes 30.0. Text that is not a number
             // throws, nothing is set, and only an error log is written.
-            GameSdk.setBannerAutoRefreshInterval(Double.parseDouble(interval));
+            LayaSdk2.setBannerAutoRefreshInterval(Double.parseDouble(interval));
             Log.d(TAG, "setBannerAutoRefreshInterval() done");
         } catch (Exception e) {
             Log.e(TAG, "setBannerAutoRefreshInterval() exception", e);
@@ -928,7 +928,7 @@ public class NativeHelper {
     public static void setGoodsConsumeType(boolean isAuto) {
         Log.d(TAG, "setGoodsConsumeType() called: isAuto=" + isAuto);
         try {
-            GameSdk.setGoodsConsumeType(isAuto);
+            LayaSdk2.setGoodsConsumeType(isAuto);
             Log.d(TAG, "setGoodsConsumeType() done");
         } catch (Exception e) {
             Log.e(TAG, "setGoodsConsumeType() exception", e);
@@ -943,7 +943,7 @@ public class NativeHelper {
     public static void setUid(String id) {
         Log.d(TAG, "setUid() called: uid=" + id);
         try {
-            GameSdk.setUid(id);
+            LayaSdk2.setUid(id);
             Log.d(TAG, "setUid() done");
         } catch (Exception e) {
             Log.e(TAG, "setUid() exception", e);
@@ -959,7 +959,7 @@ public class NativeHelper {
     public static void showBannerAd(String admobIds, String maxIds) {
         Log.d(TAG, "showBannerAd() called: admobIds=" + admobIds + ", maxIds=" + maxIds);
         try {
-            GameSdk.showBannerAd(admobIds, maxIds);
+            LayaSdk2.showBannerAd(admobIds, maxIds);
             Log.d(TAG, "showBannerAd() done");
         } catch (Exception e) {
             Log.e(TAG, "showBannerAd() exception", e);
@@ -976,7 +976,7 @@ public class NativeHelper {
     public static void showBannerAd2(String admobIds, String maxIds, String placeId) {
         Log.d(TAG, "showBannerAd2() called: admobIds=" + admobIds + ", maxIds=" + maxIds + ", scene=" + placeId);
         try {
-            GameSdk.showBannerAd2(admobIds, maxIds, placeId);
+            LayaSdk2.showBannerAd2(admobIds, maxIds, placeId);
             Log.d(TAG, "showBannerAd2() done");
         } catch (Exception e) {
             Log.e(TAG, "showBannerAd2() exception", e);
@@ -994,7 +994,7 @@ public class NativeHelper {
         try {
             // The id is parsed as a double before the call. A non-numeric id, including the -1
             // load failure passed on as text, still parses. Only unparsable text is stopped here.
-            GameSdk.showInterstitialAd(Double.parseDouble(id), scene);
+            LayaSdk2.showInterstitialAd(Double.parseDouble(id), scene);
             Log.d(TAG, "showInterstitialAd() done");
         } catch (Exception e) {
             Log.e(TAG, "showInterstitialAd() exception", e);
@@ -1010,7 +1010,7 @@ public class NativeHelper {
         Log.d(TAG, "showOpenAd() called: id=" + id);
         try {
             // Same id parsing as showInterstitialAd. Unparsable text skips the call and only logs.
-            GameSdk.showOpenAd(Double.parseDouble(id));
+            LayaSdk2.showOpenAd(Double.parseDouble(id));
             Log.d(TAG, "showOpenAd() done");
         } catch (Exception e) {
             Log.e(TAG, "showOpenAd() exception", e);
@@ -1018,7 +1018,7 @@ public class NativeHelper {
     }
 
     /**
-     * 显示激励插屏广告(仅记录日志)
+     * 显示激励插屏广告
      *
      * @param id    广告Id
      * @param scene 场景
@@ -1026,7 +1026,7 @@ public class NativeHelper {
     public static void showRewardInterstitialAd(String id, String scene) {
         Log.d(TAG, "showRewardInterstitialAd() called: id=" + id + ", scene=" + scene);
         try {
-            // Only this log line runs. The id and scene are logged above but not used otherwise.
+            LayaSdk2.showRewardInterstitialAd(Double.parseDouble(id), scene);
             Log.d(TAG, "showRewardInterstitialAd() done");
         } catch (Exception e) {
             Log.e(TAG, "showRewardInterstitialAd() exception", e);
@@ -1043,7 +1043,7 @@ public class NativeHelper {
         Log.d(TAG, "showRewardVideoAd() called: id=" + id + ", scene=" + scene);
         try {
             // Same id parsing as showInterstitialAd. Unparsable text skips the call and only logs.
-            GameSdk.showRewardVideoAd(Double.parseDouble(id), scene);
+            LayaSdk2.showRewardVideoAd(Double.parseDouble(id), scene);
             Log.d(TAG, "showRewardVideoAd() done");
         } catch (Exception e) {
             Log.e(TAG, "showRewardVideoAd() exception", e);
@@ -1061,7 +1061,7 @@ public class NativeHelper {
         // level.
         Log.d(TAG, "w() called: tag=" + tag + ", msg=" + text);
         try {
-            GameSdk.w(tag, text);
+            LayaSdk2.w(tag, text);
             Log.d(TAG, "w() done");
         } catch (Exception e) {
             Log.e(TAG, "w() exception", e);

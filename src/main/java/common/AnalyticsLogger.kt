@@ -1,0 +1,30 @@
+package common
+
+import android.os.Bundle
+import cn.thinkingdata.analytics.TDAnalytics
+import com.bravinex.util.LogUtil
+import org.json.JSONObject
+
+/**
+ * The SDK's own event channel ("Ls" events): each event goes to ThinkingData with its parameters
+ * as a JSON object.
+ */
+object AnalyticsLogger {
+    fun start() {
+        LogUtil.d("layaSdk", "AnalyticsLogger start")
+    }
+
+    /** A null or empty [json] sends no parameters; malformed JSON throws to the caller. */
+    fun logJsonEvent(name: String, json: String?) {
+        TDAnalytics.track(name, if (json.isNullOrEmpty()) JSONObject() else JSONObject(json))
+    }
+
+    @Suppress("DEPRECATION")
+    fun logBundleEvent(name: String, bundle: Bundle) {
+        val json = JSONObject()
+        for (key in bundle.keySet()) {
+            json.put(key, bundle.get(key))
+        }
+        TDAnalytics.track(name, json)
+    }
+}

@@ -36,12 +36,14 @@ class AnalyticsTest : GameTest() {
     @Test
     fun logAEventReachesAdjustAppsFlyerAndOwnChannel() {
         val adjust = Adjust.trackedEvents.size
-        LayaSdk2.logAEvent("login", """{"day":2}""", "ev_tok")
+        NativeHelper.logAEvent("ev_tok", "login", """{"day":2}""")
         LayaSdk2.logAEvent("open", """{"from":"push"}""")
         assertEquals(adjust + 1, Adjust.trackedEvents.size)
+        assertEquals("ev_tok", Adjust.trackedEvents.last().eventToken)
         assertEquals("2.0", Adjust.trackedEvents.last().partnerParameters["day"])
-        assertEquals(listOf("login", "open"), af.loggedEvents.takeLast(2).map { it.first })
+        assertEquals(listOf("login" to mapOf("day" to 2), "open" to mapOf("from" to "push")), af.loggedEvents.takeLast(2))
         assertEquals(listOf("login", "open"), tdNames())
+        assertEquals(2, TDAnalytics.recordedEvents[0].second!!.getInt("day"))
     }
 
     @Test
@@ -58,7 +60,7 @@ class AnalyticsTest : GameTest() {
 
     @Test
     fun logEventGoesToFirebaseSanitisedAndTyped() {
-        LayaSdk2.logEvent("level-up!", """{"s":"x","n":2,"d":1.5,"b":true}""")
+        NativeHelper.logEvent("level-up!", """{"s":"x","n":2,"d":1.5,"b":true}""")
         LayaSdk2.logEvent("bad", "{oops")
         val (name, b) = firebase.single()
         assertEquals("level_up_", name)

@@ -6,10 +6,8 @@ import java.util.concurrent.atomic.AtomicReference
  * Hands out the iterator of [sequence] once; asking again throws [IllegalStateException].
  */
 internal class ConstrainedOnceSequence<T>(sequence: Sequence<T>) : Sequence<T> {
-    private val sequenceRef = AtomicReference(sequence)
+    private val source = AtomicReference(sequence)
 
-    override fun iterator(): Iterator<T> {
-        val sequence = sequenceRef.getAndSet(null) ?: throw IllegalStateException("This sequence can be iterated only once.")
-        return sequence.iterator()
-    }
+    override fun iterator(): Iterator<T> =
+        checkNotNull(source.getAndSet(null)) { "Its one iteration was already handed out." }.iterator()
 }

@@ -5,11 +5,13 @@ import ads.banner.BannerView
 import analytics.AppsFlyerListener
 import android.view.Gravity
 import android.widget.FrameLayout
+import app.ads.RemoteConfigHelper
 import app.ads2.MaxInterstitial
 import com.adjust.sdk.Adjust
 import com.appsflyer.AppsFlyerLib
 import com.bravinex.LayaSdk2
 import com.google.android.gms.ads.StandInFullScreenAd
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.tiktok.TikTokBusinessSdk
 import example.ExampleGameActivity
 import org.cocos2dx.javascript.NativeHelper
@@ -61,9 +63,9 @@ class AdsTest : GameTest() {
 
     @Test
     fun rewardedVideoFromMaxReportsTheRewardedClose() {
-        val id = LayaSdk2.loadRewardVideoAd2("[]", "[\"m-rv\"]", "shop", true).toDouble()
+        val id = NativeHelper.loadRewardVideoAd2("[]", "[\"m-rv\"]", "shop", true)
         idle()
-        LayaSdk2.showRewardVideoAd(id, "shop")
+        NativeHelper.showRewardVideoAd(id.toString(), "shop")
         idle()
         assertShowResult("showRewardVideoCallback", true, 0)
         assertEquals("shop", call("showRewardVideoCallback").getString("scene"))
@@ -82,7 +84,7 @@ class AdsTest : GameTest() {
 
     @Test
     fun rewardedCloseWithoutTheRewardGivesMinusOne() {
-        val id = LayaSdk2.loadRewardVideoAd("[\"a-rv\"]", "[]", true).toDouble()
+        val id = NativeHelper.loadRewardVideoAd("[\"a-rv\"]", "[]", true).toDouble()
         idle()
         StandInFullScreenAd.watchesToEnd = false
         try {
@@ -111,13 +113,13 @@ class AdsTest : GameTest() {
         // MAX reports its revenue with the fill; AdMob reports none before the paid event.
         val id = LayaSdk2.loadInterstitialAd("[\"a-1\"]", "[\"m-1\"]", true).toDouble()
         idle()
-        LayaSdk2.showInterstitialAd(id)
+        NativeHelper.showInterstitialAd(id.toString(), "")
         idle()
         assertEquals("m-1", events("adShow").single().getString("ad_id"))
     }
 
     @Test
-    fun anAdIsLoadedAgainAfterCloseOnlyWithAutoLoad() {
+    fun anAdIsLoadedAgainAfterCloseOnlyWithAutoLoadOrOnReloadAd() {
         val auto = NativeHelper.loadInterstitialAd("[]", "[\"m-auto\"]", true)
         val once = NativeHelper.loadInterstitialAd("[]", "[\"m-once\"]", false)
         idle()
@@ -127,6 +129,9 @@ class AdsTest : GameTest() {
         assertEquals(2, events("adClose").size)
         assertTrue(LayaSdk2.isAdReady(auto.toDouble()))
         assertFalse(LayaSdk2.isAdReady(once.toDouble()))
+        NativeHelper.reloadAd(once.toString())
+        idle()
+        assertTrue(LayaSdk2.isAdReady(once.toDouble()))
     }
 
     @Test
@@ -170,7 +175,17 @@ class AdsTest : GameTest() {
             assertEquals(listOf("ADMOB"), sourcesFor("googleadwords_int"))
             LayaSdk2.setAttributionNetworkAd(false)
             assertEquals(listOf("ADMOB", "MAX"), sourcesFor("applovin"))
+            assertEquals(3, tdNames().count { it == "ad_attribution_decision" })
+            // The fetched remote values win: the switch, the AppLovin network's name, and the Ls
+            // events' switch.
+            FirebaseRemoteConfig.setServerValues(mapOf("attribution_network_ad" to true,
+                "attribution_network_applovin" to "mintegral", "isOpenLsEvent" to false))
+            RemoteConfigHelper.init(app)
+            assertEquals(listOf("MAX"), sourcesFor("mintegral"))
+            assertEquals(listOf("ADMOB"), sourcesFor("applovin"))
+            assertEquals(3, tdNames().count { it == "ad_attribution_decision" })
         } finally {
+            FirebaseRemoteConfig.reset()
             LayaSdk2.setAttributionNetworkAd(false)
             LayaSdk2.setConfigString("attribution_source_type", "um")
         }
@@ -207,9 +222,10 @@ class AdsTest : GameTest() {
 
     @Test
     fun bannerIsShownAtTheBottomRefreshedAndCleared() {
-        LayaSdk2.setBannerAutoRefreshInterval(5000.0)
+        NativeHelper.setBannerAutoRefreshInterval("45")
         val interval = AdManager.bannerRefreshInterval
-        LayaSdk2.showBannerAd2("[\"a-ban\"]", "[\"m-ban\"]", "home")
+        assertEquals(45_000L, interval)
+        NativeHelper.showBannerAd2("[\"a-ban\"]", "[\"m-ban\"]", "home")
         idle()
         val container = AdManager.bannerContainer!!
         assertEquals(activity.window.decorView, container.parent)
@@ -225,7 +241,7 @@ class AdsTest : GameTest() {
         idle(interval / 2)
         assertEquals(2, events("adShow").size)
 
-        LayaSdk2.hideBannerAd()
+        NativeHelper.hideBannerAd()
         idle(interval)
         assertEquals(0, container.childCount)
         assertEquals(2, events("adShow").size)

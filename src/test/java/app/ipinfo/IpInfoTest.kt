@@ -2,8 +2,8 @@ package app.ipinfo
 
 import android.os.Process
 import app.sdk.support.GsonProvider
-import com.bravinex.LayaSdk2
 import kotlinx.coroutines.job
+import org.cocos2dx.javascript.NativeHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +25,7 @@ class IpInfoTest : GameTest() {
         repeat(2) {
             repeat(200) { if (!settled()) { idle(20); Thread.sleep(20) } }
             assertTrue(settled())
-            if (it == 0) { calls.clear(); LayaSdk2.getIpInfo() }
+            if (it == 0) { calls.clear(); NativeHelper.getIpInfo() }
         }
         return call("getIpInfoCallback")
     }

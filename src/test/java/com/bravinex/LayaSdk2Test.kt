@@ -6,6 +6,7 @@ import app.network.DeviceParams
 import app.sdk.support.LauncherPrefs
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import common.LocalStorage
+import java.net.NetworkInterface
 import java.security.MessageDigest
 import org.cocos2dx.javascript.NativeHelper
 import org.junit.After
@@ -58,10 +59,10 @@ class LayaSdk2Test : GameTest() {
         assertEquals("local", LayaSdk2.getConfigString("blank", "def"))
         assertEquals("def", LayaSdk2.getConfigString("none", "def"))
         assertTrue(LayaSdk2.getConfigBool("sound", false))
-        assertEquals("remote", LayaSdk2.getFirebaseConfigString("title"))
-        assertEquals(42, LayaSdk2.getFirebaseConfigLong("n"))
+        assertEquals("remote", NativeHelper.getFirebaseConfigString("title"))
+        assertEquals(42, NativeHelper.getFirebaseConfigLong("n"))
         assertEquals(0, LayaSdk2.getFirebaseConfigLong("big"))
-        assertTrue(LayaSdk2.getFirebaseConfigBool("flag"))
+        assertTrue(NativeHelper.getFirebaseConfigBool("flag"))
 
         // A failed fetch never reports success.
         FirebaseRemoteConfig.reset()
@@ -73,7 +74,7 @@ class LayaSdk2Test : GameTest() {
         } finally {
             System.clearProperty("remote.config")
         }
-        assertFalse(LayaSdk2.isFirebaseRemoteConfigInit())
+        assertFalse(NativeHelper.isFirebaseRemoteConfigInit())
         assertEquals("local", LayaSdk2.getConfigString("title", "def"))
         assertEquals("", LayaSdk2.getFirebaseConfigString("title"))
     }
@@ -88,11 +89,14 @@ class LayaSdk2Test : GameTest() {
         DeviceParams.cachedDeviceId = ""
         LauncherPrefs.prefs.edit().remove("did").commit()
         LayaSdk2.setUid("player-1")
-        LayaSdk2.setUid("player-2")
-        assertEquals("player-1", LayaSdk2.getUid())
-        assertEquals("", LayaSdk2.getDid())
+        NativeHelper.setUid("player-2")
+        assertEquals("player-1", NativeHelper.getUid())
+        assertEquals("", NativeHelper.getDid())
         LocalStorage.putString("did", "did-9")
         assertEquals("did-9", LayaSdk2.getDid())
+        // A VPN shows as a tunnel interface of the host.
+        val names = NetworkInterface.getNetworkInterfaces().toList().map { it.name.lowercase() }
+        assertEquals(names.any { Regex("tun|pptp|ppp|vpn|wg|wireguard").containsMatchIn(it) }, LayaSdk2.isOpenVpn())
 
         val p = DeviceParams.buildSignedParams(params = mapOf("os" to "ios", "note" to " "))
         assertEquals(listOf("player-1", "did-9", "ios"), listOf(p["uid"], p["did"], p["os"]))

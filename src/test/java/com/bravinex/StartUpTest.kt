@@ -22,10 +22,12 @@ import common.LocalStorage
 import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 import testsupport.AppBoot
@@ -39,12 +41,7 @@ class StartUpTest : GameTest() {
         throw AssertionError("timed out")
     }
 
-    @Test
-    fun providerSetsUpEverythingAndKeepsTheFirstInstallTimes() {
-        val installTime = getInstallTime(0L)
-        val firstInstall = LocalStorage.preferences.getLong("first_install_timestamp", 0L)
-        assertTrue(installTime > 0 && firstInstall > 0)
-        // A later launch, as in a new process: the once-only set-ups start again, no token is kept.
+    private fun newProcess() {
         AnalyticsManager.initStarted = false
         AdjustHelper.adjustInitialized = false
         AppsFlyerHelper.appsFlyerInitialized = false
@@ -53,6 +50,15 @@ class StartUpTest : GameTest() {
         AdmobSdk.isInitialized = false
         AppLovinSdkHolder.isInitialized = false
         Adjust.reset(); AppsFlyerLib.getInstance().reset(); TikTokBusinessSdk.reset(); FacebookSdk.reset()
+    }
+
+    @Test
+    fun providerSetsUpEverythingAndKeepsTheFirstInstallTimes() {
+        val installTime = getInstallTime(0L)
+        val firstInstall = LocalStorage.preferences.getLong("first_install_timestamp", 0L)
+        assertTrue(installTime > 0 && firstInstall > 0)
+        // A later launch, as in a new process: the once-only set-ups start again, no token is kept.
+        newProcess()
         LauncherPrefs.prefs.edit().remove("firebaseToken").commit()
         val devices = StandInServer.server.devices
         devices.clear()
@@ -72,6 +78,21 @@ class StartUpTest : GameTest() {
         assertTrue(AppsFlyerLib.getInstance().started)
         assertTrue(TikTokBusinessSdk.initialized)
         assertTrue(FacebookSdk.isInitialized())
+        assertTrue(AdmobSdk.isInitialized && AppLovinSdkHolder.isInitialized)
+    }
+
+    @Test
+    fun autoInitOffAndAMissingSettingLeaveServicesUnstarted() {
+        newProcess()
+        val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+        meta.putString("LAYA_EVENT_AUTO_INIT", "false")
+        meta.remove("LAYA_FACEBOOK_CLIENT_TOKEN")
+        AppBoot.start()
+        idle()
+        assertNull(Adjust.config)
+        assertFalse(AppsFlyerLib.getInstance().started)
+        assertNull(TikTokBusinessSdk.config)
+        assertFalse(FacebookSdk.isInitialized())
         assertTrue(AdmobSdk.isInitialized && AppLovinSdkHolder.isInitialized)
     }
 

@@ -60,16 +60,16 @@ class RatingDialogsTest : GameTest() {
         v<EditText>(R.id.et_feedback).setText("  too hard ")
         click(R.id.btn_submit)
         assertEquals("dislike 3 too hard", call("ratingDialogCallback").run { "${get("type")} ${get("rate")} ${get("msg")}" })
-        // Empty feedback is accepted too.
+        // Exit answers dislike too, without a message.
         rate(2)
-        click(R.id.btn_submit)
+        click(R.id.btn_exit)
         assertEquals("dislike 2 ", call("ratingDialogCallback").run { "${get("type")} ${get("rate")} ${get("msg")}" })
     }
 
     @Test
     fun gotoGooglePlayMarkLaunchesReview() {
         val flows = ReviewManager.launchedFlows
-        LayaSdk2.gotoGooglePlayMark()
+        NativeHelper.gotoGooglePlayMark()
         idle()
         assertEquals(flows + 1, ReviewManager.launchedFlows)
         assertEquals("success", firebase.single { it.first == "googlePlayMark" }.second!!.getString("state"))

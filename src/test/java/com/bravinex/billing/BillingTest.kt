@@ -14,6 +14,7 @@ import com.bravinex.LayaSdk2
 import com.tiktok.TikTokBusinessSdk
 import crypto.CryptoHelper
 import gameserver.StandInGameServer
+import org.cocos2dx.javascript.NativeHelper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -65,14 +66,14 @@ class BillingTest : GameTest() {
     }
 
     private fun loadProducts() {
-        LayaSdk2.getTraderProducts()
+        NativeHelper.getTraderProducts()
         await("productDetailsUpdateCallback")
     }
 
     private fun buy(pid: String, state: Int = Purchase.PurchaseState.PURCHASED, aipid: String = "ai-1"): Purchase {
         val p = PlayCatalog.addPurchase(pid, state)
         PlayCatalog.endNextFlowWith(p)
-        LayaSdk2.purchase(pid, aipid)
+        NativeHelper.purchase(pid, aipid)
         return p
     }
 
@@ -108,10 +109,10 @@ class BillingTest : GameTest() {
         val details = await("productDetailsUpdateCallback").getJSONArray("data").objs()
         assertEquals(ids, details.map { it.str("productId") })
 
-        assertEquals("$0.99", LayaSdk2.getPlatProductPrice("coins_100"))
+        assertEquals("$0.99", NativeHelper.getPlatProductPrice("coins_100"))
         assertEquals("$4.99", LayaSdk2.getPlatProductPrice("vip_month"))
-        assertEquals("subs", JSONObject(LayaSdk2.getPlatProductData("vip_month")).str("productType"))
-        val item = JSONObject(LayaSdk2.getPlatProduct("no_ads"))
+        assertEquals("subs", JSONObject(NativeHelper.getPlatProductData("vip_month")).str("productType"))
+        val item = JSONObject(NativeHelper.getPlatProduct("no_ads"))
         assertEquals(2, item.getInt("tp"))
         assertEquals("""{"pid":102,"plat_pid":"no_ads"}""", CryptoHelper.decrypt(item.str("cro_extra_data")!!, server.secret))
         assertEquals("", LayaSdk2.getPlatProduct("unknown") + LayaSdk2.getPlatProductData("unknown") + LayaSdk2.getPlatProductPrice("unknown"))
@@ -129,7 +130,7 @@ class BillingTest : GameTest() {
 
     @Test
     fun queryProductsAnswersDetailsOfTheGivenIds() {
-        LayaSdk2.queryProducts("""[{"productId":"vip_month","productType":"subs"},{"productId":"coins_100"},{"productId":""}]""")
+        NativeHelper.queryProducts("""[{"productId":"vip_month","productType":"subs"},{"productId":"coins_100"},{"productId":""}]""")
         val details = await("productDetailsUpdateCallback").getJSONArray("data").objs()
         assertEquals(listOf("vip_month", "coins_100"), details.map { it.str("productId") })
 
@@ -161,7 +162,7 @@ class BillingTest : GameTest() {
     @Test
     fun paidConsumableIsVerifiedReportedAndConsumed() {
         loadProducts()
-        LayaSdk2.setAdjustPayEventToken("adj-pay")
+        NativeHelper.setAdjustPayEventToken("adj-pay")
         val p = buy("coins_100", aipid = "ai-7")
         val res = await("purchaseCallback")
         assertTrue(res.getBoolean("result"))
@@ -228,7 +229,7 @@ class BillingTest : GameTest() {
         loadProducts()
         val p = PlayCatalog.addPurchase("coins_100")
         PlayCatalog.addPurchase("no_ads", Purchase.PurchaseState.PENDING)
-        LayaSdk2.queryPurchases(INAPP)
+        NativeHelper.queryPurchases(INAPP)
         assertEquals(1, await("queryPurchasesCallback").getInt("count"))
         assertEquals(p.orderId, await("purchaseCallback").str("orderId"))
         assertEquals(listOf(p.orderId), device.orders.map { it.poid })
@@ -253,7 +254,7 @@ class BillingTest : GameTest() {
         device.orders += StandInGameServer.Order("c1", "t1", 101, 1, 100, 1, CryptoHelper.encrypt("""{"aipid":"ai-3"}""", key),
             CryptoHelper.encrypt("""{"platPid":"coins_100","orderId":"GPA.1","time2":5}""", key), "GPA.1")
         device.orders += StandInGameServer.Order("c2", "t2", 102, 2, 1, 1, "", "not encrypted", "GPA.2")
-        LayaSdk2.queryPendingOrders(2)
+        NativeHelper.queryPendingOrders(2)
         val orders = await("queryPendingOrdersCallback").getJSONArray("data").objs()
         assertEquals(listOf("ai-3", "coins_100", "GPA.1", "c1"), listOf("aipid", "platPid", "orderId", "croId").map { orders[0].str(it) })
         assertEquals(5, orders[0].getInt("created_at"))
@@ -275,17 +276,17 @@ class BillingTest : GameTest() {
     fun consumeGoodsConfirmsOnceAndFillsAssets() {
         loadProducts()
         device.orders += StandInGameServer.Order("c9", "t9", 101, 1, 100, 1, "", "", "GPA.9")
-        LayaSdk2.consumeGoods("c9", 1)
+        NativeHelper.consumeGoods("c9", 1)
         assertTrue(await("consumeGoodsCallback").getBoolean("result"))
         LayaSdk2.consumeGoods("c9", 1)
         assertFalse(await("consumeGoodsCallback", 2).getBoolean("result"))
 
-        LayaSdk2.getUserAssets()
+        NativeHelper.getUserAssets()
         assertTrue(await("getUserAssetsCallback").getBoolean("result"))
-        assertEquals(100, LayaSdk2.getAmount("coins_100"))
+        assertEquals(100, NativeHelper.getAmount("coins_100"))
         assertEquals(0, LayaSdk2.getAmount("no_ads"))
-        assertTrue(LayaSdk2.hasNonConsumable("coins_100"))
-        assertFalse(LayaSdk2.isSubscribing())
+        assertTrue(NativeHelper.hasNonConsumable("coins_100"))
+        assertFalse(NativeHelper.isSubscribing())
     }
 
     @Test
@@ -297,7 +298,7 @@ class BillingTest : GameTest() {
             LayaSdk2.getUserAssets()
             await("getUserAssetsCallback", n + 1)
             val expected = listOf(n == 0, n == 0, n != 1)
-            assertEquals(expected, listOf(LayaSdk2.isSubscribing(), LayaSdk2.isSubscribing("vip_month"), LayaSdk2.isAssetValid("vip_month")))
+            assertEquals(expected, listOf(LayaSdk2.isSubscribing(), NativeHelper.isSubscribingPid("vip_month"), NativeHelper.isAssetValid("vip_month")))
         }
     }
 }

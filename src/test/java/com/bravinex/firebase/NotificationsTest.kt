@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage
 import example.ExampleGameActivity
 import org.cocos2dx.javascript.NativeHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,12 @@ class NotificationsTest : GameTest() {
         Robolectric.buildActivity(RA::class.java, open).setup()
         assertEquals("pushClick" to "7", firebase.last().let { it.first to it.second!!.getString("id") })
         assertEquals(ExampleGameActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // Over the app's own task, RA only reports the click.
+        val overApp = Robolectric.buildActivity(RA::class.java, open)
+        shadowOf(overApp.get()).setIsTaskRoot(false)
+        overApp.setup()
+        assertEquals(2, firebase.count { it.first == "pushClick" })
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -2,8 +2,6 @@ package org.cocos2dx.javascript
 
 import android.content.ClipboardManager
 import cn.thinkingdata.analytics.TDAnalytics
-import com.adjust.sdk.Adjust
-import com.appsflyer.AppsFlyerLib
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,12 +14,9 @@ import testsupport.GameTest
 class NativeHelperTest : GameTest() {
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text
 
+    /** The bridge's calls reaching the SDK are checked in each part's tests; here its own fallbacks. */
     @Test
-    fun bridgeReachesSdkAndKeepsItsFallbacks() {
-        NativeHelper.logAEvent("tok1", "level_up", """{"lv":3}""")
-        assertEquals("tok1", Adjust.trackedEvents.last().eventToken)
-        assertEquals("level_up" to mapOf("lv" to 3), AppsFlyerLib.getInstance().loggedEvents.last())
-        assertEquals(3, TDAnalytics.recordedEvents.last().second!!.getInt("lv"))
+    fun bridgeKeepsItsFallbacks() {
         // A non-numeric ad id is caught; a load that throws (null ids) gives -1.
         assertFalse(NativeHelper.isAdReady("abc"))
         assertEquals(-1, NativeHelper.loadInterstitialAd(null, null, false))

@@ -57,7 +57,6 @@ class Purchase internal constructor(
     private val packageName: String?,
 ) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

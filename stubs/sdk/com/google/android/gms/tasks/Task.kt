@@ -12,9 +12,6 @@ class Task<TResult> internal constructor() {
     private var error: Exception? = null
     private val waiting = mutableListOf<() -> Unit>()
 
-    val isComplete: Boolean
-        get() = synchronized(this) { complete }
-
     val isSuccessful: Boolean
         get() = synchronized(this) { complete && error == null }
 

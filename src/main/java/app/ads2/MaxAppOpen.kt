@@ -50,22 +50,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                 ad = MaxAppOpenAd(adUnitId, sdk)
                 ad?.setListener(object : MaxAdListener {
                     override fun onAdLoaded(ads: MaxAd) {
-                        setLoading(false)
-                        // Reset on fill so that the next failure retries without delay.
-                        setRetryCount(0)
-                        setRevenue(ads.revenue)
-                        setAdSource(if (ads.networkName != null) ads.networkName else "")
-                        // Example: a loadTime of 40,000 ms and a fill at 41,200 ms give a stored
-                        // load time of 1,200 ms.
-                        setShowTime(System.currentTimeMillis() - getLoadTime())
-                        listener?.onError("adFill", 0, "")
-                        val data = Bundle()
-                        data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                        data.putString("currency", "USD")
-                        data.putInt("reload", getRetryCount())
-                        data.putLong("loadtime", getShowTime())
-                        reportEvent("adFill", data)
-                        LogUtil.d("layaSdk", "max open fill")
+                        onMaxFill(ads, "open")
                     }
 
                     override fun onAdLoadFailed(adId: String, error: MaxError) {
@@ -74,20 +59,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                             ad!!.destroy()
                             ad = null
                         }
-                        // Retry later; the delay grows by one second with each failure
-                        handler.removeCallbacks(retryAction)
-                        // The delay is retryCount seconds: 0 ms on the first failure, 1000 ms on
-                        // the second and 2000 ms on the third.
-                        handler.postDelayed(retryAction, getRetryCount() * 1000L)
-                        setRetryCount(getRetryCount() + 1)
-                        listener?.onError("adLoadFailed", error.code, error.message.toString())
-                        val data = Bundle()
-                        data.putInt("code", error.code)
-                        data.putString("msg", error.message)
-                        // Reports the count after the increment, so the first failure sends 1.
-                        data.putInt("reload", getRetryCount())
-                        reportEvent("adLoadFailed", data)
-                        LogUtil.e("layaSdk", "max open load failed " + error.code + " " + error.message)
+                        onMaxLoadFailed(error, retryAction, "open")
                     }
 
                     override fun onAdDisplayed(ads: MaxAd) {
@@ -135,18 +107,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                         LogUtil.e("layaSdk", "max open show failed")
                     }
                 })
-                ad?.setRevenueListener { ads ->
-                    setRevenue(ads.revenue)
-                    setAdSource(if (ads.networkName != null) ads.networkName else "")
-                    listener?.onError("adRevenue", 0, "")
-                    val data = Bundle()
-                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                    data.putString("currency", "USD")
-                    // Measured from the start of the load to this revenue callback.
-                    data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
-                    reportEvent("adRevenue", data)
-                    LogUtil.d("layaSdk", "max open rev " + getRevenue())
-                }
+                ad?.setRevenueListener { ads -> onMaxRevenue(ads, "open") }
                 ad?.loadAd()
                 listener?.onError("adLoad", 0, "")
                 reportEvent("adLoad", Bundle())

@@ -37,20 +37,8 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
             val newAd = MaxAdView(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.application!!)
             newAd.setListener(object : MaxAdViewAdListener {
                 override fun onAdLoaded(ads: MaxAd) {
-                    setLoading(false)
                     filled = true
-                    setRetryCount(0)
-                    setRevenue(ads.revenue)
-                    setAdSource(if (ads.networkName != null) ads.networkName else "")
-                    setShowTime(System.currentTimeMillis() - getLoadTime())
-                    listener?.onError("adFill", 0, "")
-                    val data = Bundle()
-                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                    data.putString("currency", "USD")
-                    data.putInt("reload", getRetryCount())
-                    data.putLong("loadtime", getShowTime())
-                    reportEvent("adFill", data)
-                    LogUtil.d("layaSdk", "max banner fill")
+                    onMaxFill(ads, "banner")
                 }
 
                 override fun onAdLoadFailed(adId: String, error: MaxError) {
@@ -59,16 +47,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
                         ad!!.destroy()
                         ad = null
                     }
-                    handler.removeCallbacks(retryAction)
-                    handler.postDelayed(retryAction, getRetryCount() * 1000L)
-                    setRetryCount(getRetryCount() + 1)
-                    listener?.onError("adLoadFailed", error.code, error.message.toString())
-                    val data = Bundle()
-                    data.putInt("code", error.code)
-                    data.putString("msg", error.message)
-                    data.putInt("reload", getRetryCount())
-                    reportEvent("adLoadFailed", data)
-                    LogUtil.e("layaSdk", "max banner load failed " + error.code + " " + error.message)
+                    onMaxLoadFailed(error, retryAction, "banner")
                 }
 
                 override fun onAdDisplayed(ads: MaxAd) {
@@ -92,17 +71,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
                 override fun onAdCollapsed(ads: MaxAd) {
                 }
             })
-            newAd.setRevenueListener { ads ->
-                setRevenue(ads.revenue)
-                setAdSource(if (ads.networkName != null) ads.networkName else "")
-                listener?.onError("adRevenue", 0, "")
-                val data = Bundle()
-                data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                data.putString("currency", "USD")
-                data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
-                reportEvent("adRevenue", data)
-                LogUtil.d("layaSdk", "max banner rev " + getRevenue())
-            }
+            newAd.setRevenueListener { ads -> onMaxRevenue(ads, "banner") }
             newAd.loadAd()
             ad = newAd
             listener?.onError("adLoad", 0, "")

@@ -47,23 +47,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
             val newAd = MaxInterstitialAd(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.application)
             newAd.setListener(object : MaxAdListener {
                 override fun onAdLoaded(ads: MaxAd) {
-                    setLoading(false)
-                    setRetryCount(0)
-                    setRevenue(ads.revenue)
-                    setAdSource(if (ads.networkName != null) ads.networkName else "")
-                    // Stores the load duration. A load started at 10,000 ms and filled at 12,500
-                    // ms stores 2,500 ms.
-                    setShowTime(System.currentTimeMillis() - getLoadTime())
-                    // Every lifecycle event goes through onError. Events that are not failures
-                    // pass code 0 and an empty message.
-                    listener?.onError("adFill", 0, "")
-                    val data = Bundle()
-                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                    data.putString("currency", "USD")
-                    data.putInt("reload", getRetryCount())
-                    data.putLong("loadtime", getShowTime())
-                    reportEvent("adFill", data)
-                    LogUtil.d("layaSdk", "max interstitial fill")
+                    onMaxFill(ads, "interstitial")
                 }
 
                 override fun onAdLoadFailed(adId: String, error: MaxError) {
@@ -72,20 +56,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                         ad!!.destroy()
                         ad = null
                     }
-                    // Retry later; the delay grows by one second with each failure
-                    handler.removeCallbacks(retryAction)
-                    // With retryCount 0, 1 and 2, the retries run after 0 s, 1 s and 2 s, so the
-                    // first retry is immediate.
-                    handler.postDelayed(retryAction, getRetryCount() * 1000L)
-                    setRetryCount(getRetryCount() + 1)
-                    listener?.onError("adLoadFailed", error.code, error.message.toString())
-                    val data = Bundle()
-                    data.putInt("code", error.code)
-                    data.putString("msg", error.message)
-                    // The count was raised above, so the first failure reports 1.
-                    data.putInt("reload", getRetryCount())
-                    reportEvent("adLoadFailed", data)
-                    LogUtil.e("layaSdk", "max interstitial load failed " + error.code + " " + error.message)
+                    onMaxLoadFailed(error, retryAction, "interstitial")
                 }
 
                 override fun onAdDisplayed(ads: MaxAd) {
@@ -131,18 +102,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                     LogUtil.e("layaSdk", "max interstitial show failed")
                 }
             })
-            newAd.setRevenueListener { ads ->
-                setRevenue(ads.revenue)
-                setAdSource(if (ads.networkName != null) ads.networkName else "")
-                listener?.onError("adRevenue", 0, "")
-                val data = Bundle()
-                data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                data.putString("currency", "USD")
-                // Measured from the start of the load, not from the fill.
-                data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
-                reportEvent("adRevenue", data)
-                LogUtil.d("layaSdk", "max interstitial rev " + getRevenue())
-            }
+            newAd.setRevenueListener { ads -> onMaxRevenue(ads, "interstitial") }
             newAd.loadAd()
             ad = newAd
             listener?.onError("adLoad", 0, "")

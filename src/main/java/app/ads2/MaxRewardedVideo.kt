@@ -37,20 +37,8 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
             val newAd = MaxRewardedAd.getInstance(adUnitId, AppLovinSdkHolder.sdk, LayaInitProvider.application)
             newAd.setListener(object : MaxRewardedAdListener {
                 override fun onAdLoaded(ads: MaxAd) {
-                    setLoading(false)
                     rewardEarned = false
-                    setRetryCount(0)
-                    setRevenue(ads.revenue)
-                    setAdSource(if (ads.networkName != null) ads.networkName else "")
-                    setShowTime(System.currentTimeMillis() - getLoadTime())
-                    listener?.onError("adFill", 0, "")
-                    val data = Bundle()
-                    data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                    data.putString("currency", "USD")
-                    data.putInt("reload", getRetryCount())
-                    data.putLong("loadtime", getShowTime())
-                    reportEvent("adFill", data)
-                    LogUtil.d("layaSdk", "max rewardVideo fill")
+                    onMaxFill(ads, "rewardVideo")
                 }
 
                 override fun onAdLoadFailed(adId: String, error: MaxError) {
@@ -59,16 +47,7 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
                         ad!!.destroy()
                         ad = null
                     }
-                    handler.removeCallbacks(retryAction)
-                    handler.postDelayed(retryAction, getRetryCount() * 1000L)
-                    setRetryCount(getRetryCount() + 1)
-                    listener?.onError("adLoadFailed", error.code, error.message.toString())
-                    val data = Bundle()
-                    data.putInt("code", error.code)
-                    data.putString("msg", error.message)
-                    data.putInt("reload", getRetryCount())
-                    reportEvent("adLoadFailed", data)
-                    LogUtil.e("layaSdk", "max rewardVideo load failed " + error.code + " " + error.message)
+                    onMaxLoadFailed(error, retryAction, "rewardVideo")
                 }
 
                 override fun onAdDisplayed(ads: MaxAd) {
@@ -117,17 +96,7 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
                     LogUtil.e("layaSdk", "max rewardVideo show failed")
                 }
             })
-            newAd.setRevenueListener { ads ->
-                setRevenue(ads.revenue)
-                setAdSource(if (ads.networkName != null) ads.networkName else "")
-                listener?.onError("adRevenue", 0, "")
-                val data = Bundle()
-                data.putFloat("revenue", getRevenue()?.toFloat() ?: 0f)
-                data.putString("currency", "USD")
-                data.putLong("cache_time", System.currentTimeMillis() - getLoadTime())
-                reportEvent("adRevenue", data)
-                LogUtil.d("layaSdk", "max rewardVideo rev " + getRevenue())
-            }
+            newAd.setRevenueListener { ads -> onMaxRevenue(ads, "rewardVideo") }
             newAd.loadAd()
             ad = newAd
             listener?.onError("adLoad", 0, "")

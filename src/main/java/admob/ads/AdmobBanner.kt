@@ -93,20 +93,7 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
         reportEvent("adLoad", Bundle())
     }
 
-    /**
-     * Shows the loaded banner: its view replaces whatever the container held.
-     */
-    override fun onAttachView(container: ViewGroup) {
-        val view = adView ?: return
-        listener?.onError("adRequest", 0, "")
-        reportEvent("adRequest", Bundle())
-        (view.parent as? ViewGroup)?.removeView(view)
-        container.removeAllViews()
-        container.addView(view)
-        listener?.onError("adShow", 0, "")
-        reportEvent("adShow", Bundle())
-        LogUtil.d("layaSdk", "admob banner show")
-    }
+    override fun onAttachView(container: ViewGroup) = attachBannerView(container, adView, "admob banner")
 
     private fun reportAdRevenue(adValue: AdValue) {
         revenue = adValue.valueMicros / 1_000_000.0

@@ -6,6 +6,7 @@ import analytics.TikTokHelper
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import app.ads.FirebaseAdLogger
 import common.AnalyticsLogger
@@ -91,6 +92,21 @@ abstract class BaseAd(adid: String) {
     }
 
     open fun onAttachView(container: ViewGroup) {
+    }
+
+    /**
+     * What a banner's onAttachView does: the loaded [view] replaces whatever the container held.
+     */
+    protected fun attachBannerView(container: ViewGroup, view: View?, logName: String) {
+        if (view == null) return
+        listener?.onError("adRequest", 0, "")
+        reportEvent("adRequest", Bundle())
+        (view.parent as? ViewGroup)?.removeView(view)
+        container.removeAllViews()
+        container.addView(view)
+        listener?.onError("adShow", 0, "")
+        reportEvent("adShow", Bundle())
+        LogUtil.d("layaSdk", "$logName show")
     }
 
     fun setListener2(callback: AdLoadCallback) = setListener(callback)

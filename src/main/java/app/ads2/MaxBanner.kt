@@ -81,20 +81,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
 
     override fun isLoaded(): Boolean = filled
 
-    /**
-     * Shows the loaded banner: its view replaces whatever the container held.
-     */
-    override fun onAttachView(container: ViewGroup) {
-        val view = ad ?: return
-        listener?.onError("adRequest", 0, "")
-        reportEvent("adRequest", Bundle())
-        (view.parent as? ViewGroup)?.removeView(view)
-        container.removeAllViews()
-        container.addView(view)
-        listener?.onError("adShow", 0, "")
-        reportEvent("adShow", Bundle())
-        LogUtil.d("layaSdk", "max banner show")
-    }
+    override fun onAttachView(container: ViewGroup) = attachBannerView(container, ad, "max banner")
 
     override fun destroy() {
         if (ad != null) {

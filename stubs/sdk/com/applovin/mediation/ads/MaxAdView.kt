@@ -2,10 +2,13 @@
 package com.applovin.mediation.ads
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxAdViewAdListener
@@ -45,9 +48,22 @@ class MaxAdView(private val adUnitId: String, sdk: AppLovinSdk?, context: Contex
             loadedAd = ad
             paid = false
             Log.d("AppLovin", "banner loaded $adUnitId")
+            showPlaceholder()
             listener.onAdLoaded(ad)
             reportRevenueIfShown()
         }
+    }
+
+    /** Once loaded the banner shows as a plain green block, 50 dp high, with the network's name on it. */
+    private fun showPlaceholder() {
+        if (childCount > 0) return
+        val label = TextView(context).apply {
+            text = "AppLovin MAX"
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            setBackgroundColor(Color.parseColor("#2E7D32"))
+        }
+        addView(label, LayoutParams(LayoutParams.MATCH_PARENT, (50 * resources.displayMetrics.density).toInt()))
     }
 
     override fun onAttachedToWindow() {

@@ -2,10 +2,13 @@
 package com.google.android.gms.ads
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.widget.FrameLayout
+import android.widget.TextView
 
 class AdSize(private val width: Int, private val height: Int) {
     override fun toString() = "${width}x$height"
@@ -55,9 +58,22 @@ class AdView(context: Context) : FrameLayout(context) {
             responseInfo = ResponseInfo("AdMob Network")
             paid = false
             Log.d("AdMob", "banner loaded $adUnitId")
+            showPlaceholder()
             listener.onAdLoaded()
             reportPaidIfShown()
         }
+    }
+
+    /** Once loaded the banner shows as a plain blue block, 50 dp high, with the network's name on it. */
+    private fun showPlaceholder() {
+        if (childCount > 0) return
+        val label = TextView(context).apply {
+            text = "AdMob"
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            setBackgroundColor(Color.parseColor("#1565C0"))
+        }
+        addView(label, LayoutParams(LayoutParams.MATCH_PARENT, (50 * resources.displayMetrics.density).toInt()))
     }
 
     override fun onAttachedToWindow() {

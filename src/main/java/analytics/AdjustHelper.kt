@@ -84,12 +84,17 @@ object AdjustHelper {
         // before calling it.
         LogUtil.d("layaSdk","logAdjustEvent $name $eventParam")
         val gson = GsonProvider.gson
-        // A malformed eventParam throws here, reaches the caller, and no event is tracked. Each
-        // value is sent in its toString() form as a partner parameter.
-        val eventData = gson.fromJson(eventParam, GsonProvider.mapType) as Map<String, Any>
+        // An empty or malformed eventParam is logged and the event is tracked without partner
+        // parameters, as AppsFlyer's does. Each value is sent in its toString() form.
+        val eventData = try {
+            gson.fromJson(eventParam, GsonProvider.mapType) as Map<String, Any>?
+        } catch (e: Exception) {
+            LogUtil.e("layaSdk", "eventParam parse error: ${e.message}")
+            null
+        }
         
         val adjustEvent = AdjustEvent(name)
-        for ((key, value) in eventData) {
+        for ((key, value) in eventData.orEmpty()) {
             adjustEvent.addPartnerParameter(key, value.toString())
         }
         Adjust.trackEvent(adjustEvent)

@@ -77,7 +77,6 @@ object AnalyticsManager {
                     AppsFlyerLib.getInstance().init(devKey, AppsFlyerListener(), application)
                     // Custom data and the cached user id and data are all applied before start.
                     // setDebugLog comes only after start.
-                    AppsFlyerHelper.updateCustomData()
                     // 传入初始化前缓存的 CustomerUserId 和 Additional Data
                     val customerUserId = AppsFlyerHelper.customerUserId
                     if (!customerUserId.isNullOrBlank()) {
@@ -87,6 +86,8 @@ object AnalyticsManager {
                     if (!additionalData.isNullOrEmpty()) {
                         AppsFlyerLib.getInstance().setAdditionalData(additionalData)
                     }
+                    // Last, as it sends the cached data together with did_type, did and avc.
+                    AppsFlyerHelper.updateCustomData()
                     AppsFlyerLib.getInstance().start(application)
                     if (isDebug) {
                         AppsFlyerLib.getInstance().setDebugLog(true)

@@ -171,13 +171,13 @@ object AppsFlyerHelper {
             val did = LocalStorage.getString("did", "")!!
             val avc = getVersionCode().toString()
             
-            val customData = HashMap<String, Any>()
+            // Sent on top of the cached additional data, which setAdditionalData would replace.
+            val customData = HashMap<String, Any>(additionalData.orEmpty())
             // Blank did_type or did values are left out, but avc is always present.
             if (didType.isNotBlank()) customData["did_type"] = didType
             if (did.isNotBlank()) customData["did"] = did
             customData["avc"] = avc
             
-            // In init2 this runs before the cached additionalData is applied.
             AppsFlyerLib.getInstance().setAdditionalData(customData)
             LogUtil.d("layaSdk.AppsFlyer","updateCustomData: $customData")
         } catch (e: Exception) {

@@ -3,6 +3,7 @@ package common
 import android.os.Bundle
 import cn.thinkingdata.analytics.TDAnalytics
 import com.bravinex.util.LogUtil
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -14,9 +15,15 @@ object AnalyticsLogger {
         LogUtil.d("layaSdk", "AnalyticsLogger start")
     }
 
-    /** A null or empty [json] sends no parameters; malformed JSON throws to the caller. */
+    /** A null, empty or malformed [json] sends no parameters. */
     fun logJsonEvent(name: String, json: String?) {
-        TDAnalytics.track(name, if (json.isNullOrEmpty()) JSONObject() else JSONObject(json))
+        val properties = try {
+            if (json.isNullOrEmpty()) JSONObject() else JSONObject(json)
+        } catch (e: JSONException) {
+            LogUtil.e("layaSdk", "eventParam parse error: ${e.message}")
+            JSONObject()
+        }
+        TDAnalytics.track(name, properties)
     }
 
     @Suppress("DEPRECATION")

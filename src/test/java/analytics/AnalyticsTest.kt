@@ -47,15 +47,19 @@ class AnalyticsTest : GameTest() {
     }
 
     @Test
-    fun adRevenueIsDroppedAndBadJsonStopsTheTokenEvent() {
+    fun adRevenueIsDroppedAndBadJsonIsSentWithoutParameters() {
         val adjust = Adjust.trackedEvents.size
         val afCount = af.loggedEvents.size
         LayaSdk2.logAEvent("adRevenue", "{}", "t")
         LayaSdk2.logAEvent("adRevenue", "{}")
-        NativeHelper.logAEvent("t", "broken", "{oops")
         assertEquals(adjust, Adjust.trackedEvents.size)
         assertEquals(afCount, af.loggedEvents.size)
-        assertEquals(emptyList<String>(), tdNames())
+        LayaSdk2.logAEvent("broken", "{oops", "t")
+        LayaSdk2.logAEvent("empty", "", "t2")
+        assertEquals(listOf("t", "t2"), Adjust.trackedEvents.drop(adjust).map { it.eventToken })
+        assertTrue(Adjust.trackedEvents.last().partnerParameters.isEmpty())
+        assertEquals(listOf("broken", "empty"), af.loggedEvents.drop(afCount).map { it.first })
+        assertEquals(listOf("broken", "empty"), tdNames())
     }
 
     @Test
@@ -96,7 +100,7 @@ class AnalyticsTest : GameTest() {
         assertEquals(LogLevel.VERBOSE, Adjust.config!!.logLevel)
         assertTrue(af.started && af.debugLog)
         assertEquals("user-7", af.customerUserId)
-        assertEquals(mapOf("tier" to "gold"), af.additionalData)
+        assertEquals(listOf("gold", "D1"), listOf(af.additionalData!!["tier"], af.additionalData!!["did"]))
         idle()
         assertEquals("tiktok_int", LocalStorage.getString("at_network_af", ""))
         val cmp = firebase.last { it.first == "attributionCompare" }.second!!

@@ -174,6 +174,7 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
 
     override fun destroy() {
         appOpenAd = null
+        handler.removeCallbacks(reloadTask)
     }
 
     private val reloadTask = Runnable {

@@ -110,6 +110,7 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
 
     override fun destroy() {
         adView?.destroy()
+        handler.removeCallbacks(reloadTask)
         adView = null
         filled = false
     }

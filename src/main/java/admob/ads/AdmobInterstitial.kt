@@ -182,6 +182,7 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
 
     override fun destroy() {
         interstitialAd = null
+        handler.removeCallbacks(reloadTask)
     }
 
     /**

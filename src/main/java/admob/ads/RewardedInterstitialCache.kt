@@ -35,6 +35,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
 
     override fun destroy() {
         ad = null
+        handler.removeCallbacks(retryTask)
     }
 
     override fun isLoaded(): Boolean =

@@ -95,7 +95,7 @@ object FirebaseAdLogger {
      */
     fun logMultiImpression(revenue: Double, adFormat: String) {
         if (adFormat == "Rewarded_Interstitial" ||
-            adFormat == "OPEN" ||
+            adFormat == "Open" ||
             adFormat == "Interstitial" ||
             adFormat == "Rewarded_Video") {
             // Each n keeps its own impression count and revenue sum. Every nth impression of the

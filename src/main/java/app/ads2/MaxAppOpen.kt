@@ -111,6 +111,8 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                 ad?.loadAd()
                 listener?.onError("adLoad", 0, "")
                 reportEvent("adLoad", Bundle())
+            } else {
+                setLoading(false)
             }
         }
     }
@@ -142,6 +144,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
      * instance.
      */
     override fun destroy() {
+        handler.removeCallbacks(retryAction)
         if (ad != null) {
             ad!!.destroy()
             ad = null

@@ -84,6 +84,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
     override fun onAttachView(container: ViewGroup) = attachBannerView(container, ad, "max banner")
 
     override fun destroy() {
+        handler.removeCallbacks(retryAction)
         if (ad != null) {
             ad!!.destroy()
             ad = null

@@ -136,6 +136,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
      * Clearing ad makes isLoaded false, so a later setMuted call loads a new instance.
      */
     override fun destroy() {
+        handler.removeCallbacks(retryAction)
         if (ad != null) {
             ad!!.destroy()
             ad = null

@@ -125,6 +125,7 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
     }
 
     override fun destroy() {
+        handler.removeCallbacks(retryAction)
         if (ad != null) {
             ad!!.destroy()
             ad = null

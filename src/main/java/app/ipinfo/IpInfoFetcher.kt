@@ -5,6 +5,7 @@ import app.sdk.support.GsonProvider
 import app.sdk.support.checkCountry
 import com.bravinex.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Fetcher
@@ -80,6 +81,9 @@ object IpInfoFetcher {
                 )
             }
 
+        } catch (e: CancellationException) {
+            // Cancellation is passed on, not reported as a failure.
+            throw e
         } catch (e: Exception) {
             LogUtil.e("layaSdk.IpInfo", "getIpInfo error: ${e.message}")
             // Transport and JSON parsing exceptions report code -1, the same code the scope

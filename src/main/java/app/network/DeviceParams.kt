@@ -89,8 +89,8 @@ object DeviceParams {
             "mmp_id" to AppsFlyerHelper.getMmpid(),
             "mmp_type" to "appsflyer",
             "promo_source" to LocalStorage.getString("at_network", ""),
-            "promo_adgroup" to LocalStorage.getString("at_campaign", ""),
-            "promo_campaign" to LocalStorage.getString("at_adgroup", ""),
+            "promo_adgroup" to LocalStorage.getString("at_adgroup", ""),
+            "promo_campaign" to LocalStorage.getString("at_campaign", ""),
             "promo_creative" to LocalStorage.getString("at_creative", ""),
         )
 

@@ -6,7 +6,9 @@ import analytics.AppsFlyerListener
 import android.view.Gravity
 import android.widget.FrameLayout
 import app.ads.RemoteConfigHelper
+import app.ads2.AppLovinSdkHolder
 import app.ads2.MaxInterstitial
+import app.sdk.support.LauncherPrefs
 import com.adjust.sdk.Adjust
 import com.appsflyer.AppsFlyerLib
 import com.bravinex.LayaSdk2
@@ -56,9 +58,40 @@ class AdsTest : GameTest() {
         val id = NativeHelper.loadOpenAd("[\"a-open\"]", "[\"m-open\"]", true)
         idle()
         assertTrue(NativeHelper.isAdReady(id.toString()))
+        val impressions = LauncherPrefs.getInt("multiImpression_10")
         NativeHelper.showOpenAd(id.toString())
         idle()
         assertShowResult("showOpenCallback", true, 0)
+        assertEquals((impressions + 1) % 10, LauncherPrefs.getInt("multiImpression_10"))
+    }
+
+    @Test
+    fun maxAppOpenAskedToLoadBeforeTheSdkIsHeldLoadsLater() {
+        val id = NativeHelper.loadOpenAd("[]", "[\"m-open\"]", true)
+        idle()
+        AdManager.adsById[id]!!.loadedAds.single().destroy()
+        val sdk = AppLovinSdkHolder.sdk
+        AppLovinSdkHolder.sdk = null
+        try {
+            NativeHelper.reloadAd(id.toString())
+            idle()
+        } finally {
+            AppLovinSdkHolder.sdk = sdk
+        }
+        NativeHelper.reloadAd(id.toString())
+        idle()
+        assertTrue(NativeHelper.isAdReady(id.toString()))
+    }
+
+    @Test
+    fun destroyedAdsStopRetryingTheirFailedLoads() {
+        LayaSdk2.loadRewardVideoAd("[\"\"]", "[\"\"]", true)
+        idle()
+        Robolectric.buildActivity(ExampleGameActivity::class.java).setup()
+        // The new activity takes the game callback; the SDK's own channel still gets every event.
+        val failures = tdNames().count { it == "adLoadFailed" }
+        idle(5000)
+        assertEquals(failures, tdNames().count { it == "adLoadFailed" })
     }
 
     @Test

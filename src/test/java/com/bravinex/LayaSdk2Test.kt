@@ -4,6 +4,7 @@ import android.util.Log
 import app.ads.RemoteConfigHelper
 import app.network.DeviceParams
 import app.sdk.support.LauncherPrefs
+import app.sdk.support.getFirebaseToken
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import common.LocalStorage
 import java.net.NetworkInterface
@@ -86,6 +87,8 @@ class LayaSdk2Test : GameTest() {
 
     @Test
     fun firstUidIsKeptAndRequestFieldsAreSigned() {
+        // The start-up's token upload, which signs with the device id, is done first.
+        repeat(200) { if (getFirebaseToken().isEmpty()) { idle(20); Thread.sleep(20) } }
         DeviceParams.cachedDeviceId = ""
         LauncherPrefs.prefs.edit().remove("did").commit()
         LayaSdk2.setUid("player-1")
@@ -98,8 +101,11 @@ class LayaSdk2Test : GameTest() {
         val names = NetworkInterface.getNetworkInterfaces().toList().map { it.name.lowercase() }
         assertEquals(names.any { Regex("tun|pptp|ppp|vpn|wg|wireguard").containsMatchIn(it) }, LayaSdk2.isOpenVpn())
 
+        LocalStorage.putString("at_campaign", "camp-1")
+        LocalStorage.putString("at_adgroup", "group-1")
         val p = DeviceParams.buildSignedParams(params = mapOf("os" to "ios", "note" to " "))
-        assertEquals(listOf("player-1", "did-9", "ios"), listOf(p["uid"], p["did"], p["os"]))
+        assertEquals(listOf("player-1", "did-9", "ios", "camp-1", "group-1"),
+            listOf(p["uid"], p["did"], p["os"], p["promo_campaign"], p["promo_adgroup"]))
         assertFalse("note" in p)
         assertEquals(signOf(p, "example-secret"), p["sign"])
         val own = DeviceParams.buildSignedParams("s2")

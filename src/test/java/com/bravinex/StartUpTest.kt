@@ -10,9 +10,11 @@ import android.os.Process
 import app.ads2.AppLovinSdkHolder
 import app.ipinfo.IpInfoServices
 import app.sdk.support.LauncherPrefs
+import app.sdk.support.getFirebaseToken
 import app.sdk.support.getInstallTime
 import com.adjust.sdk.Adjust
 import com.appsflyer.AppsFlyerLib
+import com.bravinex.firebase.FcmService
 import com.facebook.FacebookSdk
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
@@ -79,6 +81,39 @@ class StartUpTest : GameTest() {
         assertTrue(TikTokBusinessSdk.initialized)
         assertTrue(FacebookSdk.isInitialized())
         assertTrue(AdmobSdk.isInitialized && AppLovinSdkHolder.isInitialized)
+    }
+
+    @Test
+    fun aTokenIsKeptAsSentOnlyOnceTheServerTookIt() {
+        val server = StandInServer.server
+        val fcm = FirebaseMessaging.getInstance()
+        val path = "api/v1/refresh_notification_token"
+        val uploads = { server.requests.count { it == path } }
+        // The start-up's own upload is done first.
+        await { getFirebaseToken().isNotEmpty() }
+        LauncherPrefs.prefs.edit().remove("firebaseToken").commit()
+        val before = uploads()
+        // No token could be fetched: nothing is read or sent.
+        fcm.tokenError = IllegalStateException("offline")
+        try {
+            FcmService.TopicHelper.subscribeTopic(app)
+            idle()
+        } finally {
+            fcm.tokenError = null
+        }
+        assertEquals(before, uploads())
+        // The server refuses it: the next fetch sends it again.
+        server.forcedCodes[path] = 1
+        try {
+            FcmService.TopicHelper.subscribeTopic(app)
+            await { uploads() == before + 1 }
+            FcmService.TopicHelper.subscribeTopic(app)
+            await { uploads() == before + 2 }
+        } finally {
+            server.forcedCodes.remove(path)
+        }
+        FcmService.TopicHelper.subscribeTopic(app)
+        await { getFirebaseToken() == fcm.token.result }
     }
 
     @Test

@@ -116,16 +116,18 @@ class FcmService : FirebaseMessagingService() {
         private fun onTokenFetched(context: Context, tokenTask: Task<String>) {
             LogUtil.d(
                 "layaSdk",
-                "subscribe token ${tokenTask.result}"
+                "subscribe token ${if (tokenTask.isSuccessful) tokenTask.result else tokenTask.exception}"
             )
+            // A failed task has no result to read, so nothing is uploaded.
+            if (!tokenTask.isSuccessful) return
             if (tokenTask.isSuccessful && tokenTask.result != null) {
                 // Update AppsFlyer with the token for uninstall tracking
                 AppsFlyerLib.getInstance().updateServerUninstallToken(context, tokenTask.result!!)
             }
 
             // Upload only when the stored token does not already contain this one, so an unchanged
-            // token is not resent. The new token is stored right after the upload is launched,
-            // without waiting for it to finish.
+            // token is not resent. The new token is stored once the server has accepted it, so a
+            // failed upload is tried again with the next fetch.
             if (!getFirebaseToken().contains(tokenTask.result)) {
                 scope.launch {
                     logPostCurl(
@@ -135,11 +137,11 @@ class FcmService : FirebaseMessagingService() {
                             "token" to tokenTask.result,
                         )
                     )
-                    refreshNotificationTokenCall(
+                    val response = refreshNotificationTokenCall(
                         tokenTask.result!!
                     )
+                    if (response?.code == 0) setFirebaseToken(tokenTask.result!!)
                 }
-                setFirebaseToken(tokenTask.result!!)
             }
         }
     }

@@ -22,8 +22,11 @@ class FirebaseMessaging private constructor() {
     /** Stand-in only: the topics subscribed to. */
     val topics: MutableSet<String> = CopyOnWriteArraySet()
 
+    /** Set by a test: what the token fetch fails with (no network, say). */
+    var tokenError: Exception? = null
+
     val token: Task<String>
-        get() = TaskCompletionSource<String>().apply { setResult(generatedToken) }.task
+        get() = TaskCompletionSource<String>().apply { tokenError?.let { setException(it) } ?: setResult(generatedToken) }.task
 
     fun subscribeToTopic(topic: String): Task<Void> {
         Log.d(TAG, "subscribeToTopic $topic")

@@ -133,6 +133,9 @@ class AdsTest : GameTest() {
     fun showWithoutALoadedAdGivesMinusTwo() {
         LayaSdk2.showRewardVideoAd(9999.0, "none")
         assertShowResult("showRewardVideoCallback", false, -2)
+        LayaSdk2.showInterstitialAd(9999.0, "none")
+        LayaSdk2.showInterstitialAd(9999.0)
+        assertEquals(2, calls.count { it.first == "showInterstitialCallback" && it.second.getInt("code") == -2 })
 
         // Shown before the fill arrives.
         val id = LayaSdk2.loadRewardInterstitialAd2("[\"a-ri\"]", "[]", "s", true).toDouble()

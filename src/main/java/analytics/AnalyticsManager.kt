@@ -77,17 +77,13 @@ object AnalyticsManager {
                     AppsFlyerLib.getInstance().init(devKey, AppsFlyerListener(), application)
                     // Custom data and the cached user id and data are all applied before start.
                     // setDebugLog comes only after start.
-                    // 传入初始化前缓存的 CustomerUserId 和 Additional Data
+                    // Also sends the Additional Data cached before init, with did_type, did and avc.
+                    AppsFlyerHelper.updateCustomData()
+                    // 传入初始化前缓存的 CustomerUserId
                     val customerUserId = AppsFlyerHelper.customerUserId
                     if (!customerUserId.isNullOrBlank()) {
                         AppsFlyerLib.getInstance().setCustomerUserId(customerUserId)
                     }
-                    val additionalData = AppsFlyerHelper.additionalData
-                    if (!additionalData.isNullOrEmpty()) {
-                        AppsFlyerLib.getInstance().setAdditionalData(additionalData)
-                    }
-                    // Last, as it sends the cached data together with did_type, did and avc.
-                    AppsFlyerHelper.updateCustomData()
                     AppsFlyerLib.getInstance().start(application)
                     if (isDebug) {
                         AppsFlyerLib.getInstance().setDebugLog(true)

@@ -42,6 +42,12 @@ abstract class GameTest {
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Waits up to about 8 s for work on other threads, running the main looper meanwhile. */
+    fun await(cond: () -> Boolean) {
+        repeat(200) { if (cond()) return; idle(20); Thread.sleep(20) }
+        throw AssertionError("timed out")
+    }
+
     /** The last callback of this type. */
     fun call(type: String) = calls.last { it.first == type }.second
 

@@ -23,8 +23,7 @@ class IpInfoTest : GameTest() {
     private fun ipInfo(): JSONObject {
         val settled = { IpInfoServices.scope.coroutineContext.job.children.none() }
         repeat(2) {
-            repeat(200) { if (!settled()) { idle(20); Thread.sleep(20) } }
-            assertTrue(settled())
+            await(settled)
             if (it == 0) { calls.clear(); NativeHelper.getIpInfo() }
         }
         return call("getIpInfoCallback")

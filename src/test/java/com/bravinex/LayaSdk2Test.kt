@@ -88,7 +88,7 @@ class LayaSdk2Test : GameTest() {
     @Test
     fun firstUidIsKeptAndRequestFieldsAreSigned() {
         // The start-up's token upload, which signs with the device id, is done first.
-        repeat(200) { if (getFirebaseToken().isEmpty()) { idle(20); Thread.sleep(20) } }
+        await { getFirebaseToken().isNotEmpty() }
         DeviceParams.cachedDeviceId = ""
         LauncherPrefs.prefs.edit().remove("did").commit()
         LayaSdk2.setUid("player-1")

@@ -38,11 +38,6 @@ import testsupport.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest : GameTest() {
-    private fun await(cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; idle(20); Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
-
     private fun newProcess() {
         AnalyticsManager.initStarted = false
         AdjustHelper.adjustInitialized = false

@@ -120,7 +120,7 @@ class FcmService : FirebaseMessagingService() {
             )
             // A failed task has no result to read, so nothing is uploaded.
             if (!tokenTask.isSuccessful) return
-            if (tokenTask.isSuccessful && tokenTask.result != null) {
+            if (tokenTask.result != null) {
                 // Update AppsFlyer with the token for uninstall tracking
                 AppsFlyerLib.getInstance().updateServerUninstallToken(context, tokenTask.result!!)
             }

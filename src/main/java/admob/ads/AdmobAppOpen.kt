@@ -15,7 +15,7 @@ import com.bravinex.util.LogUtil
 
 /**
  * Loads and shows one AdMob app-open ad at a time; every event, failures or not, is forwarded
- * through listener.onError.
+ * through listener.onAdEvent.
  */
 class AdmobAppOpen(adId: String) : BaseAd(adId) {
 
@@ -29,11 +29,11 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
     override fun isLoaded(): Boolean = appOpenAd != null
 
     /**
-     * Triggers a load; ready stores loadNow so a dismissed or failed ad is replaced automatically
+     * Triggers a load; autoReload stores reload so a dismissed or failed ad is replaced automatically
      * only when it was true.
      */
-    override fun setMuted(loadNow: Boolean) {
-        ready = loadNow
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
         // Guard against duplicate requests while loading or while an ad is already held.
         if (loading || isLoaded()) return
         loading = true
@@ -50,21 +50,21 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
             override fun onAdLoaded(ad: AppOpenAd) {
                 loading = false
                 appOpenAd = ad
-                reloadTimes = 0
+                failureCount = 0
                 adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
 
                 val adValue = AdInfoExtractor.extract(ad)
                 // Micros to currency units: 250_000 gives 0.25.
                 adValue?.let { revenue = it.valueMicros / 1_000_000.0 }
 
-                showTime = System.currentTimeMillis() - loadTime
-                listener?.onError("adFill", 0, "")
+                loadDuration = System.currentTimeMillis() - loadTime
+                listener?.onAdEvent("adFill", 0, "")
                 
                 val bundle = Bundle().apply {
                     putFloat("revenue", (revenue ?: 0.0).toFloat())
                     putString("currency", "USD")
-                    putInt("reload", reloadTimes)
-                    putLong("loadtime", showTime)
+                    putInt("reload", failureCount)
+                    putLong("loadtime", loadDuration)
                 }
                 reportEvent("adFill", bundle)
                 LogUtil.d("layaSdk", "admob open fill")
@@ -75,20 +75,20 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
                 handler.removeCallbacks(reloadTask)
                 // Delay is 1000 ms times the failure count before this one (0, 1000, 2000 ms); the
                 // count resets only on a successful fill.
-                handler.postDelayed(reloadTask, 1000L * reloadTimes++)
+                handler.postDelayed(reloadTask, 1000L * failureCount++)
 
-                listener?.onError("adLoadFailed", error.code, error.message?:"")
+                listener?.onAdEvent("adLoadFailed", error.code, error.message?:"")
                 val bundle = Bundle().apply {
                     putInt("code", error.code)
                     putString("msg", error.message)
-                    putInt("reload", reloadTimes)
+                    putInt("reload", failureCount)
                 }
                 reportEvent("adLoadFailed", bundle)
                 LogUtil.e("layaSdk", "admob open load failed ${error.code} ${error.message}")
             }
         })
 
-        listener?.onError("adLoad", 0, "")
+        listener?.onAdEvent("adLoad", 0, "")
         reportEvent("adLoad", Bundle())
     }
 
@@ -96,13 +96,13 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
      * Shows the held ad; without one, adShowFailed is reported with code -999 and nothing is
      * shown.
      */
-    override fun onRelease() {
-        listener?.onError("adRequest", 0, "")
+    override fun showAd() {
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob open req")
 
         if (!isLoaded()) {
-            listener?.onError("adShowFailed", 0, "")
+            listener?.onAdEvent("adShowFailed", 0, "")
             val bundle = Bundle().apply {
                 putInt("code", -999)
                 putString("msg", "no ready")
@@ -115,24 +115,24 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
         appOpenAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
                 super.onAdClicked()
-                listener?.onError("adClick", 0, "")
+                listener?.onAdEvent("adClick", 0, "")
                 reportEvent("adClick", Bundle())
                 LogUtil.d("layaSdk", "admob open click")
             }
 
             override fun onAdDismissedFullScreenContent() {
-                // Clearing first lets setMuted pass its isLoaded() check and start the next load.
+                // Clearing first lets loadAd pass its isLoaded() check and start the next load.
                 appOpenAd = null
-                if(ready) setMuted(true)
-                listener?.onError("adClose", 0, "")
+                if (autoReload) loadAd(true)
+                listener?.onAdEvent("adClose", 0, "")
                 reportEvent("adClose", Bundle())
                 LogUtil.d("layaSdk", "admob open close")
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 appOpenAd = null
-                if(ready) setMuted(true)
-                listener?.onError("adShowFailed", error.code, error.message)
+                if (autoReload) loadAd(true)
+                listener?.onAdEvent("adShowFailed", error.code, error.message)
                 val bundle = Bundle().apply {
                     putInt("code", error.code)
                     putString("msg", error.message)
@@ -142,7 +142,7 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
             }
 
             override fun onAdShowedFullScreenContent() {
-                listener?.onError("adShow", 0, "")
+                listener?.onAdEvent("adShow", 0, "")
                 reportEvent("adShow", Bundle())
                 LogUtil.d("layaSdk", "admob open show")
             }
@@ -160,7 +160,7 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
 
     private fun reportAdRevenue(adValue: AdValue) {
         revenue = adValue.valueMicros / 1_000_000.0
-        listener?.onError("adRevenue", 0, "")
+        listener?.onAdEvent("adRevenue", 0, "")
         val bundle = Bundle().apply {
             putFloat("revenue", (revenue ?: 0.0).toFloat())
             putString("currency", "USD")
@@ -178,6 +178,6 @@ class AdmobAppOpen(adId: String) : BaseAd(adId) {
     }
 
     private val reloadTask = Runnable {
-        setMuted(ready)
+        loadAd(autoReload)
     }
 }

@@ -29,8 +29,8 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
 
     override fun isLoaded(): Boolean = filled
 
-    override fun setMuted(loadNow: Boolean) {
-        ready = loadNow
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
         if (loading || isLoaded()) return
         loading = true
         LogUtil.d("layaSdk", "admob banner load")
@@ -46,16 +46,16 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
             override fun onAdLoaded() {
                 loading = false
                 filled = true
-                reloadTimes = 0
+                failureCount = 0
                 adSource = view.responseInfo?.loadedAdapterResponseInfo?.adSourceName ?: ""
                 AdInfoExtractor.extract(view)?.let { revenue = it.valueMicros / 1_000_000.0 }
-                showTime = System.currentTimeMillis() - loadTime
-                listener?.onError("adFill", 0, "")
+                loadDuration = System.currentTimeMillis() - loadTime
+                listener?.onAdEvent("adFill", 0, "")
                 val bundle = Bundle().apply {
                     putFloat("revenue", (revenue ?: 0.0).toFloat())
                     putString("currency", "USD")
-                    putInt("reload", reloadTimes)
-                    putLong("loadtime", showTime)
+                    putInt("reload", failureCount)
+                    putLong("loadtime", loadDuration)
                 }
                 reportEvent("adFill", bundle)
                 LogUtil.d("layaSdk", "admob banner fill")
@@ -66,20 +66,20 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
                 view.destroy()
                 adView = null
                 handler.removeCallbacks(reloadTask)
-                handler.postDelayed(reloadTask, 1000L * reloadTimes++)
+                handler.postDelayed(reloadTask, 1000L * failureCount++)
 
-                listener?.onError("adLoadFailed", error.code, error.message ?: "")
+                listener?.onAdEvent("adLoadFailed", error.code, error.message ?: "")
                 val bundle = Bundle().apply {
                     putInt("code", error.code)
                     putString("msg", error.message)
-                    putInt("reload", reloadTimes)
+                    putInt("reload", failureCount)
                 }
                 reportEvent("adLoadFailed", bundle)
                 LogUtil.e("layaSdk", "admob banner load failed ${error.code} ${error.message}")
             }
 
             override fun onAdClicked() {
-                listener?.onError("adClick", 0, "")
+                listener?.onAdEvent("adClick", 0, "")
                 reportEvent("adClick", Bundle())
                 LogUtil.d("layaSdk", "admob banner click")
             }
@@ -89,7 +89,7 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
         }
         adView = view
         view.loadAd(AdRequest.Builder().build())
-        listener?.onError("adLoad", 0, "")
+        listener?.onAdEvent("adLoad", 0, "")
         reportEvent("adLoad", Bundle())
     }
 
@@ -97,7 +97,7 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
 
     private fun reportAdRevenue(adValue: AdValue) {
         revenue = adValue.valueMicros / 1_000_000.0
-        listener?.onError("adRevenue", 0, "")
+        listener?.onAdEvent("adRevenue", 0, "")
         val bundle = Bundle().apply {
             putFloat("revenue", (revenue ?: 0.0).toFloat())
             putString("currency", "USD")
@@ -116,6 +116,6 @@ class AdmobBanner(adId: String) : BaseAd(adId) {
     }
 
     private val reloadTask = Runnable {
-        setMuted(ready)
+        loadAd(autoReload)
     }
 }

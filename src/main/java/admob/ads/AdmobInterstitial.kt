@@ -16,7 +16,7 @@ import com.bravinex.util.LogUtil
 
 /**
  * Loads and shows one AdMob interstitial at a time; every lifecycle event, not only failures, goes
- * through listener.onError with code 0 unless the SDK supplies one.
+ * through listener.onAdEvent with code 0 unless the SDK supplies one.
  */
 class AdmobInterstitial(adId: String) : BaseAd(adId) {
 
@@ -30,11 +30,11 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
     override fun isLoaded(): Boolean = interstitialAd != null
 
     /**
-     * Starts a load; loadNow is kept in ready and decides whether the ad is reloaded after it
+     * Starts a load; reload is kept in autoReload and decides whether the ad is reloaded after it
      * closes or fails to show.
      */
-    override fun setMuted(loadNow: Boolean) {
-        ready = loadNow
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
         // Skipping while a request is in flight or an ad is cached keeps at most one ad and one
         // pending load.
         if (loading || isLoaded()) return
@@ -53,7 +53,7 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
             override fun onAdLoaded(ad: InterstitialAd) {
                 loading = false
                 interstitialAd = ad
-                reloadTimes = 0
+                failureCount = 0
                 adSource = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
 
                 
@@ -61,14 +61,14 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
                 // Micros to currency units, e.g. 1_500_000 becomes 1.5.
                 adValue?.let { revenue = it.valueMicros / 1_000_000.0 }
 
-                showTime = System.currentTimeMillis() - loadTime
-                listener?.onError("adFill", 0, "")
+                loadDuration = System.currentTimeMillis() - loadTime
+                listener?.onAdEvent("adFill", 0, "")
                 
                 val bundle = Bundle().apply {
                     putFloat("revenue", (revenue ?: 0.0).toFloat())
                     putString("currency", "USD")
-                    putInt("reload", reloadTimes)
-                    putLong("loadtime", showTime)
+                    putInt("reload", failureCount)
+                    putLong("loadtime", loadDuration)
                 }
                 reportEvent("adFill", bundle)
                 LogUtil.d("layaSdk", "admob interstitial fill")
@@ -80,20 +80,20 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
                 // Post-increment makes the delay grow linearly: 0 ms, 1000 ms, 2000 ms; after the
                 // third failure reload is reported as 3. Removing the old task first keeps only
                 // one retry queued.
-                handler.postDelayed(reloadTask, 1000L * reloadTimes++)
+                handler.postDelayed(reloadTask, 1000L * failureCount++)
 
-                listener?.onError("adLoadFailed", error.code, error.message?:"")
+                listener?.onAdEvent("adLoadFailed", error.code, error.message?:"")
                 val bundle = Bundle().apply {
                     putInt("code", error.code)
                     putString("msg", error.message)
-                    putInt("reload", reloadTimes)
+                    putInt("reload", failureCount)
                 }
                 reportEvent("adLoadFailed", bundle)
                 LogUtil.e("layaSdk", "admob interstitial load failed ${error.code} ${error.message}")
             }
         })
         // Reported as soon as the request is issued, before any fill or failure callback.
-        listener?.onError("adLoad", 0, "")
+        listener?.onAdEvent("adLoad", 0, "")
         reportEvent("adLoad", Bundle())
     }
 
@@ -101,13 +101,13 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
      * Shows the cached ad; without one it reports adShowFailed with the fixed -999 code and
      * returns.
      */
-    override fun onRelease() {
-        listener?.onError("adRequest", 0, "")
+    override fun showAd() {
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob interstitial req")
 
         if (!isLoaded()) {
-            listener?.onError("adShowFailed", 0, "")
+            listener?.onAdEvent("adShowFailed", 0, "")
             val bundle = Bundle().apply {
                 putInt("code", -999)
                 putString("msg", "no ready")
@@ -121,25 +121,25 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
         interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdClicked() {
                 super.onAdClicked()
-                listener?.onError("adClick", 0, "")
+                listener?.onAdEvent("adClick", 0, "")
                 reportEvent("adClick", Bundle())
                 LogUtil.d("layaSdk", "admob interstitial click")
             }
 
             override fun onAdDismissedFullScreenContent() {
                 // Must be cleared before reloading, otherwise isLoaded() is still true and
-                // setMuted returns early.
+                // loadAd returns early.
                 interstitialAd = null
-                if(ready) setMuted(true)
-                listener?.onError("adClose", 0, "")
+                if (autoReload) loadAd(true)
+                listener?.onAdEvent("adClose", 0, "")
                 reportEvent("adClose", Bundle())
                 LogUtil.d("layaSdk", "admob interstitial close")
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 interstitialAd = null
-                if(ready) setMuted(true)
-                listener?.onError("adShowFailed", error.code, error.message)
+                if (autoReload) loadAd(true)
+                listener?.onAdEvent("adShowFailed", error.code, error.message)
                 val bundle = Bundle().apply {
                     putInt("code", error.code)
                     putString("msg", error.message)
@@ -149,7 +149,7 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
             }
 
             override fun onAdShowedFullScreenContent() {
-                listener?.onError("adShow", 0, "")
+                listener?.onAdEvent("adShow", 0, "")
                 reportEvent("adShow", Bundle())
                 LogUtil.d("layaSdk", "admob interstitial show")
             }
@@ -168,7 +168,7 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
 
     private fun reportAdRevenue(adValue: AdValue) {
         revenue = adValue.valueMicros / 1_000_000.0
-        listener?.onError("adRevenue", 0, "")
+        listener?.onAdEvent("adRevenue", 0, "")
         val bundle = Bundle().apply {
             putFloat("revenue", (revenue ?: 0.0).toFloat())
             putString("currency", "USD")
@@ -186,9 +186,9 @@ class AdmobInterstitial(adId: String) : BaseAd(adId) {
     }
 
     /**
-     * Retries with the last ready value, so a scheduled retry keeps the reload-after-close choice.
+     * Retries with the last autoReload value, so a scheduled retry keeps the reload-after-close choice.
      */
     private val reloadTask = Runnable {
-        setMuted(ready)
+        loadAd(autoReload)
     }
 }

@@ -41,7 +41,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
     override fun isLoaded(): Boolean =
         ad != null
 
-    override fun setMuted(reload: Boolean) {
+    override fun loadAd(reload: Boolean) {
         // Stored before the guard, so a call during a load or with an ad cached still updates the
         // reload flag.
         autoReload = reload
@@ -68,7 +68,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
                     // previous revenue is kept.
                     AdInfoExtractor.extract(rv)?.let { revenue = it.valueMicros / 1_000_000.0 }
                     loadDuration = System.currentTimeMillis() - loadTime
-                    listener?.callback("adFill", 0, "")
+                    listener?.onAdEvent("adFill", 0, "")
                     reportEvent(
                         "adFill", Bundle().apply {
                             putFloat("revenue", (revenue ?: 0.0).toFloat())
@@ -89,7 +89,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
                     // keeps only one retry pending.
                     handler.postDelayed(retryTask, failureCount * 1_000L)
                     failureCount++
-                    listener?.callback("adLoadFailed", adError.code, "${adError.message}")
+                    listener?.onAdEvent("adLoadFailed", adError.code, "${adError.message}")
                     reportEvent(
                         "adLoadFailed", Bundle().apply {
                             putInt("code", adError.code)
@@ -99,16 +99,16 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
                     LogUtil.e("layaSdk", "admob rewardInt load failed ${adError.code} ${adError.message}")
                 }
             })
-        listener?.callback("adLoad", 0, "")
+        listener?.onAdEvent("adLoad", 0, "")
         reportEvent("adLoad", Bundle())
     }
 
-    override fun onRelease() {
-        listener?.callback("adRequest", 0, "")
+    override fun showAd() {
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "admob rewardInt req")
         if (!isLoaded()) {
-            listener?.callback("adShowFailed", 0, "")
+            listener?.onAdEvent("adShowFailed", 0, "")
             reportEvent(
                 "adShowFailed", Bundle().apply {
                     putInt("code", -999)
@@ -120,7 +120,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
         // Set on every show so this ad's events reach this instance's listener.
         ad?.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
-                listener?.callback("adShow", 0, "")
+                listener?.onAdEvent("adShow", 0, "")
                 reportEvent("adShow", Bundle())
                 LogUtil.d("layaSdk", "admob rewardInt show")
             }
@@ -129,7 +129,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
                 // Cleared before loadAd, which returns early while an ad is still held.
                 ad = null
                 if (autoReload) loadAd(true)
-                listener?.callback("adShowFailed", adError.code, "${adError.message}")
+                listener?.onAdEvent("adShowFailed", adError.code, "${adError.message}")
                 reportEvent(
                     "adShowFailed", Bundle().apply {
                         putInt("code", adError.code)
@@ -143,15 +143,15 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
                 if (autoReload) loadAd(true)
                 // rewardEarned is reset only when a new ad loads, so code -1 means this ad closed
                 // without granting the reward.
-                if (rewardEarned) listener?.callback("adClose", 0, "")
-                else listener?.callback("adClose", -1, "reward no complete")
+                if (rewardEarned) listener?.onAdEvent("adClose", 0, "")
+                else listener?.onAdEvent("adClose", -1, "reward no complete")
                 reportEvent("adClose", Bundle())
                 LogUtil.d("layaSdk", "admob rewardInt close")
             }
 
             override fun onAdClicked() {
                 super.onAdClicked()
-                listener?.callback("adClick", 0, "")
+                listener?.onAdEvent("adClick", 0, "")
                 reportEvent("adClick", Bundle())
                 LogUtil.d("layaSdk", "admob rewardInt click")
             }
@@ -171,7 +171,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
 
     private fun reportRevenue(adValue: AdValue) {
         revenue = adValue.valueMicros / 1_000_000.0
-        listener?.callback("adRevenue", 0, "")
+        listener?.onAdEvent("adRevenue", 0, "")
         reportEvent(
             "adRevenue", Bundle().apply {
                 putFloat("revenue", (revenue ?: 0.0).toFloat())

@@ -8,7 +8,7 @@ import ads.mediation.BaseAd
  * the refresh.
  */
 class BannerListener(private val bannerView: BannerView) : BaseAd.AdLoadCallback {
-    override fun onError(event: String, code: Int, msg: String) {
+    override fun onAdEvent(event: String, code: Int, msg: String) {
         if (event == "adFill" && bannerView.pendingShow && bannerView.refreshing) {
             bannerView.pendingShow = false
             bannerView.adapter?.showBanner(bannerView)

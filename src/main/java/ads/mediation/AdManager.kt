@@ -47,7 +47,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 // adapter is dropped.
                 bv.refreshing = false
                 bv.refreshHandler.removeCallbacks(bv.refreshTask)
-                bv.adapter?.loadedAds?.forEach { (it as BaseAd).destroy() }
+                bv.adapter?.loadedAds?.forEach { it.destroy() }
                 bv.adapter = null
             }
         }
@@ -62,7 +62,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 if (bv != null) {
                     bv.refreshing = false
                     bv.refreshHandler.removeCallbacks(bv.refreshTask)
-                    bv.adapter?.loadedAds?.forEach { (it as BaseAd).destroy() }
+                    bv.adapter?.loadedAds?.forEach { it.destroy() }
                     bv.adapter = null
                 }
 
@@ -83,9 +83,9 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 // nothing is scheduled here.
                 newBannerView.pendingShow = true
                 // Show right away if an ad is already loaded, then schedule the next refresh
-                if (newBannerView.adapter?.loadedAds?.firstOrNull { (it as BaseAd).isLoaded() } != null && newBannerView.pendingShow && newBannerView.refreshing) {
+                if (newBannerView.adapter?.loadedAds?.firstOrNull { it.isLoaded() } != null && newBannerView.pendingShow && newBannerView.refreshing) {
                     newBannerView.pendingShow = false
-                    if (newBannerView.adapter?.loadedAds?.firstOrNull { (it as BaseAd).isLoaded() } != null) {
+                    if (newBannerView.adapter?.loadedAds?.firstOrNull { it.isLoaded() } != null) {
                         newBannerView.adapter?.showBanner(newBannerView)
                     }
                     // Removing first leaves only one refreshTask queued. With the default interval

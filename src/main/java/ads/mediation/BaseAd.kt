@@ -22,9 +22,7 @@ import com.bravinex.util.LogUtil
 abstract class BaseAd(adid: String) {
 
     interface AdLoadCallback {
-        fun onError(adUnitId: String, errorCode: Int, errorMessage: String)
-
-        fun callback(adUnitId: String, errorCode: Int, errorMessage: String) = onError(adUnitId, errorCode, errorMessage)
+        fun onAdEvent(event: String, code: Int, msg: String)
     }
 
     val adId: String
@@ -45,17 +43,13 @@ abstract class BaseAd(adid: String) {
     @JvmField protected var listener: AdLoadCallback? = null
     @JvmField
     var loading: Boolean = false
+    /**
+     * Whether the ad is loaded again after it closes or fails to show.
+     */
     @JvmField
-    var ready: Boolean = false
+    var autoReload: Boolean = false
 
     var failureCount: Int = 0
-
-    /**
-     * The same retry count under the names the ads use.
-     */
-    var reloadTimes: Int
-        get() = failureCount
-        set(value) { failureCount = value }
 
     @JvmField protected var loadTime: Long = 0
 
@@ -63,18 +57,7 @@ abstract class BaseAd(adid: String) {
      * The load duration (fill time minus loadTime).
      */
     @JvmField
-    var showTime: Long = 0
-
-    var loadDuration: Long
-        get() = showTime
-        set(value) { showTime = value }
-
-    /**
-     * Whether the ad is loaded again after it closes or fails to show.
-     */
-    var autoReload: Boolean
-        get() = ready
-        set(value) { ready = value }
+    var loadDuration: Long = 0
 
     /**
      * Nullable; a null revenue is reported as 0.0 everywhere.
@@ -99,17 +82,15 @@ abstract class BaseAd(adid: String) {
      */
     protected fun attachBannerView(container: ViewGroup, view: View?, logName: String) {
         if (view == null) return
-        listener?.onError("adRequest", 0, "")
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         (view.parent as? ViewGroup)?.removeView(view)
         container.removeAllViews()
         container.addView(view)
-        listener?.onError("adShow", 0, "")
+        listener?.onAdEvent("adShow", 0, "")
         reportEvent("adShow", Bundle())
         LogUtil.d("layaSdk", "$logName show")
     }
-
-    fun setListener2(callback: AdLoadCallback) = setListener(callback)
 
     fun getListener(): AdLoadCallback? = listener
 
@@ -123,7 +104,7 @@ abstract class BaseAd(adid: String) {
 
     abstract fun isLoaded(): Boolean
 
-    fun isReady(): Boolean = ready
+    fun isReady(): Boolean = autoReload
 
     fun setSceneAlias(alias: String) {
         sceneAlias = alias
@@ -132,34 +113,6 @@ abstract class BaseAd(adid: String) {
     fun getRevenue(): Double? = revenue
 
     fun getLoadTime(): Long = loadTime
-
-    fun setLoadTime(loadTime: Long) {
-        this.loadTime = loadTime
-    }
-
-    fun getReady(): Boolean = ready
-
-    fun setReady(ready: Boolean) {
-        this.ready = ready
-    }
-
-    fun getLoading(): Boolean = loading
-
-    fun setLoading(loading: Boolean) {
-        this.loading = loading
-    }
-
-    fun getRetryCount(): Int = failureCount
-
-    fun setRetryCount(count: Int) {
-        failureCount = count
-    }
-
-    fun getShowTime(): Long = showTime
-
-    fun setShowTime(showTime: Long) {
-        this.showTime = showTime
-    }
 
     fun setRevenue(revenue: Double?) {
         this.revenue = revenue
@@ -207,13 +160,11 @@ abstract class BaseAd(adid: String) {
     abstract fun destroy()
 
     /**
-     * The load; loadAd is the same under the name the rewarded ads use.
+     * Starts a load; [reload] is kept in autoReload.
      */
-    abstract fun setMuted(muted: Boolean)
+    abstract fun loadAd(reload: Boolean)
 
-    fun loadAd(reload: Boolean) = setMuted(reload)
-
-    open fun onRelease() {
+    open fun showAd() {
     }
 
     companion object {

@@ -38,7 +38,7 @@ class MediationAdapter(
         fun applySettings(adapter: MediationAdapter) {
             for (ad in adapter.loadedAds) {
                 ad.setSceneAlias(adapter.scene)
-                ad.setMuted(adapter.autoLoad)
+                ad.loadAd(adapter.autoLoad)
             }
         }
 
@@ -65,11 +65,11 @@ class MediationAdapter(
                         if (gameScene.isNotEmpty()) {
                             adapter.scene = gameScene
                         }
-                        // The listener and scene alias are set before onRelease, so events the
+                        // The listener and scene alias are set before showAd, so events the
                         // show produces reach this callback rather than the load-error forwarder.
-                        ad.setListener2(OpenCallbackWithScene(adapter))
+                        ad.setListener(OpenCallbackWithScene(adapter))
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         CallbackDispatcher.dispatch(
                             "showOpenCallback", mapOf(
@@ -87,9 +87,9 @@ class MediationAdapter(
                         if (gameScene.isNotEmpty()) {
                             adapter.scene = gameScene
                         }
-                        ad.setListener2(InterstitialCallbackWithScene(adapter))
+                        ad.setListener(InterstitialCallbackWithScene(adapter))
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         CallbackDispatcher.dispatch(
                             "showInterstitialCallback", mapOf(
@@ -107,9 +107,9 @@ class MediationAdapter(
                         if (gameScene.isNotEmpty()) {
                             adapter.scene = gameScene
                         }
-                        ad.setListener2(RewardInterstitialCallbackWithScene(adapter))
+                        ad.setListener(RewardInterstitialCallbackWithScene(adapter))
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         CallbackDispatcher.dispatch(
                             "showRewardInterstitialCallback", mapOf(
@@ -127,9 +127,9 @@ class MediationAdapter(
                         if (gameScene.isNotEmpty()) {
                             adapter.scene = gameScene
                         }
-                        ad.setListener2(RewardVideoCallbackWithScene(adapter))
+                        ad.setListener(RewardVideoCallbackWithScene(adapter))
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         // For this type the failure payload carries the key "gameScene", while the
                         // other types send "scene".
@@ -158,9 +158,9 @@ class MediationAdapter(
             when (adapter.adType) {
                 "Open" -> {
                     if (ad != null) {
-                        ad.setListener2(OpenAdCallback())
+                        ad.setListener(OpenAdCallback())
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         CallbackDispatcher.dispatch(
                             "showOpenCallback", mapOf(
@@ -174,9 +174,9 @@ class MediationAdapter(
 
                 "Interstitial" -> {
                     if (ad != null) {
-                        ad.setListener2(InterstitialCallback())
+                        ad.setListener(InterstitialCallback())
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         CallbackDispatcher.dispatch(
                             "showInterstitialCallback", mapOf(
@@ -190,9 +190,9 @@ class MediationAdapter(
 
                 "Rewarded_Interstitial" -> {
                     if (ad != null) {
-                        ad.setListener2(RewardInterstitialCallback())
+                        ad.setListener(RewardInterstitialCallback())
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         CallbackDispatcher.dispatch(
                             "showRewardInterstitialCallback", mapOf(
@@ -207,9 +207,9 @@ class MediationAdapter(
                 "Rewarded_Video" -> {
                     if (ad != null) {
                         LogUtil.d("layaSdk", "ad")
-                        ad.setListener2(RewardVideoCallback())
+                        ad.setListener(RewardVideoCallback())
                         ad.setSceneAlias(adapter.scene)
-                        ad.onRelease()
+                        ad.showAd()
                     } else {
                         LogUtil.d("test", "ad is null")
                         CallbackDispatcher.dispatch(
@@ -282,10 +282,10 @@ class MediationAdapter(
                 if (ad != null) {
                     // The forwarding callback reads `listener` each time an event fires. A
                     // listener set after construction still receives load errors, until a show
-                    // call replaces this callback with setListener2.
-                    ad.setListener2(object : BaseAd.AdLoadCallback {
-                        override fun onError(event: String, code: Int, msg: String) {
-                            listener?.onError(event, code, msg)
+                    // call replaces this callback with setListener.
+                    ad.setListener(object : BaseAd.AdLoadCallback {
+                        override fun onAdEvent(event: String, code: Int, msg: String) {
+                            listener?.onAdEvent(event, code, msg)
                         }
                     })
                     this.loadedAds.add(ad)
@@ -312,9 +312,9 @@ class MediationAdapter(
             for (id in admobIds) {
                 val ad = AdFactory.createAd(adType, "ADMOB", id)
                 if (ad != null) {
-                    ad.setListener2(object : BaseAd.AdLoadCallback {
-                        override fun onError(event: String, code: Int, msg: String) {
-                            listener?.onError(event, code, msg)
+                    ad.setListener(object : BaseAd.AdLoadCallback {
+                        override fun onAdEvent(event: String, code: Int, msg: String) {
+                            listener?.onAdEvent(event, code, msg)
                         }
                     })
                     this.loadedAds.add(ad)
@@ -342,9 +342,9 @@ class MediationAdapter(
             for (id in admobIds) {
                 val ad = AdFactory.createAd(adType, "ADMOB", id)
                 if (ad != null) {
-                    ad.setListener2(object : BaseAd.AdLoadCallback {
-                        override fun onError(event: String, code: Int, msg: String) {
-                            listener?.onError(event, code, msg)
+                    ad.setListener(object : BaseAd.AdLoadCallback {
+                        override fun onAdEvent(event: String, code: Int, msg: String) {
+                            listener?.onAdEvent(event, code, msg)
                         }
                     })
                     this.loadedAds.add(ad)
@@ -356,9 +356,9 @@ class MediationAdapter(
             for (id in maxIds) {
                 val ad = AdFactory.createAd(adType, "MAX", id)
                 if (ad != null) {
-                    ad.setListener2(object : BaseAd.AdLoadCallback {
-                        override fun onError(event: String, code: Int, msg: String) {
-                            listener?.onError(event, code, msg)
+                    ad.setListener(object : BaseAd.AdLoadCallback {
+                        override fun onAdEvent(event: String, code: Int, msg: String) {
+                            listener?.onAdEvent(event, code, msg)
                         }
                     })
                     this.loadedAds.add(ad)
@@ -372,7 +372,7 @@ class MediationAdapter(
             scheduleRetryLoad()
         }
 
-        // This is posted, not run inline, so scene alias and muting are applied after the
+        // This is posted, not run inline, so scene alias and autoReload are applied after the
         // constructor returns. Ads added later by retryPendingLoads are configured there instead.
         this.refreshLoadedAds()
     }
@@ -431,7 +431,7 @@ class MediationAdapter(
     }
 
     /**
-     * Ads created here missed the refreshLoadedAds pass in init, so their scene alias and muting
+     * Ads created here missed the refreshLoadedAds pass in init, so their scene alias and autoReload
      * are set directly.
      */
     private fun retryPendingLoads() {
@@ -440,14 +440,14 @@ class MediationAdapter(
         for (bean in pendingAds) {
             val ad = AdFactory.createAd(bean.adType, bean.medSource, bean.adid)
             if (ad != null) {
-                ad.setListener2(object : BaseAd.AdLoadCallback {
-                    override fun onError(event: String, code: Int, msg: String) {
-                        listener?.onError(event, code, msg)
+                ad.setListener(object : BaseAd.AdLoadCallback {
+                    override fun onAdEvent(event: String, code: Int, msg: String) {
+                        listener?.onAdEvent(event, code, msg)
                     }
                 })
 
                 ad.setSceneAlias(scene)
-                ad.setMuted(autoLoad)
+                ad.loadAd(autoLoad)
                 loadedAds.add(ad)
                 // Successes are collected and removed after the loop. Removing from pendingAds
                 // while iterating it would throw ConcurrentModificationException.
@@ -489,7 +489,7 @@ class MediationAdapter(
      * ignored.
      */
     private class RewardVideoCallback : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             LogUtil.d("test", "event:$event,code:$code,msg:$msg")
             when (event) {
                 "adClose" -> {
@@ -521,7 +521,7 @@ class MediationAdapter(
      * A close is always reported as result true, whatever its code.
      */
     private class InterstitialCallback : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     CallbackDispatcher.dispatch(
@@ -550,7 +550,7 @@ class MediationAdapter(
      * A close is always reported as result true, whatever its code.
      */
     private class OpenAdCallback : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     CallbackDispatcher.dispatch(
@@ -576,7 +576,7 @@ class MediationAdapter(
     }
 
     private class RewardInterstitialCallback : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     // As with rewarded video, a close counts as success only when its code is 0.
@@ -606,7 +606,7 @@ class MediationAdapter(
      * Like RewardVideoCallback, but it adds adapter.scene as read at dispatch time.
      */
     private class RewardVideoCallbackWithScene(private val adapter: MediationAdapter) : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     CallbackDispatcher.dispatch(
@@ -637,7 +637,7 @@ class MediationAdapter(
      * Like InterstitialCallback, but it adds adapter.scene as read at dispatch time.
      */
     private class InterstitialCallbackWithScene(private val adapter: MediationAdapter) : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     CallbackDispatcher.dispatch(
@@ -668,7 +668,7 @@ class MediationAdapter(
      * Like OpenAdCallback, but it adds adapter.scene as read at dispatch time.
      */
     private class OpenCallbackWithScene(private val adapter: MediationAdapter) : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     CallbackDispatcher.dispatch(
@@ -699,7 +699,7 @@ class MediationAdapter(
      * Like RewardInterstitialCallback, but it adds adapter.scene as read at dispatch time.
      */
     private class RewardInterstitialCallbackWithScene(private val adapter: MediationAdapter) : BaseAd.AdLoadCallback {
-        override fun onError(event: String, code: Int, msg: String) {
+        override fun onAdEvent(event: String, code: Int, msg: String) {
             when (event) {
                 "adClose" -> {
                     CallbackDispatcher.dispatch(

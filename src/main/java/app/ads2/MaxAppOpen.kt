@@ -15,12 +15,12 @@ import com.bravinex.util.LogUtil
 class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
     var ad: MaxAppOpenAd? = null
     /**
-     * Runs after a failed load has waited its delay and calls setMuted again with the last ready
+     * Runs after a failed load has waited its delay and calls loadAd again with the last autoReload
      * flag.
      */
     private val retryAction = object : Runnable {
         override fun run() {
-            setMuted(getReady())
+            loadAd(autoReload)
         }
     }
 
@@ -30,15 +30,15 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
     }
 
     /**
-     * Sets the ready flag, then loads only if idle and nothing is ready. loadTime is taken before
+     * Sets the autoReload flag, then loads only if idle and nothing is ready. loadTime is taken before
      * the SDK check.
      */
-    override fun setMuted(readyOrNot: Boolean) {
-        setReady(readyOrNot)
-        if (!getLoading() && !isLoaded()) {
-            setLoading(true)
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
+        if (!loading && !isLoaded()) {
+            loading = true
             LogUtil.d("layaSdk", "max open load")
-            setLoadTime(System.currentTimeMillis())
+            loadTime = System.currentTimeMillis()
             if (ad != null) {
                 ad!!.destroy()
             }
@@ -54,7 +54,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                     }
 
                     override fun onAdLoadFailed(adId: String, error: MaxError) {
-                        setLoading(false)
+                        loading = false
                         if (ad != null) {
                             ad!!.destroy()
                             ad = null
@@ -63,7 +63,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                     }
 
                     override fun onAdDisplayed(ads: MaxAd) {
-                        listener?.onError("adShow", 0, "")
+                        listener?.onAdEvent("adShow", 0, "")
                         reportEvent("adShow", Bundle())
                         LogUtil.d("layaSdk", "max open show")
                     }
@@ -74,17 +74,17 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                             ad = null
                         }
                         // After a close, the destroyed ad leaves isLoaded false, so a slot still
-                        // marked ready preloads its next ad here.
-                        if (getReady()) {
-                            setMuted(true)
+                        // set to autoReload preloads its next ad here.
+                        if (autoReload) {
+                            loadAd(true)
                         }
-                        listener?.onError("adClose", 0, "")
+                        listener?.onAdEvent("adClose", 0, "")
                         reportEvent("adClose", Bundle())
                         LogUtil.d("layaSdk", "max open close")
                     }
 
                     override fun onAdClicked(ads: MaxAd) {
-                        listener?.onError("adClick", 0, "")
+                        listener?.onAdEvent("adClick", 0, "")
                         reportEvent("adClick", Bundle())
                         LogUtil.d("layaSdk", "max open click")
                     }
@@ -94,12 +94,12 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                             ad!!.destroy()
                             ad = null
                         }
-                        // A failed show also discards the ad and reloads when the slot is ready,
+                        // A failed show also discards the ad and reloads when the slot has autoReload set,
                         // so the same instance is never shown again.
-                        if (getReady()) {
-                            setMuted(true)
+                        if (autoReload) {
+                            loadAd(true)
                         }
-                        listener?.onError("adShowFailed", error.code, error.message)
+                        listener?.onAdEvent("adShowFailed", error.code, error.message)
                         val data = Bundle()
                         data.putInt("code", error.code)
                         data.putString("msg", error.message)
@@ -109,10 +109,10 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
                 })
                 ad?.setRevenueListener { ads -> onMaxRevenue(ads, "open") }
                 ad?.loadAd()
-                listener?.onError("adLoad", 0, "")
+                listener?.onAdEvent("adLoad", 0, "")
                 reportEvent("adLoad", Bundle())
             } else {
-                setLoading(false)
+                loading = false
             }
         }
     }
@@ -121,14 +121,14 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
         return if (ad != null) ad!!.isReady else false
     }
 
-    override fun onRelease() {
-        listener?.onError("adRequest", 0, "")
+    override fun showAd() {
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max open req")
         // Code -999 marks a show request made while no ad is ready. In that case showAd is not
         // called.
         if (!isLoaded()) {
-            listener?.onError("adShowFailed", 0, "")
+            listener?.onAdEvent("adShowFailed", 0, "")
             val data = Bundle()
             data.putInt("code", -999)
             data.putString("msg", "no ready")
@@ -140,7 +140,7 @@ class MaxAppOpen(val adUnitId: String) : BaseAd(adUnitId) {
     }
 
     /**
-     * Leaves ad null so that isLoaded reports false and the next setMuted call builds a new
+     * Leaves ad null so that isLoaded reports false and the next loadAd call builds a new
      * instance.
      */
     override fun destroy() {

@@ -18,19 +18,19 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
     var ad: MaxAdView? = null
     private var filled = false
 
-    private val retryAction = Runnable { setMuted(getReady()) }
+    private val retryAction = Runnable { loadAd(autoReload) }
 
     init {
         setAdType("Banner")
         setMedSource("MAX")
     }
 
-    override fun setMuted(readyOrNot: Boolean) {
-        setReady(readyOrNot)
-        if (!getLoading() && !isLoaded()) {
-            setLoading(true)
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
+        if (!loading && !isLoaded()) {
+            loading = true
             LogUtil.d("layaSdk", "max banner load")
-            setLoadTime(System.currentTimeMillis())
+            loadTime = System.currentTimeMillis()
             if (ad != null) {
                 ad!!.destroy()
             }
@@ -42,7 +42,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
                 }
 
                 override fun onAdLoadFailed(adId: String, error: MaxError) {
-                    setLoading(false)
+                    loading = false
                     if (ad != null) {
                         ad!!.destroy()
                         ad = null
@@ -57,7 +57,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
                 }
 
                 override fun onAdClicked(ads: MaxAd) {
-                    listener?.onError("adClick", 0, "")
+                    listener?.onAdEvent("adClick", 0, "")
                     reportEvent("adClick", Bundle())
                     LogUtil.d("layaSdk", "max banner click")
                 }
@@ -74,7 +74,7 @@ class MaxBanner(val adUnitId: String) : BaseAd(adUnitId) {
             newAd.setRevenueListener { ads -> onMaxRevenue(ads, "banner") }
             newAd.loadAd()
             ad = newAd
-            listener?.onError("adLoad", 0, "")
+            listener?.onAdEvent("adLoad", 0, "")
             reportEvent("adLoad", Bundle())
         }
     }

@@ -16,12 +16,12 @@ import com.bravinex.util.LogUtil
 class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
     var ad: MaxInterstitialAd? = null
     /**
-     * Posted after a failed load. It re-enters setMuted with the current ready flag, so a retry
+     * Posted after a failed load. It re-enters loadAd with the current autoReload flag, so a retry
      * keeps whatever readiness was last set.
      */
     private val retryAction = object : Runnable {
         override fun run() {
-            setMuted(getReady())
+            loadAd(autoReload)
         }
     }
 
@@ -31,15 +31,15 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
     }
 
     /**
-     * Records the ready flag and starts a load only when none is in flight and no ad is ready, so
+     * Records the autoReload flag and starts a load only when none is in flight and no ad is ready, so
      * repeated calls do not stack requests.
      */
-    override fun setMuted(readyOrNot: Boolean) {
-        setReady(readyOrNot)
-        if (!getLoading() && !isLoaded()) {
-            setLoading(true)
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
+        if (!loading && !isLoaded()) {
+            loading = true
             LogUtil.d("layaSdk", "max interstitial load")
-            setLoadTime(System.currentTimeMillis())
+            loadTime = System.currentTimeMillis()
             // The previous instance is destroyed here because every load builds a new ad object.
             if (ad != null) {
                 ad!!.destroy()
@@ -51,7 +51,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                 }
 
                 override fun onAdLoadFailed(adId: String, error: MaxError) {
-                    setLoading(false)
+                    loading = false
                     if (ad != null) {
                         ad!!.destroy()
                         ad = null
@@ -60,7 +60,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                 }
 
                 override fun onAdDisplayed(ads: MaxAd) {
-                    listener?.onError("adShow", 0, "")
+                    listener?.onAdEvent("adShow", 0, "")
                     reportEvent("adShow", Bundle())
                     LogUtil.d("layaSdk", "max interstitial show")
                 }
@@ -70,18 +70,18 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                         ad?.destroy()
                         ad = null
                     }
-                    // The shown ad was destroyed, so isLoaded is false and setMuted starts the
-                    // next load while the slot is still marked ready.
-                    if (getReady()) {
-                        setMuted(true)
+                    // The shown ad was destroyed, so isLoaded is false and loadAd starts the
+                    // next load while the slot still has autoReload set.
+                    if (autoReload) {
+                        loadAd(true)
                     }
-                    listener?.onError("adClose", 0, "")
+                    listener?.onAdEvent("adClose", 0, "")
                     reportEvent("adClose", Bundle())
                     LogUtil.d("layaSdk", "max interstitial close")
                 }
 
                 override fun onAdClicked(ads: MaxAd) {
-                    listener?.onError("adClick", 0, "")
+                    listener?.onAdEvent("adClick", 0, "")
                     reportEvent("adClick", Bundle())
                     LogUtil.d("layaSdk", "max interstitial click")
                 }
@@ -91,10 +91,10 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
                         ad!!.destroy()
                         ad = null
                     }
-                    if (getReady()) {
-                        setMuted(true)
+                    if (autoReload) {
+                        loadAd(true)
                     }
-                    listener?.onError("adShowFailed", error.code, error.message)
+                    listener?.onAdEvent("adShowFailed", error.code, error.message)
                     val data = Bundle()
                     data.putInt("code", error.code)
                     data.putString("msg", error.message)
@@ -105,7 +105,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
             newAd.setRevenueListener { ads -> onMaxRevenue(ads, "interstitial") }
             newAd.loadAd()
             ad = newAd
-            listener?.onError("adLoad", 0, "")
+            listener?.onAdEvent("adLoad", 0, "")
             reportEvent("adLoad", Bundle())
         }
     }
@@ -114,14 +114,14 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
         return if (ad != null) ad!!.isReady else false
     }
 
-    override fun onRelease() {
-        listener?.onError("adRequest", 0, "")
+    override fun showAd() {
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max interstitial req")
         // Showing without a ready ad is reported as adShowFailed with code -999, and showAd is
         // never called.
         if (!isLoaded()) {
-            listener?.onError("adShowFailed", 0, "")
+            listener?.onAdEvent("adShowFailed", 0, "")
             val data = Bundle()
             data.putInt("code", -999)
             data.putString("msg", "no ready")
@@ -133,7 +133,7 @@ class MaxInterstitial(val adUnitId: String) : BaseAd(adUnitId) {
     }
 
     /**
-     * Clearing ad makes isLoaded false, so a later setMuted call loads a new instance.
+     * Clearing ad makes isLoaded false, so a later loadAd call loads a new instance.
      */
     override fun destroy() {
         handler.removeCallbacks(retryAction)

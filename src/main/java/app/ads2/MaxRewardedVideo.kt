@@ -18,19 +18,19 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
     var ad: MaxRewardedAd? = null
     var rewardEarned = false
 
-    private val retryAction = Runnable { setMuted(getReady()) }
+    private val retryAction = Runnable { loadAd(autoReload) }
 
     init {
         setAdType("Rewarded_Video")
         setMedSource("MAX")
     }
 
-    override fun setMuted(readyOrNot: Boolean) {
-        setReady(readyOrNot)
-        if (!getLoading() && !isLoaded()) {
-            setLoading(true)
+    override fun loadAd(reload: Boolean) {
+        autoReload = reload
+        if (!loading && !isLoaded()) {
+            loading = true
             LogUtil.d("layaSdk", "max rewardVideo load")
-            setLoadTime(System.currentTimeMillis())
+            loadTime = System.currentTimeMillis()
             if (ad != null) {
                 ad!!.destroy()
             }
@@ -42,7 +42,7 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
                 }
 
                 override fun onAdLoadFailed(adId: String, error: MaxError) {
-                    setLoading(false)
+                    loading = false
                     if (ad != null) {
                         ad!!.destroy()
                         ad = null
@@ -51,7 +51,7 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
                 }
 
                 override fun onAdDisplayed(ads: MaxAd) {
-                    listener?.onError("adShow", 0, "")
+                    listener?.onAdEvent("adShow", 0, "")
                     reportEvent("adShow", Bundle())
                     LogUtil.d("layaSdk", "max rewardVideo show")
                 }
@@ -65,17 +65,17 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
                         ad!!.destroy()
                         ad = null
                     }
-                    if (getReady()) {
-                        setMuted(true)
+                    if (autoReload) {
+                        loadAd(true)
                     }
-                    if (rewardEarned) listener?.onError("adClose", 0, "")
-                    else listener?.onError("adClose", -1, "reward no complete")
+                    if (rewardEarned) listener?.onAdEvent("adClose", 0, "")
+                    else listener?.onAdEvent("adClose", -1, "reward no complete")
                     reportEvent("adClose", Bundle())
                     LogUtil.d("layaSdk", "max rewardVideo close")
                 }
 
                 override fun onAdClicked(ads: MaxAd) {
-                    listener?.onError("adClick", 0, "")
+                    listener?.onAdEvent("adClick", 0, "")
                     reportEvent("adClick", Bundle())
                     LogUtil.d("layaSdk", "max rewardVideo click")
                 }
@@ -85,10 +85,10 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
                         ad!!.destroy()
                         ad = null
                     }
-                    if (getReady()) {
-                        setMuted(true)
+                    if (autoReload) {
+                        loadAd(true)
                     }
-                    listener?.onError("adShowFailed", error.code, error.message)
+                    listener?.onAdEvent("adShowFailed", error.code, error.message)
                     val data = Bundle()
                     data.putInt("code", error.code)
                     data.putString("msg", error.message)
@@ -99,7 +99,7 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
             newAd.setRevenueListener { ads -> onMaxRevenue(ads, "rewardVideo") }
             newAd.loadAd()
             ad = newAd
-            listener?.onError("adLoad", 0, "")
+            listener?.onAdEvent("adLoad", 0, "")
             reportEvent("adLoad", Bundle())
         }
     }
@@ -108,12 +108,12 @@ class MaxRewardedVideo(val adUnitId: String) : BaseAd(adUnitId) {
         return if (ad != null) ad!!.isReady else false
     }
 
-    override fun onRelease() {
-        listener?.onError("adRequest", 0, "")
+    override fun showAd() {
+        listener?.onAdEvent("adRequest", 0, "")
         reportEvent("adRequest", Bundle())
         LogUtil.d("layaSdk", "max rewardVideo req")
         if (!isLoaded()) {
-            listener?.onError("adShowFailed", 0, "")
+            listener?.onAdEvent("adShowFailed", 0, "")
             val data = Bundle()
             data.putInt("code", -999)
             data.putString("msg", "no ready")

@@ -1,32 +1,32 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * 用户资产信息
  */
 data class Assets(
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     val extraData: String = "",
     /**
      * 产品ID
      */
-    @JsonKey("pid")
+    @SerializedName("pid")
     val pid: Int = 0,
     /**
      * 产品数量
      */
-    @JsonKey("amount")
+    @SerializedName("amount")
     val amount: Int = 0,
     /**
      * 过期时间
      */
-    @JsonKey("expire_at")
+    @SerializedName("expire_at")
     val expireAt: Long = 0,
-    @JsonKey("product_tp")
+    @SerializedName("product_tp")
     val productTp: Int = 0,
-    @JsonKey("is_free_product")
+    @SerializedName("is_free_product")
     val isFree: Boolean = false,
-    @JsonKey("is_derivative_product")
+    @SerializedName("is_derivative_product")
     val isDerivativeProduct: Boolean = false
 )

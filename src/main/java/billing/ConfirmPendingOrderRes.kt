@@ -1,11 +1,11 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * confirmPendingOrder 结果
  */
 data class ConfirmPendingOrderRes(
-    @JsonKey("success")
+    @SerializedName("success")
     var success: Boolean
 )

@@ -1,6 +1,6 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Mutable, JSON-keyed counterpart of PricingPhase that adds formattedPrice; every field defaults
@@ -8,21 +8,21 @@ import json.JsonKey
  */
 class MutablePricingPhase{
 
-    @JsonKey("priceAmountMicros")
+    @SerializedName("priceAmountMicros")
     var priceAmountMicros: Long = 0
 
-    @JsonKey("billingCycleCount")
+    @SerializedName("billingCycleCount")
     var billingCycleCount: Int = 0
 
-    @JsonKey("recurrenceMode")
+    @SerializedName("recurrenceMode")
     var recurrenceMode: Int = 0
 
-    @JsonKey("formattedPrice")
+    @SerializedName("formattedPrice")
     var formattedPrice: String = ""
 
-    @JsonKey("priceCurrencyCode")
+    @SerializedName("priceCurrencyCode")
     var priceCurrencyCode: String = ""
 
-    @JsonKey("billingPeriod")
+    @SerializedName("billingPeriod")
     var billingPeriod: String = ""
 }

@@ -1,20 +1,20 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * JSON-mapped offer; every field starts at zero or empty until assigned.
  */
 class OneTimePurchaseOffer {
-    @JsonKey("priceAmountMicros")
+    @SerializedName("priceAmountMicros")
     var priceAmountMicros: Long = 0
 
-    @JsonKey("formattedPrice")
+    @SerializedName("formattedPrice")
     var formattedPrice: String = ""
 
-    @JsonKey("priceCurrencyCode")
+    @SerializedName("priceCurrencyCode")
     var priceCurrencyCode: String = ""
 
-    @JsonKey("offerTags")
+    @SerializedName("offerTags")
     var offerTags: List<String> = listOf()
 }

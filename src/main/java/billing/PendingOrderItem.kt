@@ -1,6 +1,6 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * 单个待确认订单项
@@ -9,59 +9,59 @@ data class PendingOrderItem(
     /**
      * 额外数据2
      */
-    @JsonKey("extra_data2")
+    @SerializedName("extra_data2")
     var extraData2: String?,
     /**
      * 是否为测试订单
      */
-    @JsonKey("test")
+    @SerializedName("test")
     var test: Boolean?,
 
     /**
      * 交易金额
      */
-    @JsonKey("amount")
+    @SerializedName("amount")
     var amount: Double,
 
     /**
      * 交易创建时间
      */
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     var createdAt: String,
 
     /**
      * 交易创建时云端ID
      */
-    @JsonKey("croid")
+    @SerializedName("croid")
     var croid: String,
 
     /**
      * 额外数据
      */
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     var extraData: String?,
 
     /**
      * 交易平台ID
      */
-    @JsonKey("plat")
+    @SerializedName("plat")
     var plat: Int,
 
     /**
      * 平台订单ID
      */
-    @JsonKey("poid")
+    @SerializedName("poid")
     var poid: String,
 
     /**
      * 交易状态
      */
-    @JsonKey("state")
+    @SerializedName("state")
     var state: Int,
 
     /**
      * 交易类型
      */
-    @JsonKey("type")
+    @SerializedName("type")
     var type: Int
 )

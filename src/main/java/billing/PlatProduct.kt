@@ -1,19 +1,19 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * One per-platform entry in Product.platProducts, carrying its own price info.
  */
 data class PlatProduct(
-    @JsonKey("cro_extra_data")
+    @SerializedName("cro_extra_data")
     var croExtraData: String,
-    @JsonKey("plat")
+    @SerializedName("plat")
     var plat: Int,
-    @JsonKey("plat_pid")
+    @SerializedName("plat_pid")
     var platPid: String,
-    @JsonKey("price_info")
+    @SerializedName("price_info")
     var priceInfo: PriceInfo,
-    @JsonKey("tp")
+    @SerializedName("tp")
     var tp: Int
 )

@@ -1,15 +1,15 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Price of a PlatProduct; amount is a Double, unlike the Long micros fields.
  */
 data class PriceInfo(
-    @JsonKey("amount")
+    @SerializedName("amount")
     var amount: Double,
-    @JsonKey("currency")
+    @SerializedName("currency")
     var currency: String,
-    @JsonKey("currency_symbol")
+    @SerializedName("currency_symbol")
     var currencySymbol: String
 )

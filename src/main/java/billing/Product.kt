@@ -1,19 +1,19 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Product with its pid and its per-platform entries in platProducts.
  */
 data class Product(
-    @JsonKey("extra_data")
+    @SerializedName("extra_data")
     var extraData: String,
-    @JsonKey("pid")
+    @SerializedName("pid")
     var pid: Int,
-    @JsonKey("plat_products")
+    @SerializedName("plat_products")
     var platProducts: List<PlatProduct>,
-    @JsonKey("ui_info")
+    @SerializedName("ui_info")
     var uiInfo: String,
-    @JsonKey("product_name")
+    @SerializedName("product_name")
     var productName: String
 )

@@ -1,30 +1,30 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both offer lists default to empty, so a product may have neither one-time nor subscription
  * offers.
  */
 class ProductDetails2 {
-    @JsonKey("name")
+    @SerializedName("name")
     var name: String = ""
 
-    @JsonKey("productId")
+    @SerializedName("productId")
     var productId: String = ""
 
-    @JsonKey("productType")
+    @SerializedName("productType")
     var productType: String = ""
 
-    @JsonKey("title")
+    @SerializedName("title")
     var title: String = ""
 
-    @JsonKey("description")
+    @SerializedName("description")
     var description: String = ""
 
-    @JsonKey("oneTimePurchaseOfferDetails")
+    @SerializedName("oneTimePurchaseOfferDetails")
     var oneTimePurchaseOfferDetails: List<OneTimePurchaseOffer> = listOf()
 
-    @JsonKey("subscriptionOfferDetails")
+    @SerializedName("subscriptionOfferDetails")
     var subscriptionOfferDetails: List<SubscriptionOffer> = listOf()
 }

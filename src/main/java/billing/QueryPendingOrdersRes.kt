@@ -1,11 +1,11 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * queryPendingOrders 结果
  */
 data class QueryPendingOrdersRes(
-    @JsonKey("orders")
+    @SerializedName("orders")
     var orders: List<PendingOrderItem>
 )

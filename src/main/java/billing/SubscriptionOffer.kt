@@ -1,23 +1,23 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Subscription offer whose tag and pricing-phase lists start empty rather than null.
  */
 class SubscriptionOffer {
-    @JsonKey("basePlanId")
+    @SerializedName("basePlanId")
     var basePlanId: String = ""
 
-    @JsonKey("offerId")
+    @SerializedName("offerId")
     var offerId: String = ""
 
-    @JsonKey("offerToken")
+    @SerializedName("offerToken")
     var offerToken: String = ""
 
-    @JsonKey("offerTags")
+    @SerializedName("offerTags")
     var offerTags: List<String> = emptyList()
 
-    @JsonKey("pricingPhaseList")
+    @SerializedName("pricingPhaseList")
     var pricingPhaseList: List<MutablePricingPhase> = emptyList()
 }

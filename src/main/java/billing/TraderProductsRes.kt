@@ -1,11 +1,11 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Products are held in a MutableList, so entries can be edited in place.
  */
 data class TraderProductsRes(
-    @JsonKey("products")
+    @SerializedName("products")
     var products: MutableList<Product>
 )

@@ -1,11 +1,11 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * ok is nullable and defaults to null, which is distinct from an explicit false.
  */
 data class TransactionStateRes(
-    @JsonKey("ok")
+    @SerializedName("ok")
     val ok: Boolean? = null
 )

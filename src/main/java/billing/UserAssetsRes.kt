@@ -1,13 +1,13 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * assets defaults to null rather than an empty list; fo defaults to 0.
  */
 data class UserAssetsRes(
-    @JsonKey("assets")
+    @SerializedName("assets")
     val assets: MutableList<Assets>? = null,
-    @JsonKey("fo")
+    @SerializedName("fo")
     val fo: Long = 0
 )

@@ -1,17 +1,17 @@
 package billing
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * verify / verify_sub 结果; every field stays null when the server leaves it out.
  */
 data class VerifyResponse(
-    @JsonKey("croid")
+    @SerializedName("croid")
     val croId: String? = null,
-    @JsonKey("purchased")
+    @SerializedName("purchased")
     val purchased: Boolean? = null,
-    @JsonKey("pending")
+    @SerializedName("pending")
     val pending: Boolean? = null,
-    @JsonKey("test")
+    @SerializedName("test")
     val test: Boolean? = null
 )

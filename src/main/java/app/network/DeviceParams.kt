@@ -5,7 +5,7 @@ import analytics.AppsFlyerHelper
 import app.sdk.support.ConfigReader
 import app.sdk.support.LauncherPrefs
 import app.sdk.support.getAndroidId
-import app.sdk.support.getLanguage2
+import app.sdk.support.getLanguage
 import app.sdk.support.getVersionCode
 import app.sdk.support.md5
 import common.LocalStorage
@@ -75,7 +75,7 @@ object DeviceParams {
             "andid" to getAndroidId(),
             "sw" to (metrics.widthPixels / metrics.density).toInt().toString(),
             "sh" to (metrics.heightPixels / metrics.density).toInt().toString(),
-            "lang" to getLanguage2(),
+            "lang" to getLanguage(),
             "os" to "android",
             "osv" to Build.VERSION.SDK_INT.toString(),
             "brand" to Build.BRAND,

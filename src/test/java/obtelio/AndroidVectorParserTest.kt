@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
-class AndroidObteLioTest {
+class AndroidVectorParserTest {
     // attribute ids in ascending order, as obtainAttributes expects
     private val attrs = intArrayOf(android.R.attr.enabled, android.R.attr.text, android.R.attr.alpha)
     private val set = Robolectric.buildAttributeSet()
@@ -23,22 +23,22 @@ class AndroidObteLioTest {
 
     @Test
     fun readsValuesAndAddsChangingConfigurations() {
-        val lio = AndroidObteLio(set as XmlPullParser, ActivityInfo.CONFIG_ORIENTATION)
-        val a = lio.obtainAttributes2(RuntimeEnvironment.getApplication().resources, null, set, attrs)
-        assertTrue(lio.getBoolean(a, "enabled", 0, false))
-        assertEquals("OK", lio.getString(a, 1))
-        assertEquals(0.5f, lio.getFraction(a, "alpha", 2, 1f), 0f)
+        val parser = AndroidVectorParser(set as XmlPullParser, ActivityInfo.CONFIG_ORIENTATION)
+        val a = parser.obtainAttributes(RuntimeEnvironment.getApplication().resources, null, set, attrs)
+        assertTrue(parser.getNamedBoolean(a, "enabled", 0, false))
+        assertEquals("OK", parser.getString(a, 1))
+        assertEquals(0.5f, parser.getNamedFloat(a, "alpha", 2, 1f), 0f)
         // the localized string makes the array depend on the locale
         assertNotEquals(0, a.changingConfigurations and ActivityInfo.CONFIG_LOCALE)
-        assertEquals(ActivityInfo.CONFIG_ORIENTATION or a.changingConfigurations, lio.config)
+        assertEquals(ActivityInfo.CONFIG_ORIENTATION or a.changingConfigurations, parser.config)
     }
 
     @Test
     fun namedGettersNeedTheAttributeInTheParser() {
-        val lio = AndroidObteLio(set as XmlPullParser)
-        val a = lio.obtainAttributes2(RuntimeEnvironment.getApplication().resources, null, set, attrs)
-        assertEquals(1f, lio.getFraction(a, "rotation", 2, 1f), 0f)
-        assertEquals(7, lio.getNamedInteger(a, "rotation", 2, 7))
-        assertEquals(0.5f, lio.getFloat(a, 2, 1f), 0f)
+        val parser = AndroidVectorParser(set as XmlPullParser)
+        val a = parser.obtainAttributes(RuntimeEnvironment.getApplication().resources, null, set, attrs)
+        assertEquals(1f, parser.getNamedFloat(a, "rotation", 2, 1f), 0f)
+        assertEquals(7, parser.getNamedInt(a, "rotation", 2, 7))
+        assertEquals(0.5f, parser.getFloat(a, 2, 1f), 0f)
     }
 }

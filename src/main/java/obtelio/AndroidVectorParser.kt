@@ -14,20 +14,20 @@ import org.xmlpull.v1.XmlPullParser
  * Every read ORs the TypedArray's changing configurations into config. Callers can then tell which
  * configuration changes affect the parsed values.
  */
-data class AndroidObteLio(val xmlParser: XmlPullParser, var config:Int = 0){
+data class AndroidVectorParser(val xmlParser: XmlPullParser, var config:Int = 0){
 
     /**
      * Bits are only ever added, never cleared, so config covers everything read so far.
      */
-    private fun addConfigurations(newConfigurations: Int) {
+    private fun updateConfig(newConfigurations: Int) {
         config = config or newConfigurations
     }
 
-    fun obtainAttributes2(
+    fun obtainAttributes(
         res: Resources, theme: Resources.Theme?, set: AttributeSet, attrs: IntArray
     ): TypedArray {
         val a = TypedArrayUtils.obtainAttributes(res, theme, set, attrs)
-        addConfigurations(a.changingConfigurations)
+        updateConfig(a.changingConfigurations)
         return a
     }
 
@@ -35,48 +35,47 @@ data class AndroidObteLio(val xmlParser: XmlPullParser, var config:Int = 0){
      * The named getters return defaultValue when xmlParser has no attribute named attrName, even
      * if the TypedArray holds a value at resId.
      */
-    fun getNamedInteger(
+    fun getNamedInt(
         typedArray: TypedArray, attrName: String, resId: Int, defaultValue: Int
     ): Int {
         val value = TypedArrayUtils.getNamedInt(typedArray, xmlParser, attrName, resId, defaultValue)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
-    fun getColorStateList(
+    fun getNamedColorStateList(
         typedArray: TypedArray, theme: Resources.Theme?, attrName: String, id: Int
     ): ColorStateList? {
         val value = TypedArrayUtils.getNamedColorStateList(typedArray, xmlParser, theme, attrName, id)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
     fun getDimension(typedArray: TypedArray, id: Int, defaultValue: Float): Float {
         val value = typedArray.getDimension(id, defaultValue)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
-    fun getBoolean(typedArray: TypedArray, attrName: String, resId: Int, defaultValue: Boolean): Boolean {
+    fun getNamedBoolean(typedArray: TypedArray, attrName: String, resId: Int, defaultValue: Boolean): Boolean {
         val value = TypedArrayUtils.getNamedBoolean(typedArray, xmlParser, attrName, resId, defaultValue)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
-    fun getFraction(
+    fun getNamedFloat(
         typedArray: TypedArray, attrName: String, resId: Int, defaultValue: Float
     ): Float {
-        // This reads the attribute as a plain float through getNamedFloat.
         val value = TypedArrayUtils.getNamedFloat(typedArray, xmlParser, attrName, resId, defaultValue)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
-    fun getComplexColor(
+    fun getNamedComplexColor(
         typedArray: TypedArray, theme: Resources.Theme?, attrName: String, resId: Int, defaultColor: Int
     ): ComplexColorCompat {
         val value = TypedArrayUtils.getNamedComplexColor(typedArray, xmlParser, theme, attrName, resId, defaultColor)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
@@ -86,19 +85,19 @@ data class AndroidObteLio(val xmlParser: XmlPullParser, var config:Int = 0){
      */
     fun getFloat(typedArray: TypedArray, id: Int, defaultValue: Float): Float {
         val value = typedArray.getFloat(id, defaultValue)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
     fun getString(typedArray: TypedArray, id: Int): String? {
         val value = typedArray.getString(id)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 
-    fun getIntValue(typedArray: TypedArray, id: Int, defaultValue: Int): Int {
+    fun getInt(typedArray: TypedArray, id: Int, defaultValue: Int): Int {
         val value = typedArray.getInt(id, defaultValue)
-        addConfigurations(typedArray.changingConfigurations)
+        updateConfig(typedArray.changingConfigurations)
         return value
     }
 

@@ -49,7 +49,7 @@ fun getVersionCode(): Long {
     }
 }
 
-fun getLanguage2(): String {
+fun getLanguage(): String {
     val context = LayaInitProvider.application!!
     val resources = context.resources
     // locales needs API 24; returns the first locale's language code, such as "en".

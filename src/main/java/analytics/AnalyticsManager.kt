@@ -20,7 +20,7 @@ import common.LocalStorage
  */
 object AnalyticsManager {
     /**
-     * This flag is never reset. init2 runs once per process, even if the first call found nothing
+     * This flag is never reset. init runs once per process, even if the first call found nothing
      * configured.
      */
     var initStarted = false
@@ -30,7 +30,7 @@ object AnalyticsManager {
     /**
      * 初始化 Adjust、AppsFlyer 和 TikTok
      */
-    fun init2(context: Context) {
+    fun init(context: Context) {
         if (initStarted) return
         initStarted = true
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 object AppsFlyerHelper {
     /**
-     * Set in AnalyticsManager.init2 before AppsFlyerLib.init. Until it is true, setDistinctId and
+     * Set in AnalyticsManager.init before AppsFlyerLib.init. Until it is true, setDistinctId and
      * setAdditionalData2 only cache their values.
      */
     var appsFlyerInitialized = false
@@ -62,7 +62,7 @@ object AppsFlyerHelper {
     /**
      * 调用者直接上报广告收入数据
      */
-    fun logAdRevenue2(revenue: Double, adType: String, adSource: String, medSource: String) {
+    fun logAdRevenue(revenue: Double, adType: String, adSource: String, medSource: String) {
         if (AnalyticsManager.isAppsFlyerEnabled()) {
             // Any source other than exactly "ADMOB" is reported as AppLovin MAX. Revenue is always
             // labelled USD.
@@ -124,7 +124,7 @@ object AppsFlyerHelper {
         
         // 更新 library preferences
         LauncherPrefs.putString("distinctId", id)
-        // The id is cached in memory and in both stores before the init check, so a later init2
+        // The id is cached in memory and in both stores before the init check, so a later init
         // can still pass it on.
         LocalStorage.putString("distinctId",id)
     

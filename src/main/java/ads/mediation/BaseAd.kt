@@ -150,7 +150,7 @@ abstract class BaseAd(adid: String) {
             adRevenue.setAdRevenuePlacement(adType)
             adRevenue.setAdRevenueNetwork(adSource)
             AdjustHelper.reportAdRevenue(adRevenue)
-            AppsFlyerHelper.logAdRevenue2(revenue ?: 0.0, adType, adSource, medSource)
+            AppsFlyerHelper.logAdRevenue(revenue ?: 0.0, adType, adSource, medSource)
             TikTokHelper.reportTikTokAdRevenue(revenue ?: 0.0, adType, adSource, medSource, adId, sceneAlias)
         }
         // Runs for every event, after any revenue forwarding.

@@ -75,7 +75,7 @@ class LayaInitProvider : ContentProvider() {
         FcmService.TopicHelper.subscribeTopic(context!!.applicationContext)
         // Event auto-init defaults to true when LAYA_EVENT_AUTO_INIT is absent from the config.
         if (ConfigReader.getBoolean(context!!, "LAYA_EVENT_AUTO_INIT", true)) {
-            AnalyticsManager.init2(context!!.applicationContext)
+            AnalyticsManager.init(context!!.applicationContext)
         }
         AdManager.init(context!!.applicationContext)
         FacebookHelper.initFacebook(context!!.applicationContext)

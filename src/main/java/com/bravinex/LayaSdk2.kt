@@ -352,7 +352,7 @@ object LayaSdk2 {
     @JvmStatic
     fun queryPurchases(productType: String) {
         // Does nothing until initBilling has stored the lifecycle.
-        BillingSdk.billingLifecycle?.queryPurchases2(productType)
+        BillingSdk.billingLifecycle?.queryPurchases(productType)
     }
 
     /**
@@ -649,7 +649,7 @@ object LayaSdk2 {
         val application = LayaInitProvider.application
         if (application != null) {
             // Without an application this is a silent no-op.
-            AnalyticsManager.init2(application)
+            AnalyticsManager.init(application)
         }
     }
 

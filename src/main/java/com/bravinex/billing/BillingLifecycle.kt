@@ -737,7 +737,7 @@ class BillingLifecycle private constructor(
         retryCounts.clear()
     }
 
-    internal fun queryPurchases2(productType: String) {
+    internal fun queryPurchases(productType: String) {
         billingClient.queryPurchases(productType) { billingResult, purchases ->
             if (billingResult.responseCode == BillingResponseCode.OK) {
                 purchases.forEach { purchase ->

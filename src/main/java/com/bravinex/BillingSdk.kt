@@ -4,6 +4,7 @@ import billing.MutablePricingPhase
 import billing.OneTimePurchaseOffer
 import billing.PlatProduct
 import billing.ProductDetails2
+import billing.ProductType
 import billing.SubscriptionOffer
 import billing.TraderProductsRes
 import billing.UserAssetsRes
@@ -56,7 +57,7 @@ object BillingSdk {
 
     internal var lastProductId: String = ""
 
-    var lastPurchaseId: String = ""
+    var adjustPayEventToken: String = ""
 
     /**
      * Turns a Gson tree into plain Kotlin values: null, Map, List, Boolean, Long, Double or
@@ -108,20 +109,20 @@ object BillingSdk {
         if (allItems.isEmpty()) return
 
         LogUtil.d("layaSdk-Billing", "Pre-fetching ${allItems.size} product details from Google Play...")
-        // product type 3 is a subscription, everything else is queried as in-app
-        val inAppIds = allItems.filter { it.tp != 3 }.map { it.platPid }
-        val subIds = allItems.filter { it.tp == 3 }.map { it.platPid }
+        // a subscription product is queried as subs, everything else as in-app
+        val inAppIds = allItems.filter { it.tp != ProductType.Subscription.value }.map { it.platPid }
+        val subIds = allItems.filter { it.tp == ProductType.Subscription.value }.map { it.platPid }
 
         scope.launch {
             val queries = mutableListOf<Deferred<*>>()
             if (inAppIds.isNotEmpty()) {
                 queries.add(async {
-                    billingClientLifecycle?.queryProductDetailsSuspend(inAppIds.map { it to "inapp" })
+                    billingClientLifecycle?.queryProductDetailsSuspend(inAppIds.map { it to BillingClient.ProductType.INAPP })
                 })
             }
             if (subIds.isNotEmpty()) {
                 queries.add(async {
-                    billingClientLifecycle?.queryProductDetailsSuspend(subIds.map { it to "subs" })
+                    billingClientLifecycle?.queryProductDetailsSuspend(subIds.map { it to BillingClient.ProductType.SUBS })
                 })
             }
             // The callback waits until both the in-app and the subs queries finish, and these run
@@ -228,7 +229,7 @@ object BillingSdk {
 
             // A missing productType defaults to "inapp". Entries with a blank or missing productId
             // are dropped.
-            val queries = rawParams.map { (it["productId"] ?: "") to (it["productType"] ?: "inapp") }.filter { it.first.isNotBlank() }
+            val queries = rawParams.map { (it["productId"] ?: "") to (it["productType"] ?: BillingClient.ProductType.INAPP) }.filter { it.first.isNotBlank() }
 
             if (queries.isEmpty()) return
 

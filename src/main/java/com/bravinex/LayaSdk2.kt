@@ -829,6 +829,6 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun setAdjustPayEventToken(token: String) {
-        BillingSdk.lastPurchaseId = token
+        BillingSdk.adjustPayEventToken = token
     }
 }

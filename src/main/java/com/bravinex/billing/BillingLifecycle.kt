@@ -694,11 +694,11 @@ class BillingLifecycle private constructor(
                 FirebaseAdLogger.logEvent("purchase", p)
 
                 // Adjust 打点
-                val lastPurchaseId = BillingSdk.lastPurchaseId
+                val eventToken = BillingSdk.adjustPayEventToken
                 // The Adjust event is sent only when an event token has been set.
-                if (lastPurchaseId.isNotBlank()) {
-                    Log.d("layaSdk-Billing", "Adjust purchase,eventToken:$lastPurchaseId \nrevenue$priceAmount \ncurrency$currencyCode \norderId$orderId \nproductId$pIdNonNull")
-                    val adjustEvent = AdjustEvent(lastPurchaseId)
+                if (eventToken.isNotBlank()) {
+                    Log.d("layaSdk-Billing", "Adjust purchase,eventToken:$eventToken \nrevenue$priceAmount \ncurrency$currencyCode \norderId$orderId \nproductId$pIdNonNull")
+                    val adjustEvent = AdjustEvent(eventToken)
                     adjustEvent.setRevenue(priceAmount, currencyCode)
                     adjustEvent.setOrderId(orderId)
                     adjustEvent.setProductId(pIdNonNull)

@@ -4,5 +4,5 @@ package com.bravinex
  * Receiver for results; both payload and type may be null.
  */
 interface LayaCallback {
-    fun callback(data: String?, type: String?)
+    fun callback(type: String?, data: String?)
 }

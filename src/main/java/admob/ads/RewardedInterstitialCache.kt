@@ -2,7 +2,7 @@ package admob.ads
 
 import ads.mediation.BaseAd
 import android.os.Bundle
-import app.sdk.support.AdjustLifecycleTracker as LifecycleTracker
+import app.sdk.support.AdjustLifecycleTracker
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
@@ -11,7 +11,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
-import com.bravinex.LayaInitProvider as InitProvider
+import com.bravinex.LayaInitProvider
 import com.bravinex.util.LogUtil
 
 /**
@@ -55,7 +55,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
         // Falls back to the application context when no activity is tracked. This throws if both
         // are null.
         RewardedInterstitialAd.load(
-            LifecycleTracker.currentActivity ?: InitProvider.application!!, adUnitId,
+            AdjustLifecycleTracker.currentActivity ?: LayaInitProvider.application!!, adUnitId,
             AdRequest.Builder().build(),
             object : RewardedInterstitialAdLoadCallback() {
                 override fun onAdLoaded(rv: RewardedInterstitialAd) {
@@ -160,7 +160,7 @@ internal class RewardedInterstitialCache(adId: String) : BaseAd(adId) {
         ad?.setOnPaidEventListener { reportRevenue(it) }
 
         // With no tracked activity, nothing is shown and no failure is reported after adRequest.
-        LifecycleTracker.currentActivity?.let { activity ->
+        AdjustLifecycleTracker.currentActivity?.let { activity ->
             ad?.show(activity) { onUserEarnedReward(it) }
         }
     }

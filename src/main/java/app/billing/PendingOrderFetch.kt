@@ -2,7 +2,7 @@ package app.billing
 
 import analytics.AnalyticsManager
 import android.os.Bundle
-import crypto.CryptoHelper as CipherUtil
+import crypto.CryptoHelper
 import app.network.ApiCalls
 import app.sdk.support.GsonProvider
 import app.sdk.support.logGetCurl
@@ -28,7 +28,7 @@ internal object PendingOrderFetch {
                         try {
                             // A decrypt or parse failure only nulls this order's extra fields; the
                             // other orders are still reported.
-                            BillingSdk.parseJson(CipherUtil.decrypt(it, BillingSdk.lastProductId))
+                            BillingSdk.parseJson(CryptoHelper.decrypt(it, BillingSdk.lastProductId))
                         } catch (e: Exception) {
                             LogUtil.e("layaSdk-Billing", "extra_data decrypt error: ${e.message}")
                             null
@@ -36,7 +36,7 @@ internal object PendingOrderFetch {
                     }
                     val extra2 = order.extraData2?.takeIf { it.isNotBlank() }?.let {
                         try {
-                            BillingSdk.parseJson(CipherUtil.decrypt(it, BillingSdk.lastProductId))
+                            BillingSdk.parseJson(CryptoHelper.decrypt(it, BillingSdk.lastProductId))
                         } catch (e: Exception) {
                             LogUtil.e("layaSdk-Billing", "extra_data2 decrypt error: ${e.message}")
                             null

@@ -20,7 +20,7 @@ object AdjustHelper {
     fun fetchAdid() {
         // Only a missing ADID triggers a lookup; once "adjust_adid" is cached, later calls return
         // without contacting Adjust.
-        val adid = LocalStorage.getString("adjust_adid", "")!!
+        val adid = LocalStorage.getString("adjust_adid", "")
         if (!AnalyticsManager.isAdjustEnabled()) {
             LogUtil.d("layaSdk.Adjust","getAdid:adjust not init")
             return

@@ -34,7 +34,7 @@ object AppsFlyerHelper {
     fun getMmpid(): String {
         // The cached "mmpid" wins. When AppsFlyer is disabled, the cached value is returned even
         // if it is empty.
-        val current = LocalStorage.getString("mmpid", "")!!
+        val current = LocalStorage.getString("mmpid", "")
         
         if (!AnalyticsManager.isAppsFlyerEnabled()) {
             LogUtil.d("layaSdk.AppsFlyer","getMmpid: appsflyer not init")
@@ -167,8 +167,8 @@ object AppsFlyerHelper {
      */
     fun updateCustomData() {
         try {
-            val didType = LocalStorage.getString("did_type", "")!!
-            val did = LocalStorage.getString("did", "")!!
+            val didType = LocalStorage.getString("did_type", "")
+            val did = LocalStorage.getString("did", "")
             val avc = getVersionCode().toString()
             
             // Sent on top of the cached additional data, which setAdditionalData would replace.

@@ -15,7 +15,7 @@ class AppsFlyerListener : AppsFlyerConversionListener {
         LogUtil.d("layaSdk.AppsFlyer","AppsFlyer attribution: media_source=$mediaSource")
         LocalStorage.putString("at_network_af", mediaSource)
         // This is compared with "at_network", which is stored elsewhere; it is empty if never set.
-        val umSource = LocalStorage.getString("at_network", "")!!
+        val umSource = LocalStorage.getString("at_network", "")
         AppsFlyerHelper.reportAttribution(mediaSource,umSource)
     }
     

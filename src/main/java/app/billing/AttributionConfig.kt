@@ -21,7 +21,7 @@ internal object AttributionConfig {
         }
         val result = value ?: stringOverrides[key] ?: "um"
         // Only "af" reads at_network_af; any other source reads at_network.
-        return if (result == "af") LocalStorage.getString("at_network_af", "")!! else LocalStorage.getString("at_network", "")!!
+        return if (result == "af") LocalStorage.getString("at_network_af", "") else LocalStorage.getString("at_network", "")
     }
 
     /**

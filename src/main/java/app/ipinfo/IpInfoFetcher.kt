@@ -32,7 +32,7 @@ object IpInfoFetcher {
      */
     suspend fun CoroutineScope.fetch() {
         try {
-            val response = IpInfoServices.getIpInfoApi().ipInfo()
+            val response = IpInfoServices.ipInfoApi.ipInfo()
 
             // A missing body counts as an HTTP failure and reports the status code. For example, a
             // 204 reply is dispatched as result false with code 204.

@@ -47,17 +47,12 @@ object IpInfoServices {
                 CallbackExceptionHandler(),
     )
 
-    /**
-     * Returns the API instance used by fetcher logic.
-     */
-    fun getIpInfoApi(): IpInfoApi = ipInfoApi
-
     // ── Lazy infrastructure ──────────────────────────────────────────────────
 
-    @get:JvmName("ipInfoApiLazy") val ipInfoApi: IpInfoApi by lazy { createApi() }
+    val ipInfoApi: IpInfoApi by lazy { createApi() }
     /**
-     * These lazies chain (ipInfoApi, then retrofit, then httpClient), so the first getIpInfoApi
-     * call builds all three and declaration order does not matter. Kotlin lazy is synchronized by
+     * These lazies chain (ipInfoApi, then retrofit, then httpClient), so the first ipInfoApi
+     * read builds all three and declaration order does not matter. Kotlin lazy is synchronized by
      * default, so concurrent first calls still build one instance each.
      */
     val httpClient: OkHttpClient by lazy { buildHttpClient() }

@@ -59,7 +59,7 @@ object DeviceParams {
         // A blank secretKey falls back to the config value, and a missing config gives an empty
         // secret.
         val secret = secretKey.ifBlank {
-            ConfigReader.getConfig(applicationContext, "LAYA_SDK_SECRET_KEY") ?: ""
+            ConfigReader.getString(applicationContext, "LAYA_SDK_SECRET_KEY") ?: ""
         }
 
         val metrics = context!!.resources.displayMetrics

@@ -38,7 +38,7 @@ object NotificationPermissions {
     @JvmStatic
     fun requestPostNotificationsPermission() {
         // POST_NOTIFICATIONS exists only from API 33. Older releases need no runtime request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val activity: Activity? = AdjustLifecycleTracker.currentActivity
             if (activity != null) {
                 val requestPermissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)

@@ -13,8 +13,6 @@ object ConfigReader {
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             .metaData?.get(key)?.toString()
 
-    fun getConfig(context: Context, key: String): String? = getString(context, key)
-
     fun getBoolean(context: Context, key: String, default: Boolean): Boolean =
         getString(context, key)?.toBoolean() ?: default
 

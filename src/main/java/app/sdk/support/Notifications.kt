@@ -42,8 +42,7 @@ fun showNotification(id: String, title: String, body: String) {
     val channelId = "channel_Id_recall"
     val channelName = channelId
 
-    // 4 is NotificationManager.IMPORTANCE_HIGH.
-    val importance = 4
+    val importance = NotificationManager.IMPORTANCE_HIGH
 
     try {
         // Channels exist only from API 26; on older versions the builder's channel id is ignored.
@@ -61,7 +60,7 @@ fun showNotification(id: String, title: String, body: String) {
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(Drawables.notificationIcon)
             .setWhen(System.currentTimeMillis())
-            .setPriority(2)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(contentIntent)

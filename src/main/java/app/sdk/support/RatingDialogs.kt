@@ -24,7 +24,6 @@ import com.google.android.play.core.review.ReviewException
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.bravinex.util.LogUtil
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Activity-dependent entry points read AdjustLifecycleTracker.currentActivity and return without
@@ -110,7 +109,7 @@ fun showRatingDialog(activity: Activity)  {
     val etFeedback = dialog.findViewById<EditText>(R.id.et_feedback)!!
     // A shared mutable holder lets every star's listener update one value. 0.0f means no rating
     // yet, and touched values run from 0.5 to 5.0 in half steps.
-    val rate = Ref.FloatRef()
+    var rate = 0f
 
     for (index in 0..4) {
         stars[index].setOnTouchListener { _, event ->
@@ -119,8 +118,8 @@ fun showRatingDialog(activity: Activity)  {
             when(event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE->{
                     // Touching the left half of a star selects half a star
-                    rate.element = index + if (x < viewWidth / 2) 0.5f else 1.0f
-                    updateStarViews(stars, tvRating, rate.element)
+                    rate = index + if (x < viewWidth / 2) 0.5f else 1.0f
+                    updateStarViews(stars, tvRating, rate)
                     // Consuming DOWN is what keeps MOVE events coming, so dragging across the
                     // stars updates the rating.
                     true
@@ -141,13 +140,13 @@ fun showRatingDialog(activity: Activity)  {
     dialog.findViewById<View>(R.id.btn_submit)?.setOnClickListener {
         val feedbackMsg = etFeedback.text.toString().trim()
         // Submit needs a rating, non-blank text, or both. Whitespace-only text counts as empty.
-        if (rate.element == 0.0f && feedbackMsg.length==0) {
+        if (rate == 0.0f && feedbackMsg.length==0) {
             Toast.makeText(activity, "Please provide a rating or description", Toast.LENGTH_SHORT).show()
             return@setOnClickListener
         }
         // With no rating this sends "0" rather than "0.0". Otherwise it is Float.toString, such as
         // "3.5" or "4.0".
-        val rateStr = if (rate.element==0.0f) 0.toString() else rate.element.toString()
+        val rateStr = if (rate==0.0f) 0.toString() else rate.toString()
         // Analytics gets null for an empty message, while the callback map below gets "".
         AnalyticsManager.logFeedback(false,rateStr, feedbackMsg.takeIf { it.isNotEmpty() })
         val feedbackCallback = mapOf(
@@ -199,14 +198,14 @@ fun showStarRatingDialog(activity: Activity) {
         dialog.findViewById<ImageView>(R.id.star_5)
     ).requireNoNulls()
     // Zero means no star has been tapped, and Continue ignores taps until one has.
-    val rate = Ref.IntRef()
+    var rate = 0
 
     for (index in 0 until 5) {
         stars[index].setOnClickListener {
             // The selected rating is 1 to 5, and stars up to and including the tapped one are lit.
-            rate.element = index + 1
+            rate = index + 1
             for(i in stars.indices){
-                if(i < rate.element){
+                if(i < rate){
                     stars[i].setImageResource(android.R.drawable.star_big_on)
                 } else {
                     stars[i].setImageResource(android.R.drawable.star_big_off)
@@ -218,16 +217,16 @@ fun showStarRatingDialog(activity: Activity) {
     dialog.findViewById<View>(R.id.btn_exit)?.setOnClickListener { dialog.dismiss() }
     dialog.findViewById<View>(R.id.btn_continue)?.setOnClickListener {
         // Without a selection, the dialog stays open.
-        if(rate.element == 0) return@setOnClickListener
+        if(rate == 0) return@setOnClickListener
         dialog.dismiss()
-        val rateValue = rate.element
+        val rateValue = rate
         // Four stars or more go to the Play review flow, lower ratings ask for feedback
         if(rateValue >= 4){
             launchGooglePlayReview()
-            AnalyticsManager.logFeedback(true,rate.element.toString(),null)
+            AnalyticsManager.logFeedback(true,rate.toString(),null)
             CallbackDispatcher.dispatch("ratingDialogCallback", mapOf(
                 "type" to "like",
-                "rate" to rate.element.toString(),
+                "rate" to rate.toString(),
                 "msg" to ""
             ))
         }else{

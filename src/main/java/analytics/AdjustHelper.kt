@@ -79,10 +79,10 @@ object AdjustHelper {
     /**
      * 调用者直接上报 Adjust event code和對於的值 (eventParam为json字符串)
      */
-    fun logAdjustEvent(name: String, eventParam: String) {
-        // This method does not check isAdjustEnabled; logEventWithToken checks adjustEnabled
+    fun logAdjustEvent(eventToken: String, eventParam: String) {
+        // This method does not check adjustEnabled; logEventWithToken checks adjustEnabled
         // before calling it.
-        LogUtil.d("layaSdk","logAdjustEvent $name $eventParam")
+        LogUtil.d("layaSdk","logAdjustEvent $eventToken $eventParam")
         val gson = GsonProvider.gson
         // An empty or malformed eventParam is logged and the event is tracked without partner
         // parameters, as AppsFlyer's does. Each value is sent in its toString() form.
@@ -93,7 +93,7 @@ object AdjustHelper {
             null
         }
         
-        val adjustEvent = AdjustEvent(name)
+        val adjustEvent = AdjustEvent(eventToken)
         for ((key, value) in eventData.orEmpty()) {
             adjustEvent.addPartnerParameter(key, value.toString())
         }

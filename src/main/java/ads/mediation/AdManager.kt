@@ -101,7 +101,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
             admobIds: String,
             maxIds: String,
             scene: String,
-            isWaterfall: Boolean
+            autoReload: Boolean
         ): Int {
             LogUtil.d("layaSdk", "loadInterstitialAd $admobIds $maxIds")
             // The adapter is registered before its id is returned, so callers can look it up in
@@ -111,7 +111,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 parseStringList(admobIds),
                 parseStringList(maxIds),
                 scene,
-                isWaterfall
+                autoReload
             )
             adsById.put(mediationAdapter.getInstanceId(), mediationAdapter)
             return mediationAdapter.getInstanceId()
@@ -151,7 +151,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
             admobIds: String,
             maxIds: String,
             scene: String,
-            isWaterfall: Boolean
+            autoReload: Boolean
         ): Int {
             LogUtil.d("layaSdk", "loadOpenAd $admobIds $maxIds")
             val mediationAdapter = MediationAdapter(
@@ -159,7 +159,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 parseStringList(admobIds),
                 parseStringList(maxIds),
                 scene,
-                isWaterfall
+                autoReload
             )
             adsById.put(mediationAdapter.getInstanceId(), mediationAdapter)
             return mediationAdapter.getInstanceId()
@@ -170,7 +170,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
             admobIds: String,
             maxIds: String,
             scene: String,
-            isWaterfall: Boolean
+            autoReload: Boolean
         ): Int {
             LogUtil.d("layaSdk", "loadRewardInterstitialAd $admobIds $maxIds")
             val mediationAdapter = MediationAdapter(
@@ -178,7 +178,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 parseStringList(admobIds),
                 parseStringList(maxIds),
                 scene,
-                isWaterfall
+                autoReload
             )
             adsById.put(mediationAdapter.getInstanceId(), mediationAdapter)
             return mediationAdapter.getInstanceId()
@@ -189,7 +189,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
             admobIds: String,
             maxIds: String,
             scene: String,
-            isWaterfall: Boolean
+            autoReload: Boolean
         ): Int {
             LogUtil.d("layaSdk", "loadRewardVideoAd $admobIds $maxIds")
             val mediationAdapter = MediationAdapter(
@@ -197,7 +197,7 @@ abstract class AdManager : Application.ActivityLifecycleCallbacks {
                 parseStringList(admobIds),
                 parseStringList(maxIds),
                 scene,
-                isWaterfall
+                autoReload
             )
             adsById.put(mediationAdapter.getInstanceId(), mediationAdapter)
             return mediationAdapter.getInstanceId()

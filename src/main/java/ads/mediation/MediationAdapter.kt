@@ -15,7 +15,7 @@ class MediationAdapter(
     admobIds: ArrayList<String>,
     maxIds: ArrayList<String>,
     var scene: String,
-    private val autoLoad: Boolean
+    private val autoReload: Boolean
 ) {
     private val instanceId: Int = idGenerator.nextId()
 
@@ -38,7 +38,7 @@ class MediationAdapter(
         fun applySettings(adapter: MediationAdapter) {
             for (ad in adapter.loadedAds) {
                 ad.setSceneAlias(adapter.scene)
-                ad.loadAd(adapter.autoLoad)
+                ad.loadAd(adapter.autoReload)
             }
         }
 
@@ -447,7 +447,7 @@ class MediationAdapter(
                 })
 
                 ad.setSceneAlias(scene)
-                ad.loadAd(autoLoad)
+                ad.loadAd(autoReload)
                 loadedAds.add(ad)
                 // Successes are collected and removed after the loop. Removing from pendingAds
                 // while iterating it would throw ConcurrentModificationException.

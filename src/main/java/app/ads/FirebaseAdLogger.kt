@@ -21,18 +21,18 @@ object FirebaseAdLogger {
     /**
      * Logs a custom event with JSON string parameters to Firebase.
      */
-    fun logEventJson(raw: String, param: String) {
-        LogUtil.d("layaSdk", "Firebase logEvent raw = $raw  param = $param")
+    fun logEventJson(name: String, paramsJson: String) {
+        LogUtil.d("layaSdk", "Firebase logEvent raw = $name  param = $paramsJson")
         if (analytics == null) {
             LogUtil.e("layaSdk", "Firebase not initialized")
             return
         }
         try {
-            // A malformed param string throws here. The error is only logged and no event is sent.
-            val events = JSONObject(param)
+            // A malformed paramsJson string throws here. The error is only logged and no event is sent.
+            val params = JSONObject(paramsJson)
             val bundle = Bundle()
-            for (key in events.keys()) {
-                val value = events.get(key)
+            for (key in params.keys()) {
+                val value = params.get(key)
                 // Ints widen to Long and Floats to Double. Booleans become 1 or 0, and any other
                 // JSON value, such as a nested object or array, is stored as its string form.
                 when (value) {
@@ -47,7 +47,7 @@ object FirebaseAdLogger {
             }
             // Characters other than letters, digits and underscore become underscores, and the
             // name is cut to 40 characters. For example, "level-up!" becomes "level_up_".
-            val safeName = raw.replace("[^a-zA-Z0-9_]".toRegex(), "_").take(40)
+            val safeName = name.replace("[^a-zA-Z0-9_]".toRegex(), "_").take(40)
             LogUtil.d("layaSdk", "Firebase safeName = $safeName")
             LogUtil.d("layaSdk", "Firebase bundle = ${bundleToString(bundle)}")
             analytics?.logEvent(safeName, bundle)

@@ -242,8 +242,8 @@ object LayaSdk2 {
      * 设置归因网络广告标记
      */
     @JvmStatic
-    fun setAttributionNetworkAd(with: Boolean) {
-        AttributionConfig.boolOverrides["attribution_network_ad"] = with
+    fun setAttributionNetworkAd(enabled: Boolean) {
+        AttributionConfig.boolOverrides["attribution_network_ad"] = enabled
     }
 
     /**
@@ -465,9 +465,9 @@ object LayaSdk2 {
      * 加载插屏广告
      */
     @JvmStatic
-    fun loadInterstitialAd(adId: String, codeId: String, isMute: Boolean): Int {
+    fun loadInterstitialAd(adId: String, codeId: String, autoReload: Boolean): Int {
         // The tagless overload forwards an empty tag.
-        return loadInterstitialAd2(adId, codeId, "", isMute)
+        return loadInterstitialAd2(adId, codeId, "", autoReload)
     }
 
     /**
@@ -475,16 +475,16 @@ object LayaSdk2 {
      * @param tag 扩展字段
      */
     @JvmStatic
-    fun loadInterstitialAd2(adId: String, codeId: String, tag: String, isMute: Boolean): Int {
-        return AdManager.loadInterstitial(adId, codeId, tag, isMute)
+    fun loadInterstitialAd2(adId: String, codeId: String, tag: String, autoReload: Boolean): Int {
+        return AdManager.loadInterstitial(adId, codeId, tag, autoReload)
     }
 
     /**
      * 加载开屏广告
      */
     @JvmStatic
-    fun loadOpenAd(adId: String, codeId: String, isMute: Boolean): Int {
-        return loadOpenAd2(adId, codeId, "", isMute)
+    fun loadOpenAd(adId: String, codeId: String, autoReload: Boolean): Int {
+        return loadOpenAd2(adId, codeId, "", autoReload)
     }
 
     /**
@@ -492,17 +492,17 @@ object LayaSdk2 {
      * @param tag 扩展字段
      */
     @JvmStatic
-    fun loadOpenAd2(adId: String, codeId: String, tag: String, isMute: Boolean): Int {
-        return AdManager.loadOpenAd(adId, codeId, tag, isMute)
+    fun loadOpenAd2(adId: String, codeId: String, tag: String, autoReload: Boolean): Int {
+        return AdManager.loadOpenAd(adId, codeId, tag, autoReload)
     }
 
     /**
      * 加载激励插屏广告
      */
     @JvmStatic
-    fun loadRewardInterstitialAd2(adId: String, codeId: String, isMute: Boolean): Int {
+    fun loadRewardInterstitialAd2(adId: String, codeId: String, autoReload: Boolean): Int {
         // Same as the tagged overload with an empty tag.
-        return AdManager.loadRewardInterstitial(adId, codeId, "", isMute)
+        return AdManager.loadRewardInterstitial(adId, codeId, "", autoReload)
     }
 
     /**
@@ -513,9 +513,9 @@ object LayaSdk2 {
         adId: String,
         codeId: String,
         tag: String,
-        isMute: Boolean
+        autoReload: Boolean
     ): Int {
-        return AdManager.loadRewardInterstitial(adId, codeId, tag, isMute)
+        return AdManager.loadRewardInterstitial(adId, codeId, tag, autoReload)
     }
 
     /**
@@ -562,16 +562,16 @@ object LayaSdk2 {
      * 加载激励视频广告
      */
     @JvmStatic
-    fun loadRewardVideoAd(adId: String, codeId: String, isMute: Boolean): Int {
-        return loadRewardVideoAd2(adId, codeId, "", isMute)
+    fun loadRewardVideoAd(adId: String, codeId: String, autoReload: Boolean): Int {
+        return loadRewardVideoAd2(adId, codeId, "", autoReload)
     }
 
     /**
      * 加载激励视频广告
      */
     @JvmStatic
-    fun loadRewardVideoAd2(adId: String, codeId: String, tag: String, isMute: Boolean): Int {
-        return AdManager.loadRewardedVideo(adId, codeId, tag, isMute)
+    fun loadRewardVideoAd2(adId: String, codeId: String, tag: String, autoReload: Boolean): Int {
+        return AdManager.loadRewardedVideo(adId, codeId, tag, autoReload)
     }
 
     /**
@@ -618,8 +618,8 @@ object LayaSdk2 {
      * 广告收益事件发送
      */
     @JvmStatic
-    fun logAAdRevenueEvent(json: String, rev: Double?, token: String, appId: String, eventName: String) {
-        AdjustHelper.logAdjustRevenueEvent(json, rev!!, token, appId, eventName)
+    fun logAAdRevenueEvent(eventToken: String, revenue: Double?, currency: String, orderId: String, productId: String) {
+        AdjustHelper.logAdjustRevenueEvent(eventToken, revenue!!, currency, orderId, productId)
     }
 
     /**
@@ -667,8 +667,8 @@ object LayaSdk2 {
      * 发送反馈
      */
     @JvmStatic
-    fun gotoFeedback(isActive: Boolean, score: String, info: String) {
-        AnalyticsManager.logFeedback(isActive, score, info)
+    fun gotoFeedback(isLike: Boolean, rate: String, msg: String) {
+        AnalyticsManager.logFeedback(isLike, rate, msg)
     }
 
     /**

@@ -21,7 +21,7 @@ object AdjustHelper {
         // Only a missing ADID triggers a lookup; once "adjust_adid" is cached, later calls return
         // without contacting Adjust.
         val adid = LocalStorage.getString("adjust_adid", "")
-        if (!AnalyticsManager.isAdjustEnabled()) {
+        if (!AnalyticsManager.adjustEnabled) {
             LogUtil.d("layaSdk.Adjust","getAdid:adjust not init")
             return
         }
@@ -38,7 +38,7 @@ object AdjustHelper {
      * 上报广告收入到 Adjust
      */
     fun reportAdRevenue(adjustAdRevenue: AdjustAdRevenue) {
-        if (AnalyticsManager.isAdjustEnabled()) {
+        if (AnalyticsManager.adjustEnabled) {
             Adjust.trackAdRevenue(adjustAdRevenue)
         }
     }
@@ -47,7 +47,7 @@ object AdjustHelper {
      * 上报事件到 Adjust
      */
     fun reportEvent(adjustEvent: AdjustEvent) {
-        if (AnalyticsManager.isAdjustEnabled()) {
+        if (AnalyticsManager.adjustEnabled) {
             Adjust.trackEvent(adjustEvent)
         }
     }
@@ -66,7 +66,7 @@ object AdjustHelper {
      * 调用者直接上报 Adjust event code和對於的值
      */
     fun logAdjustRevenueEvent(eventToken: String, revenue: Double, currency: String, orderId: String, productId: String) {
-        if (AnalyticsManager.isAdjustEnabled()) {
+        if (AnalyticsManager.adjustEnabled) {
             LogUtil.d("layaSdk","logAdjustRevenueEvent $eventToken $revenue $currency $orderId $productId")
             val adjustEvent = AdjustEvent(eventToken)
             adjustEvent.setRevenue(revenue, currency)

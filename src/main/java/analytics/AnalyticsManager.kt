@@ -196,11 +196,6 @@ object AnalyticsManager {
     }
 
     /**
-     * 检查 Adjust 是否启用
-     */
-    fun isAdjustEnabled(): Boolean = adjustEnabled
-
-    /**
      * 记录 Ls 埋点事件
      * 如果开关 isOpenLsEvent 关闭,则不上报
      */
@@ -215,8 +210,4 @@ object AnalyticsManager {
         LogUtil.d("layaSdk", "logEventLs $event , $bundle")
         AnalyticsLogger.logBundleEvent(event, bundle)
     }
-    /**
-     * 检查 AppsFlyer 是否启用
-     */
-    fun isAppsFlyerEnabled(): Boolean = appsFlyerEnabled
 }

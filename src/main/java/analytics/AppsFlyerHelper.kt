@@ -36,7 +36,7 @@ object AppsFlyerHelper {
         // if it is empty.
         val current = LocalStorage.getString("mmpid", "")
         
-        if (!AnalyticsManager.isAppsFlyerEnabled()) {
+        if (!AnalyticsManager.appsFlyerEnabled) {
             LogUtil.d("layaSdk.AppsFlyer","getMmpid: appsflyer not init")
             return current
         }
@@ -44,7 +44,7 @@ object AppsFlyerHelper {
         return if (current.isEmpty()) {
             // With no context or an empty UID nothing is cached and the empty string is returned,
             // so a later call retries.
-            ContextHolder.getContext()?.let { context ->
+            ContextHolder.context?.let { context ->
                 val appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
                 if (!appsFlyerUid.isNullOrEmpty()) {
                     LocalStorage.putString("mmpid", appsFlyerUid)
@@ -63,7 +63,7 @@ object AppsFlyerHelper {
      * 调用者直接上报广告收入数据
      */
     fun logAdRevenue(revenue: Double, adType: String, adSource: String, medSource: String) {
-        if (AnalyticsManager.isAppsFlyerEnabled()) {
+        if (AnalyticsManager.appsFlyerEnabled) {
             // Any source other than exactly "ADMOB" is reported as AppLovin MAX. Revenue is always
             // labelled USD.
             val network = if (medSource == "ADMOB") {
@@ -106,13 +106,6 @@ object AppsFlyerHelper {
     }
     
     /**
-     * 上报归因比较数据（在收到归因数据时调用）
-     */
-    fun reportAttribution(afSource: String, umSource: String) {
-        logAttributionCompare(afSource,umSource)
-    }
-    
-    /**
      * 设置持久化用户id
      * 在 AppsFlyerLib.init 前调用时先放在内存中，直到 init 时传给 AppsFlyerLib。
      * 
@@ -131,7 +124,7 @@ object AppsFlyerHelper {
         // 如果已经初始化，立即更新SDK中的CustomerUserId
         if (appsFlyerInitialized && !customerUserId.isNullOrBlank()) {
             // The context is not used inside; it only gates the call on one being available.
-            ContextHolder.getContext()?.let {
+            ContextHolder.context?.let {
                 AppsFlyerLib.getInstance().setCustomerUserId(customerUserId)
                 LogUtil.d("layaSdk.AppsFlyer","setCustomerUserId: $customerUserId")
             }
@@ -209,8 +202,8 @@ object AppsFlyerHelper {
             // On a parse error the keys read so far are kept, and the event is still logged below.
             LogUtil.e("layaSdk", "eventParam parse error: ${e.message}")
         }
-        // ContextHolder.getContext() can return null; other callers in this file null-check it.
-        AppsFlyerLib.getInstance().logEvent(ContextHolder.getContext(), name, eventValues)
+        // ContextHolder.context can be null; other callers in this file null-check it.
+        AppsFlyerLib.getInstance().logEvent(ContextHolder.context, name, eventValues)
     }
     
 }

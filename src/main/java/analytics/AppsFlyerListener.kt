@@ -16,7 +16,7 @@ class AppsFlyerListener : AppsFlyerConversionListener {
         LocalStorage.putString("at_network_af", mediaSource)
         // This is compared with "at_network", which is stored elsewhere; it is empty if never set.
         val umSource = LocalStorage.getString("at_network", "")
-        AppsFlyerHelper.reportAttribution(mediaSource,umSource)
+        AppsFlyerHelper.logAttributionCompare(mediaSource,umSource)
     }
     
     override fun onConversionDataFail(errorMessage: String) {

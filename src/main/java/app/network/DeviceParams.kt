@@ -52,17 +52,16 @@ object DeviceParams {
         secretKey: String = "",
         params: Map<String, String> = emptyMap(),
     ): Map<String, String> {
-        val context = LayaInitProvider.application
         // When no application is available, the result is an empty map with no sign.
-        val applicationContext = LayaInitProvider.ApplicationAccessor.getApplication()?: return emptyMap()
+        val context = LayaInitProvider.application ?: return emptyMap()
 
         // A blank secretKey falls back to the config value, and a missing config gives an empty
         // secret.
         val secret = secretKey.ifBlank {
-            ConfigReader.getString(applicationContext, "LAYA_SDK_SECRET_KEY") ?: ""
+            ConfigReader.getString(context, "LAYA_SDK_SECRET_KEY") ?: ""
         }
 
-        val metrics = context!!.resources.displayMetrics
+        val metrics = context.resources.displayMetrics
         val deviceId = loadDeviceId(true)
         // sw and sh are in dp. For example, 1080 px at density 2.75 gives 392. rid and ts change
         // on every call, so each signature differs.
@@ -71,7 +70,7 @@ object DeviceParams {
             "ts" to System.currentTimeMillis().toString(),
             "app" to context.packageName,
             "avc" to getVersionCode().toString(),
-            "did" to LocalStorage.getString("did", LocalStorage.getString("did", "")),
+            "did" to LocalStorage.getString("did", ""),
             "andid" to getAndroidId(),
             "sw" to (metrics.widthPixels / metrics.density).toInt().toString(),
             "sh" to (metrics.heightPixels / metrics.density).toInt().toString(),

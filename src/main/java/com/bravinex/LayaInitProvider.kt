@@ -113,16 +113,4 @@ class LayaInitProvider : ContentProvider() {
         selection: String?,
         selectionArgs: Array<String>?
     ) = 0
-
-    /**
-     * 提供一个可被外部访问的类，用于获取 Application
-     */
-    internal abstract class ApplicationAccessor {
-        companion object {
-            @JvmStatic
-            fun getApplication(): Application? {
-                return application
-            }
-        }
-    }
 }

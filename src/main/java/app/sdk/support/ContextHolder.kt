@@ -8,6 +8,4 @@ import android.content.Context
 object ContextHolder {
     @JvmField
     var context: Context? = null
-
-    fun getContext(): Context? = context
 }

@@ -14,11 +14,9 @@ internal object LauncherPrefs {
      * LayaInitProvider.application must be set by first use, or this throws and is tried again on
      * the next access.
      */
-    private val prefsLazy: Lazy<SharedPreferences> = lazy {
+    val prefs: SharedPreferences by lazy {
         LayaInitProvider.application!!.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     }
-
-    val prefs: SharedPreferences by prefsLazy
 
     /**
      * Argument order is value then key, unlike the other setters.

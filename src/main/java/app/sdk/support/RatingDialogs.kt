@@ -107,7 +107,7 @@ fun showRatingDialog(activity: Activity)  {
     ).requireNoNulls()
     val tvRating = dialog.findViewById<TextView>(R.id.tv_rating)!!
     val etFeedback = dialog.findViewById<EditText>(R.id.et_feedback)!!
-    // A shared mutable holder lets every star's listener update one value. 0.0f means no rating
+    // Every star's listener updates this one local. 0.0f means no rating
     // yet, and touched values run from 0.5 to 5.0 in half steps.
     var rate = 0f
 

@@ -21,9 +21,9 @@ internal object PendingOrderQuery {
     ) = coroutineScope {
         // Shared by the timeout, the verify callback and the error path so the server fetch starts
         // at most once, even when two of them fire.
-        val gpQueried = AtomicBoolean(false)
-        val queryPendingOrders2 = {
-            launchFetchOnce(gpQueried, orderType)
+        val serverFetchStarted = AtomicBoolean(false)
+        val fetchServerOrdersOnce = {
+            launchFetchOnce(serverFetchStarted, orderType)
         }
 
         try {
@@ -48,7 +48,7 @@ internal object PendingOrderQuery {
             }
             LogUtil.d("layaSdk-Billing", "queryPendingOrders: GP pending count: ${pendingOrders.size}")
             if (pendingOrders.isEmpty()) {
-                queryPendingOrders2()
+                fetchServerOrdersOnce()
             } else {
                 // Fall back to the server query if verification has not finished within 30 seconds
                 val timeoutJob = launch {
@@ -56,17 +56,17 @@ internal object PendingOrderQuery {
                     // this job is cancelled or the delay ends.
                     delay(30000L)
                     LogUtil.e("layaSdk-Billing", "queryPendingOrders: verify timeout, force queryPendingOrders2")
-                    queryPendingOrders2()
+                    fetchServerOrdersOnce()
                 }
-                // The callback cancels the timeout first; if the timeout already ran, gpQueried
-                // stops a second fetch.
+                // The callback cancels the timeout first; if the timeout already ran,
+                // serverFetchStarted stops a second fetch.
                 lifecycle.verifyPurchases(pendingOrders) {
-                    cancelAndRun(timeoutJob, queryPendingOrders2)
+                    cancelAndRun(timeoutJob, fetchServerOrdersOnce)
                 }
             }
         } catch (e: Exception) {
             LogUtil.e("layaSdk-Billing", "queryPendingOrders: GP pending check error: ${e.message}")
-            queryPendingOrders2()
+            fetchServerOrdersOnce()
         }
     }
 
@@ -76,8 +76,8 @@ internal object PendingOrderQuery {
     }
 
     // Starts the server-side pending order query at most once
-    private fun launchFetchOnce(gpQueried: AtomicBoolean, orderType: Int) {
-        if (gpQueried.compareAndSet(false, true)) {
+    private fun launchFetchOnce(serverFetchStarted: AtomicBoolean, orderType: Int) {
+        if (serverFetchStarted.compareAndSet(false, true)) {
             BillingSdk.scope.launch {
                 PendingOrderFetch.fetch(orderType)
             }

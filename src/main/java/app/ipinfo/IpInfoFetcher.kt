@@ -4,7 +4,6 @@ import app.billing.CallbackDispatcher
 import app.sdk.support.GsonProvider
 import app.sdk.support.checkCountry
 import com.bravinex.util.LogUtil
-import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.cancellation.CancellationException
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -30,7 +29,7 @@ object IpInfoFetcher {
      * Every path, including thrown exceptions, ends in exactly one getIpInfoCallback dispatch, and
      * the map shape depends only on success or failure.
      */
-    suspend fun CoroutineScope.fetch() {
+    suspend fun fetch() {
         try {
             val response = IpInfoServices.ipInfoApi.ipInfo()
 

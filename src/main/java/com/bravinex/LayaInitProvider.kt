@@ -85,7 +85,7 @@ class LayaInitProvider : ContentProvider() {
             LogUtil.d("layaSdk.ChinaIpBlocker", "China IP block disabled")
         } else {
             LogUtil.d("layaSdk.ChinaIpBlocker", "China IP block enabled, checking IP...")
-            IpInfoServices.scope.launch { with(IpInfoFetcher) { fetch() } }
+            IpInfoServices.scope.launch { IpInfoFetcher.fetch() }
         }
         return true
     }

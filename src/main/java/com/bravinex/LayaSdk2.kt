@@ -772,7 +772,7 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun getIpInfo() {
-        IpInfoServices.scope.launch { with(IpInfoFetcher) { fetch() } }
+        IpInfoServices.scope.launch { IpInfoFetcher.fetch() }
     }
 
     /**

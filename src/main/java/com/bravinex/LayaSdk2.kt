@@ -290,16 +290,16 @@ object LayaSdk2 {
      * Banner广告展示
      */
     @JvmStatic
-    fun showBannerAd(adId: String, codeId: String) {
-        showBannerAd2(adId, codeId, "")
+    fun showBannerAd(admobIds: String, maxIds: String) {
+        showBannerAd2(admobIds, maxIds, "")
     }
 
     /**
      * Banner广告展示
      */
     @JvmStatic
-    fun showBannerAd2(adId: String, codeId: String, tag: String) {
-        AdManager.showBanner(adId, codeId, tag)
+    fun showBannerAd2(admobIds: String, maxIds: String, scene: String) {
+        AdManager.showBanner(admobIds, maxIds, scene)
     }
 
     /**
@@ -465,44 +465,44 @@ object LayaSdk2 {
      * 加载插屏广告
      */
     @JvmStatic
-    fun loadInterstitialAd(adId: String, codeId: String, autoReload: Boolean): Int {
-        // The tagless overload forwards an empty tag.
-        return loadInterstitialAd2(adId, codeId, "", autoReload)
+    fun loadInterstitialAd(admobIds: String, maxIds: String, autoReload: Boolean): Int {
+        // The overload without a scene forwards an empty one.
+        return loadInterstitialAd2(admobIds, maxIds, "", autoReload)
     }
 
     /**
      * 加载插屏广告
-     * @param tag 扩展字段
+     * @param scene 扩展字段
      */
     @JvmStatic
-    fun loadInterstitialAd2(adId: String, codeId: String, tag: String, autoReload: Boolean): Int {
-        return AdManager.loadInterstitial(adId, codeId, tag, autoReload)
+    fun loadInterstitialAd2(admobIds: String, maxIds: String, scene: String, autoReload: Boolean): Int {
+        return AdManager.loadInterstitial(admobIds, maxIds, scene, autoReload)
     }
 
     /**
      * 加载开屏广告
      */
     @JvmStatic
-    fun loadOpenAd(adId: String, codeId: String, autoReload: Boolean): Int {
-        return loadOpenAd2(adId, codeId, "", autoReload)
+    fun loadOpenAd(admobIds: String, maxIds: String, autoReload: Boolean): Int {
+        return loadOpenAd2(admobIds, maxIds, "", autoReload)
     }
 
     /**
      * 加载开屏广告
-     * @param tag 扩展字段
+     * @param scene 扩展字段
      */
     @JvmStatic
-    fun loadOpenAd2(adId: String, codeId: String, tag: String, autoReload: Boolean): Int {
-        return AdManager.loadOpenAd(adId, codeId, tag, autoReload)
+    fun loadOpenAd2(admobIds: String, maxIds: String, scene: String, autoReload: Boolean): Int {
+        return AdManager.loadOpenAd(admobIds, maxIds, scene, autoReload)
     }
 
     /**
      * 加载激励插屏广告
      */
     @JvmStatic
-    fun loadRewardInterstitialAd2(adId: String, codeId: String, autoReload: Boolean): Int {
-        // Same as the tagged overload with an empty tag.
-        return AdManager.loadRewardInterstitial(adId, codeId, "", autoReload)
+    fun loadRewardInterstitialAd2(admobIds: String, maxIds: String, autoReload: Boolean): Int {
+        // Same as the overload with a scene, given an empty one.
+        return AdManager.loadRewardInterstitial(admobIds, maxIds, "", autoReload)
     }
 
     /**
@@ -510,12 +510,12 @@ object LayaSdk2 {
      */
     @JvmStatic
     fun loadRewardInterstitialAd2(
-        adId: String,
-        codeId: String,
-        tag: String,
+        admobIds: String,
+        maxIds: String,
+        scene: String,
         autoReload: Boolean
     ): Int {
-        return AdManager.loadRewardInterstitial(adId, codeId, tag, autoReload)
+        return AdManager.loadRewardInterstitial(admobIds, maxIds, scene, autoReload)
     }
 
     /**
@@ -562,16 +562,16 @@ object LayaSdk2 {
      * 加载激励视频广告
      */
     @JvmStatic
-    fun loadRewardVideoAd(adId: String, codeId: String, autoReload: Boolean): Int {
-        return loadRewardVideoAd2(adId, codeId, "", autoReload)
+    fun loadRewardVideoAd(admobIds: String, maxIds: String, autoReload: Boolean): Int {
+        return loadRewardVideoAd2(admobIds, maxIds, "", autoReload)
     }
 
     /**
      * 加载激励视频广告
      */
     @JvmStatic
-    fun loadRewardVideoAd2(adId: String, codeId: String, tag: String, autoReload: Boolean): Int {
-        return AdManager.loadRewardedVideo(adId, codeId, tag, autoReload)
+    fun loadRewardVideoAd2(admobIds: String, maxIds: String, scene: String, autoReload: Boolean): Int {
+        return AdManager.loadRewardedVideo(admobIds, maxIds, scene, autoReload)
     }
 
     /**

@@ -32,8 +32,7 @@ fun Source.readString(charset: Charset = Charsets.UTF_8, byteCount: Int = Int.MA
         }
     }
     // For non-UTF-8 charsets, decode with the charset's decoder
-    val bytes = decodeFrom(charset.newDecoder(), this, byteCount)
-    return bytes
+    return decodeFrom(charset.newDecoder(), this, byteCount)
 }
 
 /**

@@ -104,7 +104,7 @@ object DeviceParams {
         val signature = md5("$query$secret").lowercase()
 
         // sign is not part of the signed string, and the returned entries keep the sorted order.
-        return merged.mapValues { it.value }.toMutableMap().apply {
+        return merged.toMutableMap().apply {
             put("sign", signature)
         }
     }

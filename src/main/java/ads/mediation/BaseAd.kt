@@ -104,8 +104,6 @@ abstract class BaseAd(adid: String) {
 
     abstract fun isLoaded(): Boolean
 
-    fun isReady(): Boolean = autoReload
-
     fun setSceneAlias(alias: String) {
         sceneAlias = alias
     }
